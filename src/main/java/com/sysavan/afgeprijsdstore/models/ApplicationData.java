@@ -257,10 +257,11 @@ public class ApplicationData {
     }
 
     public void setDiscounts(java.util.ArrayList<DiscountObject> discounts) {
+        this.discounts = discounts;
     }
 
     public ArrayList<DiscountObject> getDiscounts() {
-        return new ArrayList<>();
+        return discounts;
     }
 
     public ArrayList<ProductObject> getUnsyncedProducts() {

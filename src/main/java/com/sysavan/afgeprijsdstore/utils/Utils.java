@@ -788,7 +788,7 @@ public class Utils {
     }
 
     /////EAN
-    public static int getEanCheckSumDigit(String barcode) {
+    public static String getEanCheckSumDigit(String barcode) {
 
         int val = 0;
 
@@ -805,7 +805,7 @@ public class Utils {
         // "123": 1 + 6 + 3 = 10, so the check digit is 0.
         val = 10 - (val % 10);
 
-        return val == 10 ? 0 : val;
+        return String.valueOf(val == 10 ? 0 : val);
     }
 
     public static String formatStringUTF8(String str) {

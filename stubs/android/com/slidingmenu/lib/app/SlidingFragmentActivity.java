@@ -1,0 +1,32 @@
+// Stand-in for the SlidingMenu library: a FragmentActivity with a side menu (see SlidingActivityHelper).
+package com.slidingmenu.lib.app;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.slidingmenu.lib.SlidingMenu;
+
+public class SlidingFragmentActivity extends FragmentActivity implements SlidingActivityBase {
+
+    private final SlidingActivityHelper helper = new SlidingActivityHelper(this);
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        helper.attach();
+    }
+
+    @Override
+    public void setBehindContentView(int layoutResID) {
+        helper.setBehindContentView(layoutResID);
+    }
+
+    @Override
+    public SlidingMenu getSlidingMenu() {
+        return helper.getSlidingMenu();
+    }
+
+    @Override
+    public void setSlidingActionBarEnabled(boolean slidingActionBarEnabled) {
+        helper.setSlidingActionBarEnabled(slidingActionBarEnabled);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the SlidingMenu library: a ListActivity with a side menu (see SlidingActivityHelper).
+package com.slidingmenu.lib.app;
+
+import android.app.ListActivity;
+
+import com.slidingmenu.lib.SlidingMenu;
+
+public class SlidingListActivity extends ListActivity implements SlidingActivityBase {
+
+    private final SlidingActivityHelper helper = new SlidingActivityHelper(this);
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        helper.attach();
+    }
+
+    @Override
+    public void setBehindContentView(int layoutResID) {
+        helper.setBehindContentView(layoutResID);
+    }
+
+    @Override
+    public SlidingMenu getSlidingMenu() {
+        return helper.getSlidingMenu();
+    }
+
+    @Override
+    public void setSlidingActionBarEnabled(boolean slidingActionBarEnabled) {
+        helper.setSlidingActionBarEnabled(slidingActionBarEnabled);
+    }
+}
