@@ -1,0 +1,160 @@
+package com.sysavan.afgeprijsdstore.activities.restaurant;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.support.v7.app.AlertDialog;
+import android.util.Size;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.ShopTestBase;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import barcodereader.ui.camera.CameraSource;
+import standin.StandInServer;
+
+public class RestaurantScanVoucherActivityTest extends ShopTestBase {
+
+    private RestaurantScanVoucherActivity scanner;
+
+    /** Two more valid vouchers: a second one of this restaurant and one of restaurant 210. */
+    @BeforeClass
+    public static void moreVouchers() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String[] voucher : new String[][]{{"5003", "VOUCHER-BISTRO-TWEE", "200"}, {"5004", "VOUCHER-OOST", "210"}}) {
+            seed.getAsJsonArray("nodes").add(JsonParser.parseString("{\"nid\":\"" + voucher[0] + "\",\"type\":\"voucher\",\"unique_code\":\""
+                    + voucher[1] + "\",\"owner_userid\":\"603\",\"selected_items\":\"2x Tomatensoep\",\"selected_venue\":\"" + voucher[2]
+                    + "\",\"accepted\":\"0\",\"expiration_date\":\"2099-06-30 21:00:00\",\"created\":\"1717232400\"}"));
+        }
+        Path changed = Files.createTempFile("seed", ".json");
+        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StandInServer.start(changed);
+    }
+
+    @Before
+    public void openScanner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        logIn("restaurant", "resto123");
+        scanner = Robolectric.buildActivity(RestaurantScanVoucherActivity.class).setup().get();
+    }
+
+    @Test
+    public void validVoucherIsAcceptedAndTheServerRecordsIt() throws Exception {
+        scan("VOUCHER-BISTRO-2024");
+        waitFor("the voucher", () -> scanner.findViewById(R.id.voucher_card_content).getVisibility() == View.VISIBLE);
+        assertEquals(scanner.getString(R.string.voucher_valid_for), text(R.id.voucher_header));
+        assertEquals("Deze voucher is geldig tot 31-12-2099 23:59.", text(R.id.voucher_time));
+        assertEquals("\n\n1x Caesar salade\n1x Tomatensoep", text(R.id.voucher_items));
+
+        // Decline tapped by mistake and cancelled: nothing is sent.
+        scanner.findViewById(R.id.voucher_decline).performClick();
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("0", accepted("5001"));
+
+        scanner.findViewById(R.id.voucher_accept).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the scanner again", () -> scanner.findViewById(R.id.voucher_card_content).getVisibility() == View.GONE);
+        assertEquals("1", accepted("5001"));
+        assertEquals("De voucher is succesvol ingewisseld, en kan niet nogmaals gebruikt worden.", ShadowToast.getTextOfLatestToast());
+        assertEquals(scanner.getString(R.string.voucher_scan_description), text(R.id.voucher_header));
+
+        scan("VOUCHER-BISTRO-2024");
+        assertRefusedThenReady("Deze voucher is ongeldig omdat deze al eerder is gebruikt.");
+    }
+
+    @Test
+    public void declinedVoucherIsRecordedAndRefusedAfterwards() throws Exception {
+        scan("VOUCHER-BISTRO-TWEE");
+        waitFor("the voucher", () -> scanner.findViewById(R.id.voucher_card_content).getVisibility() == View.VISIBLE);
+        assertEquals("Deze voucher is geldig tot 30-06-2099 21:00.", text(R.id.voucher_time));
+
+        scanner.findViewById(R.id.voucher_decline).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the scanner again", () -> "-1".equals(accepted("5003")));
+        waitFor("the toast", () -> "De voucher is ongeldig gemaakt, en kan niet meer gebruikt worden.".equals(ShadowToast.getTextOfLatestToast()));
+
+        scan("VOUCHER-BISTRO-TWEE");
+        assertRefusedThenReady("Deze voucher is ongeldig omdat deze al is afgekeurd.");
+    }
+
+    @Test
+    public void expiredAndOtherRestaurantsVouchersAreRefused() throws Exception {
+        scan("VOUCHER-VERLOPEN");
+        assertRefusedThenReady("Deze voucher is ongeldig: de verloopdatum is verstreken.");
+
+        scan("VOUCHER-OOST");
+        assertRefusedThenReady("Deze voucher is ongeldig: deze voucher is bestemd voor een andere deelnemer van NoFoodWasted. ");
+        assertEquals(Arrays.asList("0", "0"), Arrays.asList(accepted("5002"), accepted("5004")));
+    }
+
+    /** Shows the code to the camera: a preview frame (grey plane: black modules on white) with its QR code. */
+    private void scan(String code) throws Exception {
+        CameraSource source = ReflectionHelpers.getField(scanner, "mCameraSource");
+        Camera camera = source.getCamera();
+        Size size = source.getPreviewSize();
+        int side = Math.min(size.getWidth(), size.getHeight()) * 4 / 5;
+        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int left = (size.getWidth() - qr.getWidth()) / 2;
+        int top = (size.getHeight() - qr.getHeight()) / 2;
+        for (int y = 0; y < size.getHeight(); y++) {
+            for (int x = 0; x < size.getWidth(); x++) {
+                boolean dark = x >= left && y >= top && x - left < qr.getWidth() && y - top < qr.getHeight() && qr.get(x - left, y - top);
+                frame[y * size.getWidth() + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The refusal is shown, and some seconds later the scanner is back. */
+    private void assertRefusedThenReady(String reason) throws InterruptedException {
+        waitFor("the refusal", () -> text(R.id.voucher_header).startsWith(reason));
+        assertEquals(View.GONE, scanner.findViewById(R.id.voucher_card_content).getVisibility());
+        waitFor("the scanner again", () -> text(R.id.voucher_header).equals(scanner.getString(R.string.voucher_scan_description)));
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.topLayout).getVisibility());
+    }
+
+    private static void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    private static String accepted(String nid) {
+        for (JsonObject voucher : server.nodes("voucher")) {
+            if (voucher.get("nid").getAsString().equals(nid)) {
+                return voucher.get("accepted").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) scanner.findViewById(id)).getText().toString();
+    }
+}
