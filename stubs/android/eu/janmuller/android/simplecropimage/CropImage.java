@@ -1,11 +1,10 @@
-// Stand-in for simple-crop-image's CropImage: crops the picture at "image-path" to aspectX:aspectY around its centre, scales it to outputX x outputY and returns it.
+// Stand-in for simple-crop-image's CropImage: crops the picture at "image-path" (a file path) to aspectX:aspectY around its centre, scales it to outputX x outputY and returns it.
 package eu.janmuller.android.simplecropimage;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.FileInputStream;
@@ -19,10 +18,6 @@ public class CropImage extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String path = intent.getStringExtra("image-path");
-        // The path may be given as a file: URI.
-        if (path != null && path.startsWith("file:")) {
-            path = Uri.parse(path).getPath();
-        }
         Bitmap source = null;
         if (path != null) {
             try (InputStream in = new FileInputStream(path)) {

@@ -67,7 +67,7 @@ public class ProductPictureActivity extends Activity {
 
 
     /**
-     * This has side effects: it records path and imageUri, and onActivityResult passes imageUri to
+     * This has side effects: it records path and imageUri, and onActivityResult passes path to
      * the cropper. It must run before the camera intent starts.
      */
     public Uri setImageUri() {
@@ -91,10 +91,10 @@ public class ProductPictureActivity extends Activity {
             Log.e("Image received?", "Possible image received");
             Intent in = new Intent(ProductPictureActivity.this, CropImage.class);
             Bundle b = new Bundle();
-            // The cropper reads the file the camera wrote to imageUri. Aspect 1:1 with 256 by 256
+            // The cropper reads the file the camera wrote to path. Aspect 1:1 with 256 by 256
             // output gives a square thumbnail. "return-data" asks for the bitmap back in the
             // result extras under "data".
-            b.putString("image-path", imageUri.toString());
+            b.putString("image-path", path);
             b.putBoolean("scale", true);
             b.putInt("aspectX", 1);
             b.putInt("aspectY", 1);
