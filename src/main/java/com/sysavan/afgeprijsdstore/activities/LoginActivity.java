@@ -33,6 +33,7 @@ import com.sysavan.afgeprijsdstore.async.GetSupermarketTask;
 import com.sysavan.afgeprijsdstore.async.LogInShopUserTask;
 import com.sysavan.afgeprijsdstore.async.UpdateUserAppVersionTask;
 import com.sysavan.afgeprijsdstore.models.ShopUserObject;
+import com.sysavan.afgeprijsdstore.models.SupermarketObject;
 import com.sysavan.afgeprijsdstore.utils.Utils;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -76,7 +77,9 @@ public class LoginActivity extends Activity implements AsyncResponse {
         setUpViews();
         // A stored user skips the login screen. The views are still set up before finish.
         if(ShopClient.Companion.getAppdata().getShopUser() != null){
-            Intent intent = new Intent(this, MainActivitySupermarkets.class);
+            SupermarketObject market = ShopClient.Companion.getAppdata().getSuperMarket();
+            Intent intent = new Intent(this, market != null && "restaurant".equalsIgnoreCase(market.getType())
+                    ? com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantMainScreen.class : MainActivitySupermarkets.class);
             startActivity(intent);
             finish();
         }

@@ -152,7 +152,7 @@ public class LogInShopUserTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         if (delegate != null) {
             Log.i(TAG, "Provider is" + String.valueOf(provider));
-            if (provider == 0) {
+            if (provider == 0 && !result.equalsIgnoreCase("wrong") && !result.equalsIgnoreCase("block")) {
                 new GetSupermarketTask(context, delegate, 0).execute();
             } else {
                 delegate.processFinish(result, provider);
