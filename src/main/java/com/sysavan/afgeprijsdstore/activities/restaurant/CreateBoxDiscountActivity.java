@@ -122,8 +122,9 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
         menuItem.setDiscountDescription("");
         if(getIntent().getExtras() != null) {
             // The description is seeded from the optional "description" extra, prefixed with a
-            // fixed heading. Without extras it stays empty.
+            // fixed heading, and the box's items from "chosen_ids". Without extras both stay empty.
             menuItem.setDiscountDescription("Deze NoFoodWasted Box bevat de volgende producten:\n\n" + getIntent().getExtras().getString("description", ""));
+            menuItem.setMenuItems(getIntent().getExtras().getString("chosen_ids"));
         }
         menuItem.setImageurl(getString(R.string.url_base) + "/files/nofoodwasted_box.png");
 
@@ -397,10 +398,11 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
                             cal.set(Calendar.MINUTE, minute);
                             discountVisible = cal.getTime();
                             discountVisibilityStartET.setText(df.format(cal.getTime()));
-                            // If the new visibility time is after the pickup start text, the
-                            // pickup start text is moved forward to the visibility time.
+                            // If the new visibility time is after the pickup start, the
+                            // pickup start is moved forward to the visibility time.
                             if (cal.getTime().after(df.parse(menuPickupStartInput.getText().toString()))) {
                                 menuPickupStartInput.setText(df.format(cal.getTime()));
+                                pickupStart = cal.getTime();
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();

@@ -389,10 +389,11 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                             discountVisible = dateNow.getTime();
                             discountVisibilityStartET.setText(dMYformatter.format(dateNow.getTime()));
 
-                            // Moves the pickup start text forward when the new visibility time
-                            // passes it, so the shown start is never earlier than visibility.
+                            // Moves the pickup start forward when the new visibility time
+                            // passes it, so the start is never earlier than visibility.
                             if (dateNow.getTime().after(dMYformatter.parse(menuPickupStartInput.getText().toString()))) {
                                 menuPickupStartInput.setText(dMYformatter.format(dateNow.getTime()));
+                                pickupStart = dateNow.getTime();
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();

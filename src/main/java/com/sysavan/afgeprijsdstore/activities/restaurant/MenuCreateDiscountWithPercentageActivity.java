@@ -452,10 +452,11 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
                                     chosenDay.set(Calendar.MINUTE, minute);
                                     discountVisible = chosenDay.getTime();
                                     discountVisibilityStartET.setText(formatter.format(chosenDay.getTime()));
-                                    // If the visibility start moves past the pickup start text,
-                                    // that text is moved up to match. Only the text changes here.
+                                    // If the visibility start moves past the pickup start, the
+                                    // pickup start is moved up to match.
                                     if (chosenDay.getTime().after(formatter.parse(menuPickupStartInput.getText().toString()))) {
                                         menuPickupStartInput.setText(formatter.format(chosenDay.getTime()));
+                                        pickupStart = chosenDay.getTime();
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();

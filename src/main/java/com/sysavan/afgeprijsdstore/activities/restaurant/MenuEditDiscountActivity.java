@@ -464,10 +464,11 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
                             // discountVisible and its field are already updated. Only the push
                             // below is skipped.
                             if (mycal.getTime().after(dateFormat1.parse(menuPickupStartInput.getText().toString()))) {
-                                // Pushes the pickup start text forward so it is never shown
-                                // earlier than the visibility start. The next pickup picker then
-                                // opens from this value.
+                                // Pushes the pickup start forward so it is never earlier than
+                                // the visibility start. The next pickup picker then opens from
+                                // this value.
                                 menuPickupStartInput.setText(dateFormat.format(mycal.getTime()));
+                                pickupStart = mycal.getTime();
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();

@@ -464,9 +464,9 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
         if (productinputPercentage.getText() == null || productinputPercentage.getText().toString().isEmpty()) {
             recalculatePrices(0);
         }
-        discount.setPercentage(Double.parseDouble(productinputPercentage.getText().toString().replace(",", ".")));
 
         try {
+            discount.setPercentage(Double.parseDouble(productinputPercentage.getText().toString().replace(",", ".")));
             // A new price above the old one is rejected, while equal prices are allowed.
             // Non-numeric input is reported as an invalid price instead of throwing.
             if (Double.parseDouble(newprice) > Double.parseDouble(oldprice)) {

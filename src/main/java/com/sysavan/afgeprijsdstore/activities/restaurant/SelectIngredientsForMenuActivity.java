@@ -146,6 +146,10 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
 
     @OnClick(R.id.create_menu_save)
     public void clickMenuSave() {
+        if (selectedIngredients.isEmpty()) {
+            Toast.makeText(this, "Kies eerst de ingrediënten voor het menu.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Both strings end with a separator that is cut off below. With ids 12 and 34, the ids
         // become "12,34," then "12,34". Titles "A,\nB,\n" lose only the final newline and become
         // "A,\nB,".
