@@ -401,6 +401,7 @@ public class SettingsActivity extends SlidingActivity implements AsyncResponse {
             // both show as "45 %".
             String amountOfPercentage = ShopClient.Companion.getAppdata().getShopUser().getDiscountPercentage().split(" ")[0];
             Log.d(TAG, "setUpEditTexts: Percentage is not null, percentage is : " + amountOfPercentage);
+            defaultPercentage.setFilters(new InputFilter[]{});
             defaultPercentage.setText(amountOfPercentage + " %");
             defaultPercentage.setHint(amountOfPercentage + " %");
         } else {
@@ -863,6 +864,7 @@ public class SettingsActivity extends SlidingActivity implements AsyncResponse {
         // Second stage of the profile image change: the value returned by the upload task is saved
         // as the user's image field.
         if (delegate == 200) {
+            ((ShopClient) getApplication()).setLatestUserImage(null);
             String json = getString(R.string.user_update_image_json);
             new UpdateUserAccountSettingsTask(this, this, -1)
                     .execute(new String[]{

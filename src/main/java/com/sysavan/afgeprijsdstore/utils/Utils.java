@@ -327,7 +327,7 @@ public class Utils {
 
                     activity.getSlidingMenu().toggle(true);
 
-                    if (!(activity instanceof RestaurantMainScreen)) {
+                    if (!(activity instanceof MainActivitySupermarkets)) {
                         Intent intent = new Intent((Activity) activity, MainActivitySupermarkets.class);
                         ((Activity) activity).startActivity(intent);
                     }
@@ -412,7 +412,7 @@ public class Utils {
                     activity.getSlidingMenu().toggle(true);
 
 
-                    if (!(activity instanceof MainActivitySupermarkets)) {
+                    if (!(activity instanceof RestaurantMainScreen)) {
                         Intent intent = new Intent((Activity) activity, RestaurantMainScreen.class);
                         ((Activity) activity).startActivity(intent);
                     }
