@@ -1,0 +1,61 @@
+package com.sysavan.afgeprijsdstore.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sysavan.afgeprijsdstore.AppSteps;
+import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.ShopTestBase;
+import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class AnnouncementsActivityTest extends ShopTestBase {
+
+    @Before
+    public void startTheApp() throws Exception {
+        AppSteps.startApp();
+    }
+
+    @Test
+    public void listsTheAnnouncementsNewestFirstAndMarksThemSeen() throws Exception {
+        Intent mainIntent = logIn("supermarkt", "super123");
+        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup().get();
+        waitFor("the unread badge", () -> home.findViewById(R.id.lay_new_announcements).getVisibility() == View.VISIBLE);
+        assertEquals("3", ((TextView) home.findViewById(R.id.tv_announces_no)).getText().toString());
+        // Other screens show the same count in their header
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("3", ((TextView) settings.findViewById(R.id.tv_announces_no)).getText().toString());
+
+        AnnouncementsActivity announcements = Robolectric.buildActivity(AnnouncementsActivity.class).setup().get();
+
+        waitFor("the list", () -> announcements.findViewById(R.id.load_progress).getVisibility() == View.GONE);
+        RecyclerView list = announcements.findViewById(R.id.list_announcements);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Onderhoud", title(list, 0));
+        assertEquals("Nieuwe functie", title(list, 1));
+        assertEquals("Welkom", title(list, 2));
+        assertEquals(303, RuntimeEnvironment.getApplication().getSharedPreferences("AfgeprijsdShop_Preferences", Context.MODE_PRIVATE)
+                .getInt("announcement_seen", 0));
+
+        // The next time the main screen opens, none is unread
+        MainActivitySupermarkets again = Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup().get();
+        waitFor("the unread count", () -> RuntimeEnvironment.getApplication().getSharedPreferences("AfgeprijsdShop_Preferences",
+                Context.MODE_PRIVATE).getInt("announcements", -1) == 0);
+        assertEquals(View.GONE, again.findViewById(R.id.lay_new_announcements).getVisibility());
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.announcement_title)).getText().toString();
+    }
+}

@@ -1,0 +1,72 @@
+package com.sysavan.afgeprijsdstore.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.sysavan.afgeprijsdstore.AppSteps;
+import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.ShopTestBase;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class StatisticsActivityTest extends ShopTestBase {
+
+    /** The seed plus a discount of store 100 made today, the only one of this month. */
+    @BeforeClass
+    public static void addADiscountOfThisMonth() throws Exception {
+        AppSteps.restartServer(seed -> {
+            JsonObject discount = new JsonObject();
+            discount.addProperty("nid", "4003");
+            discount.addProperty("type", "discount");
+            discount.addProperty("kind", "product");
+            discount.addProperty("title", "Rundergehakt 500g");
+            discount.addProperty("productId", "1003");
+            discount.addProperty("supermarketID", "100");
+            discount.addProperty("createdAt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            seed.getAsJsonArray("nodes").add(discount);
+        });
+    }
+
+    @Before
+    public void startTheApp() throws Exception {
+        AppSteps.startApp();
+    }
+
+    @Test
+    public void supermarketSeesItsFiguresOfThisMonth() throws Exception {
+        logIn("supermarkt", "super123");
+        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+
+        waitFor("the figures", () -> !text(stats, R.id.stats_marketing_value).equals("-")
+                && !text(stats, R.id.stats_scanned_value).equals("-") && !text(stats, R.id.stats_push_value).equals("-"));
+        assertEquals("1", text(stats, R.id.stats_scanned_value));
+        assertEquals("4", text(stats, R.id.stats_push_value));
+        assertEquals("3", text(stats, R.id.stats_push_followers_value));
+        assertEquals("\u20ac 1.250,00", text(stats, R.id.stats_marketing_value));
+    }
+
+    @Test
+    public void restaurantSeesNoMarketingBudget() throws Exception {
+        logIn("restaurant", "resto123");
+        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+
+        waitFor("the figures", () -> !text(stats, R.id.stats_scanned_value).equals("-") && !text(stats, R.id.stats_push_value).equals("-"));
+        assertEquals("0", text(stats, R.id.stats_scanned_value));
+        assertEquals("2", text(stats, R.id.stats_push_value));
+        assertEquals("1", text(stats, R.id.stats_push_followers_value));
+        assertEquals(View.GONE, stats.findViewById(R.id.marketing_budget_area).getVisibility());
+    }
+
+    private static String text(StatisticsActivity stats, int id) {
+        return ((TextView) stats.findViewById(id)).getText().toString();
+    }
+}
