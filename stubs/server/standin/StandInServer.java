@@ -581,7 +581,8 @@ public final class StandInServer {
 
     private List<JsonObject> products(String ean, String chain) {
         return main.ofType("product").stream()
-                .filter(p -> ean == null || str(p, "eanCode").equals(ean))
+                .filter(p -> ean == null || str(p, "eanCode").equals(ean)
+                        || (ean.length() == 7 && ean.startsWith("2") && str(p, "eanCode").startsWith(ean)))  // price labels: by their 7-digit prefix
                 .filter(p -> chain == null || chain.isEmpty() || str(p, "supermarketChainID").equals(chain))
                 .collect(Collectors.toList());
     }

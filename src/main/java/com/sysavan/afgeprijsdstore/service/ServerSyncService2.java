@@ -131,12 +131,12 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
                     // the push is sent.
                     GetPushUsersTask getPushTask = new GetPushUsersTask(this, ServerSyncService2.this, 30);
                     getPushTask.execute(supermarketID);
-                } else {
-                    Log.e("Unsynced push", "We still need to send the push for market " + supermarketID + " to users " + userIDs);
-                    if (NetworkUtils.Companion.getInstance(ServerSyncService2.this).resolveDns()){
-                        SendPushTask sendPushTask = new SendPushTask(this, ServerSyncService2.this, 10003,userIDs);
-                        sendPushTask.execute(supermarketID);
-                    }
+                }
+            } else {
+                Log.e("Unsynced push", "We still need to send the push for market " + supermarketID + " to users " + userIDs);
+                if (NetworkUtils.Companion.getInstance(ServerSyncService2.this).resolveDns()){
+                    SendPushTask sendPushTask = new SendPushTask(this, ServerSyncService2.this, 10003,userIDs);
+                    sendPushTask.execute(supermarketID);
                 }
             }
         }

@@ -312,7 +312,8 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                                 Log.e(TAG, "onClick: hadBeacon was true, but is now false");
                                 new DeleteBeaconScenario(DiscountInputActivity.this, DiscountInputActivity.this, 999, saveScenario).execute();
                             }
-                            new SendPushTask(DiscountInputActivity.this, null, -1, "").execute(marketID);
+                            if (ShopClient.Companion.getPrefs().getBoolean("sendpush", true))
+                                new SendPushTask(DiscountInputActivity.this, null, -1, "").execute(marketID);
                         }
                         else
                             // save the product and upload it when there is a connection

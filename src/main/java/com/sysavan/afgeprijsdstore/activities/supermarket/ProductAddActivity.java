@@ -521,6 +521,8 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                             handleOfflineSync();
                         }
                     }
+                } else {
+                    progress.dismiss();
                 }
             } else {
                 progress.dismiss();
@@ -1534,8 +1536,8 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
     }
 
     /**
-     * THT variant: always saves through the new backend call and answers with 701 for a new
-     * product or 704 for an update.
+     * THT variant: always saves through the new backend call and answers with 701, so that
+     * productAddedQuickTht then stores the discount, also for an update.
      */
     private void addProductQuickTht() {
         if (areFieldsFilled()) {
@@ -1557,14 +1559,14 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             Log.d(TAG, "Save product: Using new backend");
             if (updateDiscount) {
                 Log.d(TAG, "addProductQuickTht: Updating discount");
-                String id = savingProduct.getNid();
+                String id = mDiscount.getUnformattedProductId();
                 call = manager.getApi().updateNode(id, savingProduct.createJsonString());
                 call.enqueue(new Callback<String>() {
 
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         String output = response.body();
-                        processFinish(output, 704);
+                        processFinish(output, 701);
                     }
 
                     @Override
@@ -1837,7 +1839,8 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                     public void onResponse(Call<String> call, Response<String> response) {
                         String output = response.body();
                         // A push is sent only for newly created discounts.
-                        new SendPushTask(ProductAddActivity.this, null, -1, "").execute(ShopClient.Companion.getAppdata().getShopUser().getSupermarketID());
+                        if (ShopClient.Companion.getPrefs().getBoolean("sendpush", true))
+                            new SendPushTask(ProductAddActivity.this, null, -1, "").execute(ShopClient.Companion.getAppdata().getShopUser().getSupermarketID());
                         processFinish(output, 77);
                     }
 
