@@ -511,11 +511,11 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
                                         // before the query.
                                         RealmDiscount rdis = realm.where(RealmDiscount.class).equalTo("nid", "" + obj.getNid()).findFirst();
 
-                                        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy - HH:mm");
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         realm.beginTransaction();
-                                        // The end date is written in the same "MM/dd/yyyy - HH:mm"
-                                        // pattern that the list queries fall back to. Seconds are
-                                        // dropped, so the stored end is never later than now. When
+                                        // The end date is written in the "yyyy-MM-dd HH:mm:ss"
+                                        // pattern that the main screen's sync reads, so the
+                                        // discount is dropped 7 days later. When
                                         // setUpList rebuilds the list after its delay, the
                                         // discount no longer counts as running, and it shows up in
                                         // the history instead.
