@@ -1142,13 +1142,13 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
     }
 
     /**
-     * Starts the beacon chain for the beacon chosen in the spinner. selectedBeacon is set only by
-     * the spinner listener. GetBeaconScenario is used for regular beacons and GetBeaconScenario2
+     * Starts the beacon chain for the beacon linked to the discount (chosen in the spinner and not
+     * declined or switched off). GetBeaconScenario is used for regular beacons and GetBeaconScenario2
      * for promotion mode; both report back as type 2.
      */
     private void uploadBeaconInformation()
     {
-        beaconID = selectedBeacon.getBeacon_id();
+        beaconID = discount.getBeaconID();
         if (beaconID != null && !beaconID.equals("null"))
         {
             Log.i(TAG, "Discount has selected a beaconId:" + beaconID);
