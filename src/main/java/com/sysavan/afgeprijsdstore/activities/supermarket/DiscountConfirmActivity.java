@@ -705,16 +705,15 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         String nu = sdf.format(cal.getTime());
 
-        // The start and end values must contain a space, because index 1 is read as the time.
-        // Without a space this throws.
+        // The values are "MM/dd/yyyy - HH:mm", so index 2 is read as the time.
         String startDate = discountObject.getStartDate().split(" ")[0];
-        String startTime = discountObject.getStartDate().split(" ")[1];
+        String startTime = discountObject.getStartDate().split(" ")[2];
 
         cal.add(Calendar.YEAR, 1);
         String endYearLong = sdf.format(cal.getTime());
 
         String endDate = discountObject.getEndDate().split(" ")[0];
-        String endTime = discountObject.getEndDate().split(" ")[1];
+        String endTime = discountObject.getEndDate().split(" ")[2];
 
         String json;
         // Code 31 (opened from a beacon) continues with a custom message, and code 30 continues
