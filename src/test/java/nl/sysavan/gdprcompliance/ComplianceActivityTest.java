@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.sysavan.afgeprijsdstore.AppSteps;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.LoadingActivity;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
@@ -34,7 +32,7 @@ public class ComplianceActivityTest extends ShopTestBase {
 
     @Before
     public void forgetHitsAndKits() throws Exception {
-        AppSteps.startApp();
+        startApp();
         EasyTracker.sentHits.clear();
         Fabric.startedKits.clear();
     }
@@ -42,16 +40,16 @@ public class ComplianceActivityTest extends ShopTestBase {
     @Test
     public void consentScreenShowsOnFirstRunOnlyAndConsentKeepsAnalyticsAndCrashReports() throws Exception {
         Intent mainIntent = logIn("supermarkt", "super123");
-        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup().get();
-        Intent consentIntent = startedConsentScreen(home);
+        Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup();
+        Intent consentIntent = started(ComplianceActivity.class);
 
         ComplianceActivity consent = Robolectric.buildActivity(ComplianceActivity.class, consentIntent).setup().get();
         consent.findViewById(R.id.consent_button).performClick();
         assertTrue(consent.isFinishing());
         assertTrue(GDPRHelper.getConsentBoolean(app, "gdpr.has_seen"));
 
-        MainActivitySupermarkets again = Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup().get();
-        assertNull(startedConsentScreen(again));
+        Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup();
+        assertNull(started(ComplianceActivity.class));
 
         EasyTracker.sentHits.clear();
         Robolectric.buildActivity(LoadingActivity.class).setup();
@@ -82,15 +80,5 @@ public class ComplianceActivityTest extends ShopTestBase {
         Robolectric.buildActivity(LoadingActivity.class).setup();
         assertTrue(EasyTracker.sentHits.isEmpty());
         assertTrue(Fabric.startedKits.isEmpty());
-    }
-
-    /** The consent screen among the screens the activity started, or null. */
-    private static Intent startedConsentScreen(Activity activity) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ComplianceActivity.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 }

@@ -8,32 +8,25 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sysavan.afgeprijsdstore.AppSteps;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class AnnouncementsActivityTest extends ShopTestBase {
 
-    @Before
-    public void startTheApp() throws Exception {
-        AppSteps.startApp();
-    }
-
     @Test
     public void listsTheAnnouncementsNewestFirstAndMarksThemSeen() throws Exception {
-        Intent mainIntent = logIn("supermarkt", "super123");
+        Intent mainIntent = startAndLogIn("supermarkt", "super123");
         MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup().get();
         waitFor("the unread badge", () -> home.findViewById(R.id.lay_new_announcements).getVisibility() == View.VISIBLE);
-        assertEquals("3", ((TextView) home.findViewById(R.id.tv_announces_no)).getText().toString());
+        assertEquals("3", text(home, R.id.tv_announces_no));
         // Other screens show the same count in their header
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("3", ((TextView) settings.findViewById(R.id.tv_announces_no)).getText().toString());
+        assertEquals("3", text(settings, R.id.tv_announces_no));
 
         AnnouncementsActivity announcements = Robolectric.buildActivity(AnnouncementsActivity.class).setup().get();
 

@@ -15,7 +15,6 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
-import android.widget.TextView;
 
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
@@ -104,7 +103,7 @@ public class CameraPreviewActivityTest extends ShopTestBase {
     @Test
     public void productPhotoIsTheFrameTurnedAQuarterAt256() throws Exception {
         CameraPreviewActivity camera = open(1);
-        assertEquals(camera.getString(R.string.product_photo_title), header(camera));
+        assertEquals(camera.getString(R.string.product_photo_title), text(camera, R.id.screen_header_title));
         shoot(camera);
 
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
@@ -119,21 +118,21 @@ public class CameraPreviewActivityTest extends ShopTestBase {
     @Test
     public void userDepartmentAndMenuPhotosGoWhereTheirCallersReadThem() throws Exception {
         CameraPreviewActivity user = open(2);
-        assertEquals(user.getString(R.string.user_photo_title), header(user));
+        assertEquals(user.getString(R.string.user_photo_title), text(user, R.id.screen_header_title));
         shoot(user);
         assertEquals(256, app.getLatestUserImage().getWidth());
         assertNull(app.getLatestProductImage());
         assertEquals(0, ProductAddActivity.photo_shot + ProductAddActivity.user_photo_shot);
 
         CameraPreviewActivity department = open(3);
-        assertEquals(department.getString(R.string.beacon_screen_title), header(department));
+        assertEquals(department.getString(R.string.beacon_screen_title), text(department, R.id.screen_header_title));
         shoot(department);
         assertEquals(256, app.getLatestUserLocImage().getHeight());
         assertEquals(1, ProductAddActivity.user_photo_shot);
         assertNull(app.getLatestProductImage());
 
         CameraPreviewActivity menu = open(11);
-        assertEquals(menu.getString(R.string.header_menu_picture), header(menu));
+        assertEquals(menu.getString(R.string.header_menu_picture), text(menu, R.id.screen_header_title));
         shoot(menu);
         Bitmap image = shadowOf(menu).getResultIntent().getParcelableExtra("image");
         assertSame(image, app.getLatestProductImage());
@@ -179,9 +178,5 @@ public class CameraPreviewActivityTest extends ShopTestBase {
         }
         activity.findViewById(R.id.btn_take_picture).performClick();
         waitFor("the picture", activity::isFinishing);
-    }
-
-    private static String header(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.screen_header_title)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.sysavan.afgeprijsdstore.activities;
 
-import static com.sysavan.afgeprijsdstore.activities.LoginActivityTest.restartServer;
 import static com.sysavan.afgeprijsdstore.activities.LoginActivityTest.shownAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,8 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 public class LoadingActivityTest extends ShopTestBase {
 
@@ -78,14 +75,14 @@ public class LoadingActivityTest extends ShopTestBase {
             restartServer(seed -> user(seed, "supermarkt").addProperty("pass", "nieuw456"));
             restartApp();
             LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-            runFor(3000);
+            settle(3000);
             assertNull(shadowOf(loading).getNextStartedActivity());
 
             ShadowAlertDialog.reset();
             restartServer(seed -> user(seed, "supermarkt").addProperty("status", "0"));
             loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
             assertTrue(shadowOf(shownAlert()).getMessage().toString().contains("geblokkeerd"));
-            runFor(3000);
+            settle(3000);
             assertNull(shadowOf(loading).getNextStartedActivity());
         } finally {
             restartServer(seed -> { });
@@ -95,22 +92,12 @@ public class LoadingActivityTest extends ShopTestBase {
     /** Starts the app from its launcher, as a returning user would, and returns the screen it opens. */
     private static Intent screenAfterStart() throws Exception {
         restartApp();
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        waitFor("the screen after the start", () -> shadowOf(loading).peekNextStartedActivity() != null);
-        return shadowOf(loading).getNextStartedActivity();
+        return startApp();
     }
 
     /** A new process: the application reads its saved state again. */
     private static void restartApp() {
         ((ShopClient) RuntimeEnvironment.getApplication()).onCreate();
-    }
-
-    private static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static JsonObject user(JsonObject seed, String name) {

@@ -22,14 +22,12 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sysavan.afgeprijsdstore.AppSteps;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
 import com.sysavan.afgeprijsdstore.tools_camera.Preview;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +43,7 @@ public class SettingsActivityTest extends ShopTestBase {
     /** The seed plus a shop employee (uid 506) who is no manager. */
     @BeforeClass
     public static void addAnEmployee() throws Exception {
-        AppSteps.restartServer(seed -> {
+        restartServer(seed -> {
             JsonObject employee = seed.getAsJsonArray("users").get(0).getAsJsonObject().deepCopy();
             employee.addProperty("uid", "506");
             employee.addProperty("name", "medewerker");
@@ -55,14 +53,9 @@ public class SettingsActivityTest extends ShopTestBase {
         });
     }
 
-    @Before
-    public void startTheApp() throws Exception {
-        AppSteps.startApp();
-    }
-
     @Test
     public void logOutShowsTheLoginScreenForgetsTheUserAndClosesTheOpenScreens() throws Exception {
-        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, logIn("supermarkt", "super123")).setup().get();
+        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, startAndLogIn("supermarkt", "super123")).setup().get();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         settings.findViewById(R.id.settings_logout).performClick();
@@ -115,7 +108,8 @@ public class SettingsActivityTest extends ShopTestBase {
         assertEquals("40", percentage.getText().toString());
         tap(settings.findViewById(R.id.settings_old_pass));
 
-        waitFor("the store's percentage", () -> "40".equals(store("100").has("default_percentage") ? store("100").get("default_percentage").getAsString() : null));
+        waitFor("the store's percentage", () -> node("supermarket", "nid", "100").has("default_percentage")
+                && node("supermarket", "nid", "100").get("default_percentage").getAsString().equals("40"));
         assertEquals("40", user("501").get("discount_percentage").getAsString());
         waitFor("the field shows the new percentage", () -> percentage.getText().toString().equals("40 %"));
     }
@@ -152,7 +146,7 @@ public class SettingsActivityTest extends ShopTestBase {
 
     @Test
     public void profilePhotoIsUploadedOnceAndSetOnTheUser() throws Exception {
-        logIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
 
@@ -177,11 +171,7 @@ public class SettingsActivityTest extends ShopTestBase {
 
         // Back on the screen later: the photo is not sent again
         controller.pause().resume();
-        long end = SystemClock.uptimeMillis() + 3000;
-        while (SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        settle(3000);
         assertEquals(image, user("501").get("user_image").getAsString());
     }
 
@@ -197,7 +187,7 @@ public class SettingsActivityTest extends ShopTestBase {
         settings.findViewById(R.id.btn_save_message).performClick();
 
         waitFor("the message saved", () -> "Uw mededeling is opgeslagen!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Vandaag \"verse\" aardbeien!", store("100").get("supermarketMessage").getAsString());
+        assertEquals("Vandaag \"verse\" aardbeien!", node("supermarket", "nid", "100").get("supermarketMessage").getAsString());
     }
 
     @Test
@@ -213,7 +203,7 @@ public class SettingsActivityTest extends ShopTestBase {
     }
 
     private static SettingsActivity openSettings(String user, String password) throws InterruptedException {
-        logIn(user, password);
+        startAndLogIn(user, password);
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
@@ -236,13 +226,5 @@ public class SettingsActivityTest extends ShopTestBase {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static JsonObject user(String uid) {
-        return server.users().stream().filter(u -> u.get("uid").getAsString().equals(uid)).findFirst().get();
-    }
-
-    private static JsonObject store(String nid) {
-        return server.nodes("supermarket").stream().filter(m -> m.get("nid").getAsString().equals(nid)).findFirst().get();
     }
 }

@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
 import io.realm.Realm;
 
 public class SettingsManagerMarketActivityTest extends ShopTestBase {
@@ -32,10 +30,7 @@ public class SettingsManagerMarketActivityTest extends ShopTestBase {
         logIn("accountmanager", "manager123");
         RealmDiscount cached = new RealmDiscount();
         cached.setNid("4001");
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.copyToRealmOrUpdate(Collections.singletonList(cached));
-        realm.commitTransaction();
+        store(cached);
 
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).create();
         SettingsActivity settings = controller.get();
@@ -58,7 +53,7 @@ public class SettingsManagerMarketActivityTest extends ShopTestBase {
 
         waitFor("the picker closing", picker::isFinishing);
         assertEquals("Gegevens aangepast!", ShadowToast.getTextOfLatestToast());
-        JsonObject user = server.users().stream().filter(u -> u.get("uid").getAsString().equals("503")).findFirst().get();
+        JsonObject user = user("503");
         assertEquals("111", user.get("supermarket").getAsString());
         assertEquals("11", user.get("supermarketchain").getAsString());
         assertEquals("111", ShopClient.appdata.getSuperMarket().getNid());

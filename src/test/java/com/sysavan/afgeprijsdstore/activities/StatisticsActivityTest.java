@@ -3,14 +3,11 @@ package com.sysavan.afgeprijsdstore.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.sysavan.afgeprijsdstore.AppSteps;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +20,7 @@ public class StatisticsActivityTest extends ShopTestBase {
     /** The seed plus a discount of store 100 made today, the only one of this month. */
     @BeforeClass
     public static void addADiscountOfThisMonth() throws Exception {
-        AppSteps.restartServer(seed -> {
+        restartServer(seed -> {
             JsonObject discount = new JsonObject();
             discount.addProperty("nid", "4003");
             discount.addProperty("type", "discount");
@@ -36,14 +33,9 @@ public class StatisticsActivityTest extends ShopTestBase {
         });
     }
 
-    @Before
-    public void startTheApp() throws Exception {
-        AppSteps.startApp();
-    }
-
     @Test
     public void supermarketSeesItsFiguresOfThisMonth() throws Exception {
-        logIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
 
         waitFor("the figures", () -> !text(stats, R.id.stats_marketing_value).equals("-")
@@ -56,7 +48,7 @@ public class StatisticsActivityTest extends ShopTestBase {
 
     @Test
     public void restaurantSeesNoMarketingBudget() throws Exception {
-        logIn("restaurant", "resto123");
+        startAndLogIn("restaurant", "resto123");
         StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
 
         waitFor("the figures", () -> !text(stats, R.id.stats_scanned_value).equals("-") && !text(stats, R.id.stats_push_value).equals("-"));
@@ -64,9 +56,5 @@ public class StatisticsActivityTest extends ShopTestBase {
         assertEquals("2", text(stats, R.id.stats_push_value));
         assertEquals("1", text(stats, R.id.stats_push_followers_value));
         assertEquals(View.GONE, stats.findViewById(R.id.marketing_budget_area).getVisibility());
-    }
-
-    private static String text(StatisticsActivity stats, int id) {
-        return ((TextView) stats.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sysavan.afgeprijsdstore.AppSteps;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantMainScreen;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
@@ -52,11 +51,9 @@ public class FirebaseMessageServiceTest extends ShopTestBase {
     }
 
     private static void mainScreenSendsThePushToken(Class<? extends Activity> screen, String user, String password, String uid) throws Exception {
-        AppSteps.startApp();
-        Robolectric.buildActivity(screen, logIn(user, password)).setup();
+        Robolectric.buildActivity(screen, startAndLogIn(user, password)).setup();
         String token = FirebaseInstanceId.getInstance().getToken();
-        waitFor("the token on the server", () -> token.equals(server.users().stream()
-                .filter(u -> u.get("uid").getAsString().equals(uid)).findFirst().get().get("push_token").getAsString()));
+        waitFor("the token on the server", () -> token.equals(user(uid).get("push_token").getAsString()));
     }
 
     private static List<String> logged() {

@@ -1,7 +1,5 @@
 package com.sysavan.afgeprijsdstore.service;
 
-import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.nodes;
-import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +18,6 @@ import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.supermarket.DiscountInputActivity;
 import com.sysavan.afgeprijsdstore.activities.supermarket.DiscountInputActivityTest;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
-import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarketsTest;
 import com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivity;
 import com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest;
 import com.sysavan.afgeprijsdstore.models.ApplicationData;
@@ -32,10 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 import java.util.HashMap;
-
-import standin.StandInServer;
 
 public class ServerSyncService2Test extends ShopTestBase {
 
@@ -44,7 +38,7 @@ public class ServerSyncService2Test extends ShopTestBase {
      * product and discount screens; they wait in the app state. The server is then started again.
      */
     static void queueWhileOffline(String ean, String title) throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         server.stop();
         NetworkUtils network = NetworkUtils.Companion.getInstance(RuntimeEnvironment.getApplication());
         waitFor("the app to notice", () -> !network.resolveDns());
@@ -69,7 +63,7 @@ public class ServerSyncService2Test extends ShopTestBase {
         assertEquals(ean, state.getUnsyncedProducts().get(0).getEanCode());
         assertEquals(-1, state.getUnsyncedDiscounts().get(0).getNid());
         assertTrue(state.getUnsyncedPush().containsKey("100"));
-        server = StandInServer.start(Paths.get("stubs/server/seed.json"));
+        restartServer(seed -> { });
     }
 
     /** Waits until the queues are empty, then checks what reached the server. */
@@ -98,7 +92,7 @@ public class ServerSyncService2Test extends ShopTestBase {
 
     @Test
     public void storedPushWithItsUserListIsSent() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         HashMap<String, String> push = new HashMap<>();
         push.put("100", "601,604,");
         ShopClient.Companion.getAppdata().setUnsyncedPush(push);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.slidingmenu.lib.app.SlidingActivityBase;
-import com.sysavan.afgeprijsdstore.AppSteps;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.AboutDisclaimerActivity;
@@ -30,7 +29,6 @@ import com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantScanVoucherAc
 import com.sysavan.afgeprijsdstore.activities.supermarket.DiscountListActivity;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,14 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SideMenuTest extends ShopTestBase {
 
-    @Before
-    public void startTheApp() throws Exception {
-        AppSteps.startApp();
-    }
-
     @Test
     public void supermarketMenuOpensEachScreen() throws Exception {
-        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, logIn("supermarkt", "super123")).setup().get();
+        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, startAndLogIn("supermarkt", "super123")).setup().get();
 
         home.findViewById(R.id.activity_home_menu_btn).performClick();
         assertTrue(home.getSlidingMenu().isMenuShowing());
@@ -81,9 +74,9 @@ public class SideMenuTest extends ShopTestBase {
 
     @Test
     public void restaurantMenuOpensItsOwnScreens() throws Exception {
-        RestaurantMainScreen home = Robolectric.buildActivity(RestaurantMainScreen.class, logIn("restaurant", "resto123")).setup().get();
+        RestaurantMainScreen home = Robolectric.buildActivity(RestaurantMainScreen.class, startAndLogIn("restaurant", "resto123")).setup().get();
         waitFor("the order badge in the menu", () -> home.findViewById(R.id.menu_order_counter_container).getVisibility() == View.VISIBLE);
-        assertEquals("2", ((TextView) home.findViewById(R.id.menu_order_counter_text)).getText().toString());
+        assertEquals("2", text(home, R.id.menu_order_counter_text));
 
         assertEquals(RestaurantScanVoucherActivity.class.getName(), choose(home, R.id.menu_vouchers).getComponent().getClassName());
         assertEquals(CurrentOrdersActivity.class.getName(), choose(home, R.id.menu_bag).getComponent().getClassName());
@@ -93,16 +86,16 @@ public class SideMenuTest extends ShopTestBase {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(RestaurantMainScreen.class.getName(), choose(settings, R.id.menu_resto).getComponent().getClassName());
-        assertEquals("2", ((TextView) settings.findViewById(R.id.order_counter_text)).getText().toString());
+        assertEquals("2", text(settings, R.id.order_counter_text));
     }
 
     @Test
     public void aboutAndDisclaimerShowTheTextsFromTheServer() throws Exception {
-        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, logIn("supermarkt", "super123")).setup().get();
+        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, startAndLogIn("supermarkt", "super123")).setup().get();
 
         AboutDisclaimerActivity disclaimer = Robolectric.buildActivity(AboutDisclaimerActivity.class, choose(home, R.id.menu_disclaimer)).setup().get();
         waitFor("the disclaimer", () -> text(disclaimer).equals("Aan de inhoud van deze app kunnen geen rechten worden ontleend."));
-        assertEquals("Disclaimer", ((TextView) disclaimer.findViewById(R.id.screen_header_title)).getText().toString());
+        assertEquals("Disclaimer", text(disclaimer, R.id.screen_header_title));
 
         AboutDisclaimerActivity about = Robolectric.buildActivity(AboutDisclaimerActivity.class, choose(home, R.id.menu_about)).setup().get();
         // The copy stored by the last visit shows at once
@@ -111,7 +104,7 @@ public class SideMenuTest extends ShopTestBase {
 
     @Test
     public void statisticsAndBeaconsNeedAConnection() throws Exception {
-        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, logIn("supermarkt", "super123")).setup().get();
+        MainActivitySupermarkets home = Robolectric.buildActivity(MainActivitySupermarkets.class, startAndLogIn("supermarkt", "super123")).setup().get();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -122,9 +115,7 @@ public class SideMenuTest extends ShopTestBase {
 
     /** Opens the side menu if it is closed, taps the item and returns the screen it starts (or null). */
     private static Intent choose(Activity activity, int item) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // screens started before (the first-run consent screen)
-        }
+        drainStarted();   // screens started before (the first-run consent screen)
         if (!((SlidingActivityBase) activity).getSlidingMenu().isMenuShowing()) {
             activity.findViewById(R.id.activity_home_menu_btn).performClick();
         }

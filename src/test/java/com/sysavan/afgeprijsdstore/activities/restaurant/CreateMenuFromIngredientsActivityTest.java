@@ -72,8 +72,8 @@ public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
 
         takeMenuPhoto(controller);
         tap(screen.findViewById(R.id.addproduct_ok));
-        waitFor("the menu on the server", () -> node("menu", "Kipsalade deluxe") != null);
-        JsonObject menu = node("menu", "Kipsalade deluxe");
+        waitFor("the menu on the server", () -> node("menu", "title", "Kipsalade deluxe") != null);
+        JsonObject menu = node("menu", "title", "Kipsalade deluxe");
         assertStoredMenu(menu, "200", "2001,2003,", "11.00", "5.00");
         assertEquals("Dit menu bevat:\nSla,\nKipfilet,", value(menu, "description"));
         waitFor("the screen closing", screen::isFinishing);

@@ -15,15 +15,9 @@ import com.sysavan.afgeprijsdstore.ShopTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.StandInServer;
 
 public class CurrentOrdersActivityTest extends ShopTestBase {
 
@@ -44,17 +38,11 @@ public class CurrentOrdersActivityTest extends ShopTestBase {
 
     @Test
     public void orderNoteLinesAreLeftOutAndAnIncompletePickupWindowIsBlank() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject order = JsonParser.parseString("{\"nid\":\"5104\",\"type\":\"order\",\"tCode\":\"G7H8\",\"name\":\"Sam\","
                 + "\"restaurantID\":\"210\",\"timestamp\":\"2024-06-02 17:10\",\"status\":\"open\",\"pickupStart\":\"2024-06-02 18:00:00\","
                 + "\"discs\":[{\"discount\":\"Besteld om 17:10\",\"quant\":\"1\",\"description\":\"\"},"
                 + "{\"discount\":\"Tomatensoep\",\"quant\":\"3\",\"description\":\"Met brood\"}]}").getAsJsonObject();
-        seed.getAsJsonArray("nodes").add(order);
-        Path changed = Files.createTempFile("seed", ".json");
-        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StandInServer.start(changed);
+        restartServer(seed -> seed.getAsJsonArray("nodes").add(order));
 
         logIn("restaurant2", "resto456");
         RecyclerView list = loaded(Robolectric.buildActivity(CurrentOrdersActivity.class).setup().get());

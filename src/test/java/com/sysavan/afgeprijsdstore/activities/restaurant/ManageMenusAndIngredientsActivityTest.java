@@ -67,16 +67,16 @@ public class ManageMenusAndIngredientsActivityTest extends RestaurantTestBase {
 
         // "Annuleren" leaves the menu alone.
         choose(screen, R.id.choose_menu_recyclerview, R.id.restaurant_menu_title, "Tomatensoep", 2);
-        assertNotNull(node("menu", "Tomatensoep"));
+        assertNotNull(node("menu", "title", "Tomatensoep"));
 
         choose(screen, R.id.choose_menu_recyclerview, R.id.restaurant_menu_title, "Tomatensoep", 1);
         waitForLists(screen, 1, 4);
-        assertNull(node("menu", "Tomatensoep"));
+        assertNull(node("menu", "title", "Tomatensoep"));
         assertEquals("Tomatensoep is verwijderd.", toast());
 
         choose(screen, R.id.choose_ingredient_recyclerview, R.id.menu_ingredient_item_title, "Croutons", 1);
         waitForLists(screen, 1, 3);
-        assertNull(node("product", "Croutons"));
+        assertNull(node("product", "title", "Croutons"));
 
         choose(screen, R.id.choose_menu_recyclerview, R.id.restaurant_menu_title, "Caesar salade", 0);
         Intent edit = shadowOf(screen).getNextStartedActivity();
@@ -94,8 +94,8 @@ public class ManageMenusAndIngredientsActivityTest extends RestaurantTestBase {
         assertEquals("Sla", text(form, R.id.ingredient_input_title));
         ((TextView) form.findViewById(R.id.ingredient_input_title)).setText("IJsbergsla");
         tap(form.findViewById(R.id.create_menu_ingredient_save));
-        waitFor("the renamed ingredient", () -> node("product", "IJsbergsla") != null);
-        assertEquals("2001", value(node("product", "IJsbergsla"), "nid"));
+        waitFor("the renamed ingredient", () -> node("product", "title", "IJsbergsla") != null);
+        assertEquals("2001", value(node("product", "title", "IJsbergsla"), "nid"));
         waitFor("the form closing", form::isFinishing);
     }
 }

@@ -30,8 +30,8 @@ public class MenuCreateDiscountWithPercentageActivityTest extends RestaurantTest
         tap(screen.findViewById(R.id.addproduct_ok));
         assertEquals("Er is nog geen foto toegevoegd aan dit menu. Klik op het ExampleStore logo om een foto te maken.", toast());
         takePhoto(screen, screen.findViewById(R.id.imageButton_addProductImage));
-        waitFor("the menu's new photo", () -> value(MenuEditDiscountActivityTest.nid("menu", "3003"), "imageurl").endsWith(".jpg"));
-        String photo = value(MenuEditDiscountActivityTest.nid("menu", "3003"), "imageurl");
+        waitFor("the menu's new photo", () -> value(node("menu", "nid", "3003"), "imageurl").endsWith(".jpg"));
+        String photo = value(node("menu", "nid", "3003"), "imageurl");
         assertNotNull(server.file(photo));
 
         pick(screen.findViewById(R.id.menu_pickup_end_input), 1, 21, 0);

@@ -9,28 +9,17 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.sysavan.afgeprijsdstore.R;
-import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import io.realm.Realm;
-
 public class MenuEditDiscountActivityTest extends RestaurantTestBase {
-
-    static JsonObject nid(String type, String nid) {
-        for (JsonObject n : server.nodes(type)) {
-            if (nid.equals(value(n, "nid"))) return n;
-        }
-        return null;
-    }
 
     /** Opens the home screen, which fills Realm with the store's running offers, and waits for this one. */
     static void syncOffers(Intent home, String nid) throws InterruptedException {
         Robolectric.buildActivity(RestaurantMainScreen.class, home).setup();
-        waitFor("offer " + nid + " in Realm",
-                () -> Realm.getDefaultInstance().where(RealmDiscount.class).equalTo("nid", nid).findFirst() != null);
+        waitFor("offer " + nid + " in Realm", () -> stored(nid) != null);
     }
 
     /** As the discount detail screen starts its edit screen. */
@@ -66,7 +55,7 @@ public class MenuEditDiscountActivityTest extends RestaurantTestBase {
         tap(screen.findViewById(R.id.addproduct_ok));
         assertBackHome(screen);
 
-        JsonObject menu = nid("menu", "3001");
+        JsonObject menu = node("menu", "nid", "3001");
         assertEquals("Caesar salade groot", value(menu, "title"));
         assertEquals("14.00", value(menu, "oldPrice"));
         assertEquals("10.00", value(menu, "newPrice"));
@@ -92,7 +81,7 @@ public class MenuEditDiscountActivityTest extends RestaurantTestBase {
         tap(screen.findViewById(R.id.addproduct_ok));
         assertBackHome(screen);
 
-        JsonObject offer = nid("discount", "4101");
+        JsonObject offer = node("discount", "nid", "4101");
         assertEquals(stored(1, 18, 0), value(offer, "startDate"));
         assertEquals(stored(1, 18, 0), value(offer, "pickup_start"));
         assertEquals(stored(1, 22, 0), value(offer, "pickup_end"));

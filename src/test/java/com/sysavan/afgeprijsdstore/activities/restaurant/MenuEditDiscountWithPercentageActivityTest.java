@@ -2,7 +2,6 @@ package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.assertBackHome;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.editOffer;
-import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.nid;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.syncOffers;
 import static org.junit.Assert.assertEquals;
 
@@ -16,30 +15,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import standin.StandInServer;
-
 public class MenuEditDiscountWithPercentageActivityTest extends RestaurantTestBase {
 
     /** The seed plus a running offer on the east store's menu 3003, so that it has one to edit. */
     @BeforeClass
     public static void seedARunningOfferForTheEastStore() throws Exception {
-        server.stop();
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject offer = JsonParser.parseString("{\"nid\":\"4102\",\"type\":\"discount\",\"kind\":\"menu\",\"title\":\"Kipsalade\","
                 + "\"menu_items\":\"3003\",\"supermarketID\":\"210\",\"createdAt\":\"2024-06-01 11:00:00\",\"updatedAt\":\"2024-06-01 11:00:00\","
                 + "\"startDate\":\"2024-06-01 11:00:00\",\"endDate\":\"2099-12-31 22:00:00\",\"pickup_start\":\"2099-12-31 17:00:00\","
                 + "\"pickup_end\":\"2099-12-31 22:00:00\",\"percentage\":\"25\",\"oldPrice\":\"10.00\",\"newPrice\":\"7.50\",\"quantityTot\":\"5\","
                 + "\"quantityCurrent\":\"5\",\"imageurl\":\"\",\"description\":\"Kipsalade van vandaag\"}").getAsJsonObject();
-        seed.getAsJsonArray("nodes").add(offer);
-        Path copy = Files.createTempFile("seed", ".json");
-        copy.toFile().deleteOnExit();
-        Files.write(copy, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(copy);
+        restartServer(seed -> seed.getAsJsonArray("nodes").add(offer));
     }
 
     @Test
@@ -56,7 +42,7 @@ public class MenuEditDiscountWithPercentageActivityTest extends RestaurantTestBa
         tap(screen.findViewById(R.id.addproduct_ok));
         assertBackHome(screen);
 
-        JsonObject menu = nid("menu", "3003");
+        JsonObject menu = node("menu", "nid", "3003");
         assertEquals("10.00", value(menu, "oldPrice"));
         assertEquals("6.00", value(menu, "newPrice"));
         assertEquals("40", value(menu, "percentage"));
@@ -84,7 +70,7 @@ public class MenuEditDiscountWithPercentageActivityTest extends RestaurantTestBa
         tap(screen.findViewById(R.id.addproduct_ok));
         assertBackHome(screen);
 
-        JsonObject offer = nid("discount", "4102");
+        JsonObject offer = node("discount", "nid", "4102");
         assertEquals(stored(1, 12, 0), value(offer, "startDate"));
         assertEquals(stored(1, 17, 30), value(offer, "pickup_start"));
         assertEquals(stored(1, 21, 0), value(offer, "pickup_end"));

@@ -45,8 +45,8 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
 
         type(screen, R.id.menu_input_title, "Pasta pesto");
         tap(save);
-        waitFor("the menu on the server", () -> node("menu", "Pasta pesto") != null);
-        JsonObject menu = node("menu", "Pasta pesto");
+        waitFor("the menu on the server", () -> node("menu", "title", "Pasta pesto") != null);
+        JsonObject menu = node("menu", "title", "Pasta pesto");
         assertEquals("200", value(menu, "supermarketID"));
         assertEquals("12.50", value(menu, "oldPrice"));
         assertEquals("7.50", value(menu, "newPrice"));
@@ -63,8 +63,8 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.create_menu_ingredient_options).getVisibility());
         type(screen, R.id.ingredient_input_title, "Basilicum");
         tap(save);
-        waitFor("the ingredient on the server", () -> node("product", "Basilicum") != null);
-        assertEquals("20", value(node("product", "Basilicum"), "supermarketChainID"));
+        waitFor("the ingredient on the server", () -> node("product", "title", "Basilicum") != null);
+        assertEquals("20", value(node("product", "title", "Basilicum"), "supermarketChainID"));
 
         // "Nee" closes the screen.
         waitFor("the saved dialog", () -> dialog() instanceof AlertDialog && dialog().isShowing());
@@ -88,13 +88,13 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
         type(screen, R.id.productinput_percentage, "");
         tap(save);
         assertEquals(string(R.string.enter_valid_price_warning), toast());
-        assertNull(node("menu", "Groentelasagne"));
+        assertNull(node("menu", "title", "Groentelasagne"));
 
         type(screen, R.id.productinput_percentage, "30");
         assertEquals("7,00", text(screen, R.id.productinput_newprice));
         tap(save);
-        waitFor("the menu on the server", () -> node("menu", "Groentelasagne") != null);
-        JsonObject menu = node("menu", "Groentelasagne");
+        waitFor("the menu on the server", () -> node("menu", "title", "Groentelasagne") != null);
+        JsonObject menu = node("menu", "title", "Groentelasagne");
         assertEquals("210", value(menu, "supermarketID"));
         assertEquals("10.00", value(menu, "oldPrice"));
         assertEquals("7.00", value(menu, "newPrice"));
@@ -106,7 +106,7 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
         touch(screen.findViewById(R.id.create_ingredient));
         type(screen, R.id.ingredient_input_title, "Lasagnebladen");
         tap(save);
-        waitFor("the ingredient on the server", () -> node("product", "Lasagnebladen") != null);
-        assertEquals("20", value(node("product", "Lasagnebladen"), "supermarketChainID"));
+        waitFor("the ingredient on the server", () -> node("product", "title", "Lasagnebladen") != null);
+        assertEquals("20", value(node("product", "title", "Lasagnebladen"), "supermarketChainID"));
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
@@ -22,11 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-
-import io.realm.Realm;
 
 public class RestaurantMainScreenTest extends RestaurantTestBase {
 
@@ -45,22 +41,17 @@ public class RestaurantMainScreenTest extends RestaurantTestBase {
 
         // Two discounts cached by an earlier run, both gone from the server: one still running, one long ended.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Realm.init(RuntimeEnvironment.getApplication());
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.copyToRealmOrUpdate(Arrays.asList(cached("9001", "2099-01-01 10:00:00"),
-                cached("9002", f.format(new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)))));
-        realm.commitTransaction();
+        store(cached("9001", "2099-01-01 10:00:00"), cached("9002", f.format(new Date(System.currentTimeMillis() - 10L * 24 * 3600 * 1000))));
 
         RestaurantMainScreen screen = Robolectric.buildActivity(RestaurantMainScreen.class, home).setup().get();
-        waitFor("the menu offer in Realm", () -> realm.where(RealmDiscount.class).equalTo("nid", "4101").findFirst() != null);
-        assertNull(realm.where(RealmDiscount.class).equalTo("nid", "9002").findFirst());
-        assertTrue(f.parse(realm.where(RealmDiscount.class).equalTo("nid", "9001").findFirst().getEndDate()).before(new Date(System.currentTimeMillis() + 1000)));
+        waitFor("the menu offer in Realm", () -> stored("4101") != null);
+        assertNull(stored("9002"));
+        assertTrue(f.parse(stored("9001").getEndDate()).before(new Date(System.currentTimeMillis() + 1000)));
 
         waitFor("the order badge", () -> screen.findViewById(R.id.order_counter_container).getVisibility() == View.VISIBLE);
-        assertEquals("2", ((TextView) screen.findViewById(R.id.order_counter_text)).getText().toString());
+        assertEquals("2", text(screen, R.id.order_counter_text));
         waitFor("the announcement badge", () -> screen.findViewById(R.id.lay_new_announcements).getVisibility() == View.VISIBLE);
-        assertEquals("3", ((TextView) screen.findViewById(R.id.tv_announces_no)).getText().toString());
+        assertEquals("3", text(screen, R.id.tv_announces_no));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.resto_scan_voucher).getVisibility());
 
         int[] tiles = {R.id.resto_create_discounts, R.id.resto_order_overview, R.id.resto_manage_discounts, R.id.resto_add_menu,

@@ -11,10 +11,8 @@ import android.util.Size;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
@@ -28,14 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import barcodereader.ui.camera.CameraSource;
-import standin.StandInServer;
 
 public class RestaurantScanVoucherActivityTest extends ShopTestBase {
 
@@ -44,17 +37,13 @@ public class RestaurantScanVoucherActivityTest extends ShopTestBase {
     /** Two more valid vouchers: a second one of this restaurant and one of restaurant 210. */
     @BeforeClass
     public static void moreVouchers() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String[] voucher : new String[][]{{"5003", "VOUCHER-BISTRO-TWEE", "200"}, {"5004", "VOUCHER-OOST", "210"}}) {
-            seed.getAsJsonArray("nodes").add(JsonParser.parseString("{\"nid\":\"" + voucher[0] + "\",\"type\":\"voucher\",\"unique_code\":\""
-                    + voucher[1] + "\",\"owner_userid\":\"603\",\"selected_items\":\"2x Tomatensoep\",\"selected_venue\":\"" + voucher[2]
-                    + "\",\"accepted\":\"0\",\"expiration_date\":\"2099-06-30 21:00:00\",\"created\":\"1717232400\"}"));
-        }
-        Path changed = Files.createTempFile("seed", ".json");
-        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StandInServer.start(changed);
+        restartServer(seed -> {
+            for (String[] voucher : new String[][]{{"5003", "VOUCHER-BISTRO-TWEE", "200"}, {"5004", "VOUCHER-OOST", "210"}}) {
+                seed.getAsJsonArray("nodes").add(JsonParser.parseString("{\"nid\":\"" + voucher[0] + "\",\"type\":\"voucher\",\"unique_code\":\""
+                        + voucher[1] + "\",\"owner_userid\":\"603\",\"selected_items\":\"2x Tomatensoep\",\"selected_venue\":\"" + voucher[2]
+                        + "\",\"accepted\":\"0\",\"expiration_date\":\"2099-06-30 21:00:00\",\"created\":\"1717232400\"}"));
+            }
+        });
     }
 
     @Before
@@ -119,18 +108,7 @@ public class RestaurantScanVoucherActivityTest extends ShopTestBase {
         Camera camera = source.getCamera();
         Size size = source.getPreviewSize();
         int side = Math.min(size.getWidth(), size.getHeight()) * 4 / 5;
-        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[size.getWidth() * size.getHeight() * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int left = (size.getWidth() - qr.getWidth()) / 2;
-        int top = (size.getHeight() - qr.getHeight()) / 2;
-        for (int y = 0; y < size.getHeight(); y++) {
-            for (int x = 0; x < size.getWidth(); x++) {
-                boolean dark = x >= left && y >= top && x - left < qr.getWidth() && y - top < qr.getHeight() && qr.get(x - left, y - top);
-                frame[y * size.getWidth() + x] = (byte) (dark ? 16 : 235);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(frame(new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, side, side), size));
     }
 
     /** The refusal is shown, and some seconds later the scanner is back. */
@@ -146,12 +124,7 @@ public class RestaurantScanVoucherActivityTest extends ShopTestBase {
     }
 
     private static String accepted(String nid) {
-        for (JsonObject voucher : server.nodes("voucher")) {
-            if (voucher.get("nid").getAsString().equals(nid)) {
-                return voucher.get("accepted").getAsString();
-            }
-        }
-        return null;
+        return node("voucher", "nid", nid).get("accepted").getAsString();
     }
 
     private String text(int id) {

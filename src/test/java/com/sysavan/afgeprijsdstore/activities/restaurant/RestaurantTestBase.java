@@ -15,52 +15,20 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.google.gson.JsonObject;
-import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.CameraPreviewActivity;
-import com.sysavan.afgeprijsdstore.activities.LoadingActivity;
-import com.sysavan.afgeprijsdstore.models.AppConfig;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
 /** Steps the restaurant screens share: a photo from the camera screen, the date and time pickers, the server's nodes. */
 abstract class RestaurantTestBase extends ShopTestBase {
-
-    /**
-     * ButterKnife drops clicks until the click it let through is re-armed from the main looper; a
-     * test that ended before that would leave every later click dropped, so each test starts armed.
-     */
-    @Before
-    public void armClicks() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
-
-    /** AppConfig keeps the first configuration it read for the life of the process: each test reads its own. */
-    @Before
-    public void forgetConfiguration() {
-        ReflectionHelpers.setStaticField(AppConfig.class, "appConfig", null);
-    }
-
-    /** Starts the app from its launcher, which fetches and keeps the server's configuration, then logs in. */
-    static Intent startAndLogIn(String user, String password) throws InterruptedException {
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        waitFor("the configuration", () -> ShopClient.Companion.getPrefs().contains("config"));
-        return logIn(user, password);
-    }
 
     /** Clicks a view as a person would, then lets ButterKnife's click debouncing settle. */
     static void tap(View view) {
@@ -113,14 +81,6 @@ abstract class RestaurantTestBase extends ShopTestBase {
         return String.format("%04d-%02d-%02d %02d:%02d:00", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), hour, minute);
     }
 
-    /** The server's node of a type with this title, or null. */
-    static JsonObject node(String type, String title) {
-        for (JsonObject n : server.nodes(type)) {
-            if (title.equals(n.get("title").getAsString())) return n;
-        }
-        return null;
-    }
-
     static String value(JsonObject node, String key) {
         return node.get(key).getAsString();
     }
@@ -131,14 +91,6 @@ abstract class RestaurantTestBase extends ShopTestBase {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static Dialog dialog() {

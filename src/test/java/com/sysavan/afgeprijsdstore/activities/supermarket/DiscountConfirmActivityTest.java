@@ -1,6 +1,5 @@
 package com.sysavan.afgeprijsdstore.activities.supermarket;
 
-import static com.sysavan.afgeprijsdstore.activities.supermarket.DiscountListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +35,9 @@ public class DiscountConfirmActivityTest extends DiscountScreensTestBase {
         assertEquals("EAN 8710400000020", text(confirm, R.id.discount_product_ean));
         assertEquals("€ 5,98\u00a0\u00a0€ 2,99", text(confirm, R.id.discount_product_prices));
         assertEquals("Nog 6 beschikbaar", text(confirm, R.id.discount_product_amountleft));
-        assertEquals("Tenminste houdbaar tot " + shown(1), text(confirm, R.id.tht_textview));
-        assertEquals(shown(0), text(confirm, R.id.discount_start_date_edit));
-        assertEquals(shown(1), text(confirm, R.id.discount_end_date_edit));
+        assertEquals("Tenminste houdbaar tot " + shownDay(1), text(confirm, R.id.tht_textview));
+        assertEquals(shownDay(0), text(confirm, R.id.discount_start_date_edit));
+        assertEquals(shownDay(1), text(confirm, R.id.discount_end_date_edit));
         waitFor("the push count", () -> text(confirm, R.id.push_textview).equals("Pushbericht naar 3 volgers"));
 
         confirm.findViewById(R.id.adddiscount_ok).performClick();
@@ -56,7 +55,7 @@ public class DiscountConfirmActivityTest extends DiscountScreensTestBase {
         waitFor("the push sent", () -> server.nodes("android_pushmessage").size() == 1);
         assertEquals("601,602,604,", server.nodes("android_pushmessage").get(0).get("userIds").getAsString());
         assertEquals("Uw aanbieding is opgeslagen!", ShadowToast.getTextOfLatestToast());
-        nextIntent(confirm, MainActivitySupermarkets.class);
+        nextIntent(MainActivitySupermarkets.class);
     }
 
     @Test
@@ -113,7 +112,7 @@ public class DiscountConfirmActivityTest extends DiscountScreensTestBase {
         d.setFresh_or_frozen("fresh");
         d.setStartDate(day(0, 8, 30).getTime());
         d.setEndDate(day(1, 20, 0).getTime());
-        d.setExtra(shown(1));
+        d.setExtra(shownDay(1));
         return d;
     }
 
@@ -133,9 +132,5 @@ public class DiscountConfirmActivityTest extends DiscountScreensTestBase {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
-    }
-
-    private static String shown(int fromToday) {
-        return new SimpleDateFormat("dd/MM/yyyy").format(day(fromToday, 0, 0).getTime());
     }
 }

@@ -1,6 +1,5 @@
 package com.sysavan.afgeprijsdstore.activities.supermarket;
 
-import static com.sysavan.afgeprijsdstore.activities.supermarket.DiscountListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
 
         waitFor("Kassa's scenario", () -> !beaconNode("beacon", "70003").get("scenarioid").getAsString().isEmpty());
         String nid = newest("discount").get("nid").getAsString();
-        assertEquals("70003", node(nid).get("beaconid").getAsString());
+        assertEquals("70003", node("discount", "nid", nid).get("beaconid").getAsString());
         JsonObject scenario = only("scenario", "beaconid", "70003");
         String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
         assertEquals(today, scenario.get("start_date").getAsString());
@@ -81,10 +80,10 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         waitFor("the discount stored", () -> newest("discount").get("nid").getAsInt() > 4101);
         String first = newest("discount").get("nid").getAsString();
         settle(3000);
-        assertEquals("", node(first).get("beaconid").getAsString());
+        assertEquals("", node("discount", "nid", first).get("beaconid").getAsString());
         assertEquals("Welkom bij de ingang", beaconNode("scenario", "70010").get("title").getAsString());
         assertEquals(0, server.beaconNodes("trigger").size());
-        assertEquals("70002", node("4003").get("beaconid").getAsString());
+        assertEquals("70002", node("discount", "nid", "4003").get("beaconid").getAsString());
 
         // The second time they confirm: its scenario now promotes the new discount
         DiscountInputActivity confirmed = openInput(kaasDiscount(), false, false);
@@ -94,9 +93,9 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         confirmed.findViewById(R.id.addproduct_ok).performClick();
-        waitFor("Ingang taken from 4003", () -> node("4003").get("beaconid").getAsString().isEmpty());
+        waitFor("Ingang taken from 4003", () -> node("discount", "nid", "4003").get("beaconid").getAsString().isEmpty());
         String second = newest("discount").get("nid").getAsString();
-        assertEquals("70002", node(second).get("beaconid").getAsString());
+        assertEquals("70002", node("discount", "nid", second).get("beaconid").getAsString());
         assertEquals("JONGE KAAS 48+ 500G", beaconNode("scenario", "70010").get("title").getAsString());
         assertEquals(second, only("trigger", "scenarioid", "70010").get("discountid").getAsString());
         assertEquals("70010", beaconNode("beacon", "70002").get("scenarioid").getAsString());
@@ -122,8 +121,8 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         toggle.performClick();
         input.findViewById(R.id.addproduct_ok).performClick();
         waitFor("the scenario deleted", () -> beaconNode("scenario", "70010") == null);
-        waitFor("the discount saved without beacon", () -> node("4003").get("beaconid").getAsString().isEmpty());
-        assertEquals("2099-12-31 23:59:00", node("4003").get("endDate").getAsString());
+        waitFor("the discount saved without beacon", () -> node("discount", "nid", "4003").get("beaconid").getAsString().isEmpty());
+        assertEquals("2099-12-31 23:59:00", node("discount", "nid", "4003").get("endDate").getAsString());
     }
 
     @Test
@@ -142,7 +141,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
 
         // The staff photo, as the camera screen hands it back
         form.findViewById(R.id.img_user_loc).performClick();
-        assertEquals(3, nextIntent(form, CameraPreviewActivity.class).getIntExtra("image_delegate", 0));
+        assertEquals(3, nextIntent(CameraPreviewActivity.class).getIntExtra("image_delegate", 0));
         ((ShopClient) form.getApplication()).setLatestUserLocImage(Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888));
         ProductAddActivity.user_photo_shot = 1;
         controller.pause().resume();
@@ -157,7 +156,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         ((EditText) form.findViewById(R.id.et_user_loc_name)).setText("Anna");
         form.findViewById(R.id.addproduct_ok).performClick();
 
-        DiscountInputActivity input = startNext(form, DiscountInputActivity.class);
+        DiscountInputActivity input = startNext(DiscountInputActivity.class);
         assertTrue(input.getIntent().getBooleanExtra("has_beacon_photo", false));
         assertEquals(View.VISIBLE, input.findViewById(R.id.lay_beacon_fields).getVisibility());
         assertEquals("Anna", text(input, R.id.tv_user_loc_name));

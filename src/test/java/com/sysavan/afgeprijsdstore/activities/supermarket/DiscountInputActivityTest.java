@@ -1,9 +1,6 @@
 package com.sysavan.afgeprijsdstore.activities.supermarket;
 
-import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.nodes;
 import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.openForm;
-import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.text;
-import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
-import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,8 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-
-import io.realm.Realm;
 
 public class DiscountInputActivityTest extends ShopTestBase {
 
@@ -73,7 +67,7 @@ public class DiscountInputActivityTest extends ShopTestBase {
 
     @Test
     public void savedDiscountIsOnTheServerPushedAndInRealmAfterTheNextSync() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         DiscountInputActivity screen = discountScreenFor("8710400000013", "6");
         waitFor("the follower counts", () -> text(screen, R.id.follower_textview).equals("4 volgers")
                 && text(screen, R.id.push_textview).equals("Pushbericht naar 3 volgers"));
@@ -101,12 +95,12 @@ public class DiscountInputActivityTest extends ShopTestBase {
         assertEquals(MainActivitySupermarkets.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(MainActivitySupermarkets.class, main).setup();
         String nid = d.get("nid").getAsString();
-        waitFor("the discount in Realm", () -> Realm.getDefaultInstance().where(RealmDiscount.class).equalTo("nid", nid).findFirst() != null);
+        waitFor("the discount in Realm", () -> stored(nid) != null);
     }
 
     @Test
     public void datesKeepTheStartWithinAWeekAndTheEndWithinAWeekOfTheStart() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         // With push switched off the push count is not shown and no push is sent.
         ShopClient.Companion.getPrefs().edit().putBoolean("sendpush", false).commit();
         int pushes = nodes("android_pushmessage", "supermarketID", "100").size();
@@ -135,8 +129,7 @@ public class DiscountInputActivityTest extends ShopTestBase {
         assertTrue(d.get("startDate").getAsString().startsWith(stored.format(daysFromNow(3).getTime()) + " 00:00"));
         assertTrue(d.get("endDate").getAsString().startsWith(stored.format(daysFromNow(10).getTime()) + " 23:59"));
         waitFor("the toast", () -> "Uw aanbieding is opgeslagen!".equals(ShadowToast.getTextOfLatestToast()));
-        long settled = System.currentTimeMillis() + 2000;
-        waitFor("the requests in flight", () -> System.currentTimeMillis() > settled);
+        settle(2000);
         assertEquals(pushes, nodes("android_pushmessage", "supermarketID", "100").size());
     }
 }

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
@@ -50,7 +49,7 @@ public class DiscountListActivityTest extends DiscountScreensTestBase {
         assertEquals("ended 3 days ago: kept", threeDaysAgo, stored("3999").getEndDate());
 
         home.findViewById(R.id.menu_overzicht).performClick();
-        DiscountListActivity overview = startNext(home, DiscountListActivity.class);
+        DiscountListActivity overview = startNext(DiscountListActivity.class);
         List<View> rows = rows(overview, null);
         assertEquals("Overzicht", text(overview, R.id.screen_header_title));
         assertEquals("newest start first", Arrays.asList("Jonge kaas 48+ 500g", "Halfvolle melk 1L", "Rundergehakt 500g"), titles(rows));
@@ -63,7 +62,7 @@ public class DiscountListActivityTest extends DiscountScreensTestBase {
         assertEquals(View.GONE, kaas.findViewById(R.id.cb_discount).getVisibility());
 
         home.findViewById(R.id.menu_geschiedenis).performClick();
-        DiscountListActivity history = startNext(home, DiscountListActivity.class);
+        DiscountListActivity history = startNext(DiscountListActivity.class);
         assertEquals("latest end first", Arrays.asList("Kipfilet", "Slagersgehakt"), titles(rows(history, null)));
         assertEquals("Geschiedenis", text(history, R.id.screen_header_title));
         assertEquals(View.INVISIBLE, history.findViewById(R.id.tv_edit).getVisibility());
@@ -74,7 +73,7 @@ public class DiscountListActivityTest extends DiscountScreensTestBase {
         Intent main = logIn("supermarkt", "super123");
         MainActivitySupermarkets home = openMainScreen(main);
         home.findViewById(R.id.menu_overzicht).performClick();
-        DiscountListActivity overview = startNext(home, DiscountListActivity.class);
+        DiscountListActivity overview = startNext(DiscountListActivity.class);
         ListAdapter plain = adapter(overview, null);
         overview.findViewById(R.id.tv_edit).performClick();
         List<View> rows = rows(overview, plain);
@@ -97,12 +96,12 @@ public class DiscountListActivityTest extends DiscountScreensTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Aanbieding stopzetten", shadowOf(confirm).getTitle());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("both stopped on the server", () -> ended(node("4001")) && ended(node("4003")));
+        waitFor("both stopped on the server", () -> ended(node("discount", "nid", "4001")) && ended(node("discount", "nid", "4003")));
         assertEquals(Arrays.asList("Rundergehakt 500g"), titles(rows(overview, editing)));
         assertEquals("Wijzigen", text(overview, R.id.tv_edit));
 
         home.findViewById(R.id.menu_geschiedenis).performClick();
-        DiscountListActivity history = startNext(home, DiscountListActivity.class);
+        DiscountListActivity history = startNext(DiscountListActivity.class);
         assertEquals(new HashSet<>(Arrays.asList("Jonge kaas 48+ 500g", "Halfvolle melk 1L")), new HashSet<>(titles(rows(history, null))));
 
         // A week and a day later the main screen drops them
@@ -149,10 +148,5 @@ public class DiscountListActivityTest extends DiscountScreensTestBase {
             titles.add(text(row, R.id.discount_product_title));
         }
         return titles;
-    }
-
-    static String text(Object in, int id) {
-        View view = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 }

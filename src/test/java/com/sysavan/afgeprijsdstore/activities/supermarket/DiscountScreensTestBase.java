@@ -7,62 +7,53 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
-import com.sysavan.afgeprijsdstore.async.beacons.BeaconManager;
-import com.sysavan.afgeprijsdstore.models.AppConfig;
 import com.sysavan.afgeprijsdstore.models.DiscountObject;
 import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
-import com.sysavan.afgeprijsdstore.retrofit.AfgeprijsdApiManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-
-import io.realm.Realm;
-import okhttp3.Dispatcher;
-import standin.StandInServer;
 
 /**
  * The discount screens' tests: each test starts from the seed plus two more running discounts
  * (4003, Jonge kaas, linked to beacon 70002 whose scenario 70010 promotes it; 4004, Rundergehakt,
- * the oldest) and a free beacon 70003 ("Kassa").
+ * the oldest) and a free beacon 70003 ("Kassa"), with the app started from its launcher.
  */
 public abstract class DiscountScreensTestBase extends ShopTestBase {
 
     protected static final String DB_DATE = "yyyy-MM-dd HH:mm:ss";
 
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject kaas = null, gehakt = null;
+    /** The seed's node with that nid, copied. */
+    static JsonObject seedCopy(JsonObject seed, String nid) {
         for (JsonElement e : seed.getAsJsonArray("nodes")) {
-            if (e.getAsJsonObject().get("nid").getAsString().equals("4002")) {
-                kaas = e.getAsJsonObject().deepCopy();
-            } else if (e.getAsJsonObject().get("nid").getAsString().equals("4001")) {
-                gehakt = e.getAsJsonObject().deepCopy();
+            if (e.getAsJsonObject().get("nid").getAsString().equals(nid)) {
+                return e.getAsJsonObject().deepCopy();
             }
         }
+        return null;
+    }
+
+    @Before
+    public void freshServer() throws Exception {
+        restartServer(DiscountScreensTestBase::addDiscountsAndKassa);
+        startApp();
+    }
+
+    private static void addDiscountsAndKassa(JsonObject seed) {
+        JsonObject kaas = seedCopy(seed, "4002"), gehakt = seedCopy(seed, "4001");
         kaas.addProperty("nid", "4003");
         kaas.addProperty("createdAt", "2024-06-02 09:00:00");
         kaas.addProperty("updatedAt", "2024-06-02 09:00:00");
@@ -97,28 +88,6 @@ public abstract class DiscountScreensTestBase extends ShopTestBase {
         kassa.addProperty("company_name", "Demo Super Centrum");
         kassa.addProperty("scenarioid", "");
         seed.getAsJsonArray("beacon_nodes").add(kassa);
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(file);
-        Files.delete(file);
-        // As in a fresh process after the launcher, which caches the server's configuration before
-        // the login; the configuration and the beacon steps' ids are kept once a process
-        ShopClient.Companion.getPrefs().edit().putString("config", seed.get("config").toString()).commit();
-        ReflectionHelpers.setStaticField(AppConfig.class, "appConfig", null);
-        BeaconManager.setBeacons(null);
-        BeaconManager.scenario_id = BeaconManager.trigger_id = BeaconManager.details_id = "";
-        BeaconManager.last_beacon_id = BeaconManager.trigger_no = BeaconManager.rnd_message_id = "";
-    }
-
-    /** Lets the app's requests of this test end, so that none reaches the next test's server. */
-    @After
-    public void letRequestsEnd() throws InterruptedException {
-        Dispatcher requests = AfgeprijsdApiManager.getOkHttpClient().dispatcher();
-        long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
-            quiet = requests.runningCallsCount() == 0 ? quiet + 1 : 0;
-            settle(100);
-        }
     }
 
     /** Opens the main screen from the login's intent and waits until it has stored the running discounts. */
@@ -128,34 +97,19 @@ public abstract class DiscountScreensTestBase extends ShopTestBase {
         return home;
     }
 
-    /** Waits for the next screen of that class the activity starts (skipping others, such as the consent screen) and starts it. */
-    protected static <T extends Activity> T startNext(Activity from, Class<T> screen) throws InterruptedException {
-        return Robolectric.buildActivity(screen, nextIntent(from, screen)).setup().get();
+    /** Waits for the next screen of that class to be started (skipping others, such as the consent screen) and starts it. */
+    protected static <T extends Activity> T startNext(Class<T> screen) throws InterruptedException {
+        return Robolectric.buildActivity(screen, nextIntent(screen)).setup().get();
     }
 
-    protected static Intent nextIntent(Activity from, Class<? extends Activity> screen) throws InterruptedException {
+    protected static Intent nextIntent(Class<? extends Activity> screen) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName() + " started", () -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
+        waitFor(screen.getSimpleName() + " started", () -> (found[0] = started(screen)) != null);
         return found[0];
     }
 
-    protected static RealmDiscount stored(String nid) {
-        return Realm.getDefaultInstance().where(RealmDiscount.class).equalTo("nid", nid).findFirst();
-    }
-
-    protected static void store(RealmDiscount... discounts) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.copyToRealmOrUpdate(Arrays.asList(discounts));
-        realm.commitTransaction();
+    protected static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     /** A discount as the server's active list gives it, running from start to end (yyyy-MM-dd HH:mm:ss). */
@@ -196,15 +150,11 @@ public abstract class DiscountScreensTestBase extends ShopTestBase {
         return new SimpleDateFormat(DB_DATE, Locale.getDefault()).format(new Date(System.currentTimeMillis() + days * 86400000L));
     }
 
-    protected static JsonObject node(String nid) {
-        for (String type : new String[]{"discount", "android_pushmessage"}) {
-            for (JsonObject n : server.nodes(type)) {
-                if (n.get("nid").getAsString().equals(nid)) {
-                    return n;
-                }
-            }
-        }
-        return null;
+    /** A day from today as the screens show it. */
+    static String shownDay(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, fromToday);
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(day.getTime());
     }
 
     protected static JsonObject beaconNode(String type, String nid) {
@@ -251,14 +201,5 @@ public abstract class DiscountScreensTestBase extends ShopTestBase {
             network = cm.getActiveNetworkInfo();
         }
         shadowOf(cm).setActiveNetworkInfo(online ? network : null);
-    }
-
-    /** Runs the main looper for a while, so that work which should not happen has had its chance. */
-    protected static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 }

@@ -14,13 +14,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
-import com.sysavan.afgeprijsdstore.activities.LoadingActivity;
-import com.sysavan.afgeprijsdstore.activities.LoginActivity;
-import com.sysavan.afgeprijsdstore.models.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,24 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-
 import barcodereader.ui.camera.CameraSource;
 
 public class MainActivitySupermarketsTest extends ShopTestBase {
-
-    /**
-     * Starts the app as a person does (the loading screen fetches the configuration, then the login
-     * screen) and logs in; returns the main screen's intent. The configuration cache is a process-wide
-     * singleton, so it is cleared first, as a new process would have it.
-     */
-    public static Intent startAndLogIn(String user, String password) throws Exception {
-        ReflectionHelpers.setStaticField(AppConfig.class, "appConfig", null);
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        waitFor("the login screen", () -> shadowOf(loading).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
-        return logIn(user, password);
-    }
 
     private static ActivityController<MainActivitySupermarkets> openMainScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -53,33 +34,16 @@ public class MainActivitySupermarketsTest extends ShopTestBase {
         return Robolectric.buildActivity(MainActivitySupermarkets.class, main).setup();
     }
 
-    /** The EAN of the next ProductAddActivity the screen started, or null when it started none. */
-    private static String startedEan(MainActivitySupermarkets activity) {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent().getClassName().equals(ProductAddActivity.class.getName())) {
-                return next.getStringExtra("ean");
-            }
-        }
-        return null;
+    /** The EAN of the next ProductAddActivity started, or null when none was. */
+    private static String startedEan() {
+        Intent next = started(ProductAddActivity.class);
+        return next == null ? null : next.getStringExtra("ean");
     }
 
-    /** An NV21 preview frame showing the EAN-13 barcode (only the grey plane is read). */
-    private static byte[] frameOf(String ean, Size size) throws Exception {
-        int width = size.getWidth(), height = size.getHeight();
-        BitMatrix code = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, width, height);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                frame[y * width + x] = (byte) (code.get(x, y) ? 16 : 235);
-            }
-        }
-        return frame;
-    }
-
+    /** Shows the EAN-13 barcode, filling the preview, to the camera. */
     private static void show(CameraSource source, String ean) throws Exception {
-        shadowOf(source.getCamera()).invokePreviewCallback(frameOf(ean, source.getPreviewSize()));
+        Size size = source.getPreviewSize();
+        shadowOf(source.getCamera()).invokePreviewCallback(frame(new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, size.getWidth(), size.getHeight()), size));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -90,16 +54,16 @@ public class MainActivitySupermarketsTest extends ShopTestBase {
         CameraSource source = ReflectionHelpers.getField(activity, "mCameraSource");
 
         show(source, "8710400000013");
-        assertEquals("8710400000013", startedEan(activity));
+        assertEquals("8710400000013", startedEan());
 
         // While the product screen opens, further sightings are ignored.
         show(source, "8710400000020");
-        assertNull(startedEan(activity));
+        assertNull(startedEan());
 
         // Back on the scanner, the next code opens the form again.
         controller.pause().resume();
         show(source, "8710400000020");
-        assertEquals("8710400000020", startedEan(activity));
+        assertEquals("8710400000020", startedEan());
     }
 
     @Test
@@ -129,11 +93,11 @@ public class MainActivitySupermarketsTest extends ShopTestBase {
 
         // Searching with an empty field does nothing.
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertNull(startedEan(activity));
+        assertNull(startedEan());
 
         search.setText("8712345000011");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("8712345000011", startedEan(activity));
+        assertEquals("8712345000011", startedEan());
         assertEquals(View.GONE, search.getVisibility());
     }
 }

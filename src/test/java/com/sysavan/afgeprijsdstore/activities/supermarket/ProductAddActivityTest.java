@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sysavan.afgeprijsdstore.ShopClient;
-import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.CameraPreviewActivity;
@@ -31,18 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.stream.Collectors;
-
-import io.realm.Realm;
-import standin.StandInServer;
 
 public class ProductAddActivityTest extends ShopTestBase {
 
@@ -52,14 +38,6 @@ public class ProductAddActivityTest extends ShopTestBase {
         ActivityController<ProductAddActivity> form = Robolectric.buildActivity(ProductAddActivity.class, intent).setup();
         waitFor("the product lookups", () -> ReflectionHelpers.getField(form.get(), "loadingData") == null);
         return form;
-    }
-
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    public static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Takes the product photo the way the form does: the camera screen, its shutter, back to the form. */
@@ -78,13 +56,9 @@ public class ProductAddActivityTest extends ShopTestBase {
         form.restart().start().resume();
     }
 
-    public static List<JsonObject> nodes(String type, String key, String value) {
-        return server.nodes(type).stream().filter(n -> n.has(key) && value.equals(n.get(key).getAsString())).collect(Collectors.toList());
-    }
-
     @Test
     public void lookupFillsTheFormFromTheChainTheMasterChainAndTheFoodService() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
 
         ProductAddActivity chain = openForm("8710400000013").get();
         assertEquals("HALFVOLLE MELK 1L", text(chain, R.id.productinput_producttitle));
@@ -108,7 +82,7 @@ public class ProductAddActivityTest extends ShopTestBase {
 
     @Test
     public void priceLabelEanGivesThePriceAndTheRebuiltEan() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
 
         ProductAddActivity first = openForm("2101234003497").get();
         assertEquals("2101234000007", text(first, R.id.productinput_eannumber));
@@ -125,7 +99,7 @@ public class ProductAddActivityTest extends ShopTestBase {
 
     @Test
     public void photoOfANewProductIsUploadedAndSetOnTheProduct() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         ActivityController<ProductAddActivity> form = openForm("8700000000018");
         ProductAddActivity activity = form.get();
         // Saving without a photo is refused.
@@ -152,7 +126,7 @@ public class ProductAddActivityTest extends ShopTestBase {
 
     @Test
     public void thtButtonsStoreTheDiscountForTodayOrTomorrow() throws Exception {
-        MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        startAndLogIn("supermarkt", "super123");
         int pushes = nodes("android_pushmessage", "supermarketID", "100").size();
 
         ProductAddActivity kaas = openForm("8710400000020").get();
@@ -173,7 +147,7 @@ public class ProductAddActivityTest extends ShopTestBase {
         assertTrue(d.get("startDate").getAsString().startsWith(day(0) + " 00:00"));
         assertTrue(d.get("endDate").getAsString().startsWith(day(0) + " 23:59"));
         // This store shows the THT one day early.
-        assertEquals(tht(1), d.get("extra").getAsString());
+        assertEquals(DiscountScreensTestBase.shownDay(1), d.get("extra").getAsString());
         waitFor("the toast", () -> "Uw aanbieding is opgeslagen!".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the push", () -> nodes("android_pushmessage", "supermarketID", "100").size() == pushes + 1);
 
@@ -193,32 +167,26 @@ public class ProductAddActivityTest extends ShopTestBase {
         String productNid = nodes("product", "eanCode", "8700000000025").get(0).get("nid").getAsString();
         JsonObject d2 = nodes("discount", "productId", productNid).get(0);
         assertTrue(d2.get("endDate").getAsString().startsWith(day(1) + " 23:59"));
-        assertEquals(tht(2), d2.get("extra").getAsString());
-        settle();
+        assertEquals(DiscountScreensTestBase.shownDay(2), d2.get("extra").getAsString());
+        settle(2000);
         assertEquals(pushes + 1, nodes("android_pushmessage", "supermarketID", "100").size());
     }
 
     @Test
     public void thtButtonsAlsoStoreAnEditedDiscount() throws Exception {
         // Besides the seed: a running discount of the store on a product of the master chain.
-        server.stop();
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject pindakaas = null;
-        for (JsonElement node : seed.getAsJsonArray("nodes")) {
-            if (node.getAsJsonObject().get("nid").getAsString().equals("4001")) pindakaas = node.getAsJsonObject().deepCopy();
-        }
-        pindakaas.addProperty("nid", "4003");
-        pindakaas.addProperty("productId", "1901");
-        pindakaas.addProperty("title", "Pindakaas 350g");
-        pindakaas.addProperty("imageurl", "pindakaas.jpg");
-        seed.getAsJsonArray("nodes").add(pindakaas);
-        Path changed = Files.createTempFile("seed", ".json");
-        Files.write(changed, seed.toString().getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(changed);
+        restartServer(seed -> {
+            JsonObject pindakaas = DiscountScreensTestBase.seedCopy(seed, "4001");
+            pindakaas.addProperty("nid", "4003");
+            pindakaas.addProperty("productId", "1901");
+            pindakaas.addProperty("title", "Pindakaas 350g");
+            pindakaas.addProperty("imageurl", "pindakaas.jpg");
+            seed.getAsJsonArray("nodes").add(pindakaas);
+        });
 
-        Intent main = MainActivitySupermarketsTest.startAndLogIn("supermarkt", "super123");
+        Intent main = startAndLogIn("supermarkt", "super123");
         Robolectric.buildActivity(MainActivitySupermarkets.class, main).setup();
-        waitFor("the discounts in Realm", () -> Realm.getDefaultInstance().where(RealmDiscount.class).equalTo("nid", "4003").findFirst() != null);
+        waitFor("the discounts in Realm", () -> stored("4003") != null);
 
         for (String nid : new String[]{"4001", "4003"}) {
             Intent edit = new Intent(RuntimeEnvironment.getApplication(), ProductAddActivity.class)
@@ -232,23 +200,12 @@ public class ProductAddActivityTest extends ShopTestBase {
             assertEquals("Uw aanbieding is opgeslagen!", ShadowToast.getTextOfLatestToast());
             JsonObject d = nodes("discount", "nid", nid).get(0);
             assertTrue(d.get("endDate").getAsString().startsWith(day(1) + " 23:59"));
-            assertEquals(tht(2), d.get("extra").getAsString());
+            assertEquals(DiscountScreensTestBase.shownDay(2), d.get("extra").getAsString());
         }
-        server.stop();
-        server = StandInServer.start(Paths.get("stubs/server/seed.json"));
+        restartServer(seed -> { });
     }
 
     private static String day(int fromToday) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
-    }
-
-    private static String tht(int fromToday) {
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
-    }
-
-    /** Gives requests started in the background two seconds to reach the server. */
-    static void settle() throws InterruptedException {
-        long until = System.currentTimeMillis() + 2000;
-        waitFor("the requests in flight", () -> System.currentTimeMillis() > until);
     }
 }

@@ -1,7 +1,6 @@
 package com.sysavan.afgeprijsdstore.activities.supermarket;
 
 import static com.sysavan.afgeprijsdstore.activities.supermarket.DiscountListActivityTest.rows;
-import static com.sysavan.afgeprijsdstore.activities.supermarket.DiscountListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +66,7 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
         stop.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(500);
-        assertFalse("answered no: still running", ended(node("4003")));
+        assertFalse("answered no: still running", ended(node("discount", "nid", "4003")));
 
         stop.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -76,7 +75,7 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
         waitFor("the toast", () -> "De aanbieding is stopgezet.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, stop.getVisibility());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(kaas, R.id.discount_end_date));
-        assertTrue(ended(node("4003")));
+        assertTrue(ended(node("discount", "nid", "4003")));
         waitFor("Realm in step with the server", () -> time(stored("4003").getEndDate()) <= System.currentTimeMillis());
         assertEquals("2099-12-31 21:00:00", stored("4001").getEndDate());
     }
@@ -88,7 +87,7 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
         int discounts = server.nodes("discount").size();
 
         detail.findViewById(R.id.details_edit_discount).performClick();
-        ProductAddActivity form = startNext(detail, ProductAddActivity.class);
+        ProductAddActivity form = startNext(ProductAddActivity.class);
         EditText title = form.findViewById(R.id.productinput_producttitle);
         EditText newPrice = form.findViewById(R.id.productinput_newprice);
         waitFor("the product and its photo", () -> title.getText().toString().equals("HALFVOLLE MELK 1L")
@@ -109,13 +108,13 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
         assertEquals("the percentage follows the new price", "50.42", text(form, R.id.productinput_percentage));
         ((EditText) form.findViewById(R.id.productinput_amount)).setText("8");
         form.findViewById(R.id.addproduct_ok).performClick();
-        DiscountInputActivity input = startNext(form, DiscountInputActivity.class);
+        DiscountInputActivity input = startNext(DiscountInputActivity.class);
         assertTrue(input.getIntent().getBooleanExtra("update_discount", false));
         ((EditText) input.findViewById(R.id.discount_title_edit)).setText("Melk op = op");
         input.findViewById(R.id.addproduct_ok).performClick();
 
-        waitFor("the discount updated", () -> node("4001").get("title").getAsString().equals("MELK OP = OP"));
-        JsonObject melk = node("4001");
+        waitFor("the discount updated", () -> node("discount", "nid", "4001").get("title").getAsString().equals("MELK OP = OP"));
+        JsonObject melk = node("discount", "nid", "4001");
         assertEquals("0.59", melk.get("newPrice").getAsString());
         assertEquals("1.19", melk.get("oldPrice").getAsString());
         assertEquals("8", melk.get("quantityCurrent").getAsString());
@@ -130,10 +129,10 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
     /** Opens the list from the side menu and the row at that place. */
     static RealmDiscountDetailActivity openDetail(MainActivitySupermarkets home, int menuItem, int row) throws InterruptedException {
         home.findViewById(menuItem).performClick();
-        DiscountListActivity list = startNext(home, DiscountListActivity.class);
+        DiscountListActivity list = startNext(DiscountListActivity.class);
         List<View> rows = rows(list, null);
         ListView listView = list.getListView();
         listView.performItemClick(rows.get(row), row, listView.getAdapter().getItemId(row));
-        return startNext(list, RealmDiscountDetailActivity.class);
+        return startNext(RealmDiscountDetailActivity.class);
     }
 }
