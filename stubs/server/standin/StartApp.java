@@ -54,7 +54,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");   // Retrofit then answers on the main looper, as on a device
         StandInServer server = StandInServer.start(Paths.get(System.getProperty("start.seed", "stubs/server/seed.json")));
         try {
             run(System.getProperty("start.user"), System.getProperty("start.password"));

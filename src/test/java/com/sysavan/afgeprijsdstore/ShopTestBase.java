@@ -66,8 +66,6 @@ public abstract class ShopTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // As on a device, where Retrofit hands its callbacks to the main thread.
-        System.setProperty("java.vm.name", "Dalvik");
         server = StandInServer.start(SEED);
     }
 

@@ -1,14 +1,11 @@
 package com.sysavan.afgeprijsdstore.retrofit;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.utils.Utils;
 
 import java.io.IOException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -43,13 +40,6 @@ public class AfgeprijsdApiManager {
                 .baseUrl(context.getString(R.string.url_base))
                 .client(getOkHttpClient())
                 .addConverterFactory(new ToStringConverterFactory())
-                // Callbacks run on the main thread, as Retrofit does on a device.
-                .callbackExecutor(new Executor() {
-                    @Override
-                    public void execute(Runnable command) {
-                        new Handler(Looper.getMainLooper()).post(command);
-                    }
-                })
                 .build();
         api = retrofit.create(AfgeprijsdApi.class);
     }

@@ -1,10 +1,6 @@
 package com.sysavan.afgeprijsdstore.retrofit;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -28,12 +24,6 @@ public class BluebiiApiManager {
                 .baseUrl(BASE_URL)
                 .client(AfgeprijsdApiManager.getOkHttpClient())
                 .addConverterFactory(new ToStringConverterFactory())
-                .callbackExecutor(new Executor() {
-                    @Override
-                    public void execute(Runnable command) {
-                        new Handler(Looper.getMainLooper()).post(command);
-                    }
-                })
                 .build();
         api = retrofit.create(BluebiiApi.class);
     }
