@@ -71,6 +71,7 @@ public final class StandInServer {
         final Map<String, String> fids = new LinkedHashMap<>();      // fid -> path
         long nextNid = 1;
         long nextFid = 1;
+        String lastDiscount = "";                                    // nid of the discount created or updated last
 
         JsonObject node(String nid) {
             return nid == null ? null : nodes.get(nid);
@@ -95,6 +96,7 @@ public final class StandInServer {
             if (!n.has("created")) n.addProperty("created", String.valueOf((created == null ? now : created) / 1000));
             if (!n.has("changed")) n.addProperty("changed", String.valueOf((changed == null ? now : changed) / 1000));
             nodes.put(nid, n);
+            if ("discount".equals(str(n, "type"))) lastDiscount = nid;
             return nid;
         }
 
@@ -494,6 +496,7 @@ public final class StandInServer {
         changes.remove("nid");
         for (Map.Entry<String, JsonElement> e : changes.entrySet()) n.add(e.getKey(), e.getValue());
         n.addProperty("changed", String.valueOf(System.currentTimeMillis() / 1000));
+        if ("discount".equals(str(n, "type"))) site.lastDiscount = nid;
         return nidReply(r, nid);
     }
 
@@ -555,8 +558,7 @@ public final class StandInServer {
 
     private Reply linkBeacon(JsonObject user, String beaconId) {
         List<JsonObject> mine = discounts(str(user, "supermarket"), false);
-        JsonObject last = mine.stream().max(Comparator.comparingLong((JsonObject d) -> toLong(str(d, "created")))
-                .thenComparingLong(d -> toLong(str(d, "nid")))).orElse(null);
+        JsonObject last = mine.stream().filter(d -> str(d, "nid").equals(main.lastDiscount)).findFirst().orElse(null);
         if (last == null || beaconId.isEmpty()) return json(200, new JsonArray());
         for (JsonObject d : mine) {
             if (d != last && beaconId.equals(str(d, "beaconid"))) d.addProperty("beaconid", "");

@@ -106,8 +106,7 @@ public class ChooseMenuForDiscountActivity extends SlidingFragmentActivity imple
             public boolean onQueryTextChange(final String query) {
                 // Typing before the menus arrive does nothing, and that query is not applied once
                 // they load.
-                if (itemAdapter != null && itemAdapter.getAdapterItems() != null
-                        && itemAdapter.getAdapterItems().size() > 0) {
+                if (itemAdapter != null) {
                     // Debounce filtering while the user is typing
                     if (timer != null) {
                         timer.cancel();

@@ -414,6 +414,7 @@ public class CreateMenuFromIngredientsActivity extends AppCompatActivity {
 
                     //Control to see if old price is indeed higher than the new price
                     try {
+                        discountObject.setPercentage(Double.parseDouble(productinputPercentage.getText().toString().replace(",", ".")));
                         // Only a new price strictly above the old one is refused. Equal prices
                         // pass.
                         if (Double.parseDouble(newPriceString) > Double.parseDouble(oldPrice)) {

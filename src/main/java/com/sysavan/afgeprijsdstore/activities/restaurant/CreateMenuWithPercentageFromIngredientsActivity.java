@@ -487,6 +487,7 @@ public class CreateMenuWithPercentageFromIngredientsActivity extends AppCompatAc
                 disObj.setOldPrice(old_price);
                 disObj.setNewPrice(new_discount_price);
                 try {
+                    disObj.setPercentage(Double.parseDouble(productinputPercentage.getText().toString().replace(",", ".")));
                     double _newprice = Double.parseDouble(new_discount_price);
                     double _oldprice = Double.parseDouble(old_price);
                     if (_newprice > _oldprice) {

@@ -573,6 +573,9 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
         otherSymbols.setGroupingSeparator('.');
 
         mDecimalFormat = new DecimalFormat("#,##0.00", otherSymbols);
+        ((RadioButton)findViewById(R.id.menu_price_low)).setText("€ " + mDecimalFormat.format(pricesToUse[0]));
+        ((RadioButton)findViewById(R.id.menu_price_medium)).setText("€ " + mDecimalFormat.format(pricesToUse[1]));
+        ((RadioButton)findViewById(R.id.menu_price_high)).setText("€ " + mDecimalFormat.format(pricesToUse[2]));
         dMYformatter = new SimpleDateFormat("dd/MM/yyyy");
         hhmmFormatter = new SimpleDateFormat("HH:mm");
         endDateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

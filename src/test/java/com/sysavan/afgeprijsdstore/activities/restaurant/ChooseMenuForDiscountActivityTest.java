@@ -76,6 +76,8 @@ public class ChooseMenuForDiscountActivityTest extends RestaurantTestBase {
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setQuery("SOEP", false);
         waitFor("the filtered list", () -> list.getAdapter().getItemCount() == 1);
+        search.setQuery("xyz", false);
+        waitFor("no hits", () -> list.getAdapter().getItemCount() == 0);
         search.setQuery("", false);
         waitFor("the whole list again", () -> list.getAdapter().getItemCount() == 2);
         search.setQuery("soep", false);

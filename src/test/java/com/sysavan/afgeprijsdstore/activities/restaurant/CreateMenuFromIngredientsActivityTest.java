@@ -45,11 +45,12 @@ public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
         waitFor("the photo's address", () -> ReflectionHelpers.getField(screen, "menuImageUrl") != null);
     }
 
-    static void assertStoredMenu(JsonObject menu, String market, String ingredients, String oldPrice, String newPrice) {
+    static void assertStoredMenu(JsonObject menu, String market, String ingredients, String oldPrice, String newPrice, String percentage) {
         assertEquals(market, value(menu, "supermarketID"));
         assertEquals(ingredients, value(menu, "ingredients"));
         assertEquals(oldPrice, value(menu, "oldPrice"));
         assertEquals(newPrice, value(menu, "newPrice"));
+        assertEquals(percentage, value(menu, "percentage"));
         assertTrue(value(menu, "imageurl").startsWith("http://localhost:8089/sites/default/files/"));
         String file = value(menu, "imageurl").substring(value(menu, "imageurl").lastIndexOf('/') + 1);
         assertTrue(server.file(file).length > 0);
@@ -74,7 +75,7 @@ public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
         tap(screen.findViewById(R.id.addproduct_ok));
         waitFor("the menu on the server", () -> node("menu", "title", "Kipsalade deluxe") != null);
         JsonObject menu = node("menu", "title", "Kipsalade deluxe");
-        assertStoredMenu(menu, "200", "2001,2003,", "11.00", "5.00");
+        assertStoredMenu(menu, "200", "2001,2003,", "11.00", "5.00", "54.55");
         assertEquals("Dit menu bevat:\nSla,\nKipfilet,", value(menu, "description"));
         waitFor("the screen closing", screen::isFinishing);
         assertEquals("Je nieuwe menu is opgeslagen! Je kan er nu afprijzingen mee maken.", toast());

@@ -36,7 +36,7 @@ public class CreateMenuWithPercentageFromIngredientsActivityTest extends Restaur
         type(screen, R.id.productinput_percentage, "25");
         tap(screen.findViewById(R.id.addproduct_ok));
         waitFor("the menu on the server", () -> node("menu", "title", "Tomatensalade") != null);
-        assertStoredMenu(node("menu", "title", "Tomatensalade"), "210", "2002,2004,", "8.00", "6.00");
+        assertStoredMenu(node("menu", "title", "Tomatensalade"), "210", "2002,2004,", "8.00", "6.00", "25");
         waitFor("the screen closing", screen::isFinishing);
     }
 }

@@ -40,6 +40,7 @@ public class MenuEditDiscountActivityTest extends RestaurantTestBase {
         assertEquals("AANBOD BEWERKEN", text(screen, R.id.screen_header_title));
         assertEquals(View.GONE, screen.findViewById(R.id.menu_time_imput_area).getVisibility());
         assertEquals("12.50", text(screen, R.id.productinput_oldprice));
+        assertEquals("€ 10,00", text(screen, R.id.menu_price_high));
 
         // A tier above the old price is refused.
         type(screen, R.id.productinput_oldprice, "8,00");

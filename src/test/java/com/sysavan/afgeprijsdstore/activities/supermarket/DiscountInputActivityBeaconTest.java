@@ -63,6 +63,15 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         assertEquals(nid, trigger.get("discountid").getAsString());
         assertEquals(nid, only("details", "triggerid", trigger.get("nid").getAsString()).get("discountid").getAsString());
         assertEquals(scenario.get("nid").getAsString(), beaconNode("beacon", "70003").get("scenarioid").getAsString());
+
+        // Editing an older discount links the beacon chosen there to that discount, not to the newest one
+        DiscountInputActivity edit = openInput(discount4003(), true, false);
+        beacons(edit).setSelection(0);
+        edit.findViewById(R.id.addproduct_ok).performClick();
+        waitFor("Zuivelafdeling's scenario", () -> !beaconNode("beacon", "70001").get("scenarioid").getAsString().isEmpty());
+        settle(3000);
+        assertEquals("70001", node("discount", "nid", "4003").get("beaconid").getAsString());
+        assertEquals("70003", node("discount", "nid", nid).get("beaconid").getAsString());
     }
 
     @Test
@@ -104,15 +113,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
     @Test
     public void switchingTheBeaconOffDeletesItsScenario() throws Exception {
         logIn("supermarkt", "super123");
-        // 4003 as the product form passes it on for an update
-        DiscountObject kaas = kaasDiscount();
-        kaas.setNid(4003);
-        kaas.setStartDate("2024-06-02 09:00:00");
-        kaas.setEndDate("2099-12-31 21:00:00");
-        kaas.setExtra("31/12/2099");
-        kaas.setBeaconid("70002");
-        kaas.setBeaconcheck("0");
-        DiscountInputActivity input = openInput(kaas, true, false);
+        DiscountInputActivity input = openInput(discount4003(), true, false);
         MySpinner beacons = beacons(input);
         ToggleButton toggle = input.findViewById(R.id.tgb_beacon_field);
         assertTrue(toggle.isChecked());
@@ -182,6 +183,18 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         waitFor("the staff photo uploaded", () -> !(name[0] = form.getSharedPreferences("AfgeprijsdShop_Preferences", 0)
                 .getString("user_location_filename", "")).isEmpty());
         return name[0];
+    }
+
+    /** 4003 as the product form passes it on for an update. */
+    private static DiscountObject discount4003() {
+        DiscountObject kaas = kaasDiscount();
+        kaas.setNid(4003);
+        kaas.setStartDate("2024-06-02 09:00:00");
+        kaas.setEndDate("2099-12-31 21:00:00");
+        kaas.setExtra("31/12/2099");
+        kaas.setBeaconid("70002");
+        kaas.setBeaconcheck("0");
+        return kaas;
     }
 
     static DiscountInputActivity openInput(DiscountObject discount, boolean update, boolean fromBeacon) {
