@@ -154,7 +154,7 @@ public class AfgeprijsdApiManager {
         @PUT("rest/voucher/{id}")
         Call<String> editVoucherById(@Path("id") String id, @Body String json);
 
-        /** Links the beacon to the user's store's latest discount. */
+        /** Links the beacon to the user's store's discount saved last (the one just created or edited). */
         @GET("rest/updatebeacondiscount")
         Call<String> updateBeaconDiscount(@Query("beaconid") String beaconId);
 
