@@ -41,6 +41,8 @@ import com.sysavan.afgeprijsdstore.models.SupermarketObject;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingActivityBase;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -868,6 +870,16 @@ public class Utils {
             dDarray[x]=Double.parseDouble(darray[x]);
         }
         return dDarray;
+    }
+
+
+    /**
+     * The text as the inside of a JSON string literal, for the quoted slots of the JSON templates.
+     * A null value becomes an empty string.
+     */
+    public static String jsonEscape(String value) {
+        String quoted = JSONObject.quote(value == null ? "" : value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
 }
