@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.sun.net.httpserver.HttpExchange;
@@ -44,7 +45,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -282,6 +282,8 @@ public final class StandInServer {
             synchronized (lock) {
                 reply = handle(r);
             }
+        } catch (JsonParseException e) {
+            reply = json(400, arr("Invalid JSON: " + e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
             reply = json(500, arr("Internal error: " + e));
@@ -969,30 +971,10 @@ public final class StandInServer {
         return origin + (last.startsWith("/") ? last : FILES + last);
     }
 
-    /** Parses JSON leniently (raw newlines in strings); a flat object with unescaped quotes falls back to a key scan. */
+    /** Parses JSON leniently (raw newlines in strings); a body that isn't JSON throws JsonParseException, answered 400. */
     static JsonObject parseObject(String body) {
-        try {
-            JsonElement e = parse(body);
-            if (e.isJsonObject()) return e.getAsJsonObject();
-        } catch (RuntimeException ignored) {
-        }
-        JsonObject o = new JsonObject();
-        Matcher m = Pattern.compile("\"([A-Za-z_][A-Za-z0-9_]*)\"\\s*:\\s*").matcher(body);
-        List<int[]> keys = new ArrayList<>();
-        List<String> names = new ArrayList<>();
-        while (m.find()) {
-            keys.add(new int[]{m.start(), m.end()});
-            names.add(m.group(1));
-        }
-        int end = body.lastIndexOf('}');
-        for (int i = 0; i < keys.size(); i++) {
-            int stop = i + 1 < keys.size() ? keys.get(i + 1)[0] : (end < 0 ? body.length() : end);
-            String v = body.substring(keys.get(i)[1], Math.max(keys.get(i)[1], stop)).trim();
-            if (v.endsWith(",")) v = v.substring(0, v.length() - 1).trim();
-            if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) v = v.substring(1, v.length() - 1).replace("\\\"", "\"").replace("\\n", "\n");
-            o.addProperty(names.get(i), v);
-        }
-        return o;
+        JsonElement e = parse(body);
+        return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
     static JsonElement parse(String text) {

@@ -156,8 +156,8 @@ public class ApplicationData {
     }
 
     /**
-     * Matches by substring: the formatted id "[nid:42]" contains the product nid "42". Returns
-     * null for an empty cache or a null id.
+     * Matches the product nid "42" given bare or in its formatted form "[nid:42]". Returns null
+     * for an empty cache or a null id.
      */
     public ProductObject getProductById(String formattedProductId) {
         if ((products == null) || (products.size() == 0)) {
@@ -178,11 +178,10 @@ public class ApplicationData {
 
             if (p.getNid() == null) {
                 products.remove(p);
-                safeProducts.remove(p);
-                return null;
+                continue;
             }
 
-            if (formattedProductId.contains(p.getNid())) {
+            if (formattedProductId.equals(p.getNid()) || formattedProductId.equals("[nid:" + p.getNid() + "]")) {
                 return p;
             }
         }
@@ -210,8 +209,7 @@ public class ApplicationData {
 
             if (p.getEanCode() == null) {
                 products.remove(p);
-                safeProducts.remove(p);
-                return null;
+                continue;
             }
 
             if (ean.contains(p.getEanCode())) {

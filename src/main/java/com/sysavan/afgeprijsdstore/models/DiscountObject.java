@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.utils.Utils;
 import com.google.gson.annotations.Expose;
 
 import java.text.DecimalFormat;
@@ -100,7 +101,7 @@ public class DiscountObject {
         String discountCreateString = context.getString(R.string.discount_create_json);
         setCreatedAt(new Date());
         setUpdatedAt(new Date());
-        String json = String.format(discountCreateString, node_title,
+        String json = String.format(discountCreateString, Utils.jsonEscape(node_title),
                 createdAt,
                 updatedAt,
                 startDate,
@@ -113,7 +114,7 @@ public class DiscountObject {
                 quantityCurrent,
                 quantityTot,
                 imageurl,
-                extra,
+                Utils.jsonEscape(extra),
                 fresh_or_frozen,
                 beaconid,
                 beaconcheck_new);
@@ -195,7 +196,7 @@ public class DiscountObject {
         String discountCreateString = context.getString(R.string.discount_create_json);
         setCreatedAt(new Date());
         setUpdatedAt(new Date());
-        String json = String.format(discountCreateString, node_title,
+        String json = String.format(discountCreateString, Utils.jsonEscape(node_title),
                 createdAt,
                 updatedAt,
                 startDate,
@@ -208,7 +209,7 @@ public class DiscountObject {
                 quantityCurrent,
                 quantityTot,
                 imageurl,
-                extra,
+                Utils.jsonEscape(extra),
                 fresh_or_frozen,
                 beaconid,
                 beaconcheck_new);

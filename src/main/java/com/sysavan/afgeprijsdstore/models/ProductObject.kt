@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import com.sysavan.afgeprijsdstore.R
+import com.sysavan.afgeprijsdstore.utils.Utils
 import com.google.gson.annotations.Expose
 
 import java.text.SimpleDateFormat
@@ -39,8 +40,7 @@ class ProductObject {
     @Expose
     var originalImageUrl : String? = null
         set(value) {
-            // node_title must be set before this property, or the !! throws.
-            if (node_title!!.toLowerCase().contains("soup")) {
+            if (node_title?.toLowerCase()?.contains("soup") == true) {
                 Log.e("", "")
             }
             field = value
@@ -94,10 +94,10 @@ class ProductObject {
 
             return context!!.getString(R.string.product_create_json)
                 .format(
-                    node_title,
+                    Utils.jsonEscape(node_title),
                     createdAt,
                     updatedAt,
-                    description,
+                    Utils.jsonEscape(description),
                     eanCode,
                     imageurl,
                     supermarketChainID
@@ -108,7 +108,7 @@ class ProductObject {
 
         return context!!.getString(R.string.ingredient_create_json)
             .format(
-                node_title,
+                Utils.jsonEscape(node_title),
                 createdAt,
                 updatedAt,
                 eanCode,
@@ -120,10 +120,10 @@ class ProductObject {
 
         return context!!.getString(R.string.product_update_json)
             .format(
-                node_title,
+                Utils.jsonEscape(node_title),
                 createdAt,
                 updatedAt,
-                description,
+                Utils.jsonEscape(description),
                 eanCode,
                 supermarketChainID
             )

@@ -342,9 +342,7 @@ public class Utils {
         RelativeLayout vouchers = (RelativeLayout) someActivity.findViewById(R.id.menu_bag);
 
         if (ShopClient.Companion.getAppdata().getSuperMarket() != null) {
-            // getType() is called here without a null check, so a venue object must carry a type
-            // when this runs.
-            if (ShopClient.Companion.getAppdata().getSuperMarket().getType().equalsIgnoreCase("restaurant") ||
+            if ("restaurant".equalsIgnoreCase(ShopClient.Companion.getAppdata().getSuperMarket().getType()) ||
                     (ShopClient.Companion.getAppdata().getSuperMarket().getBox_enabled() != null && ShopClient.Companion.getAppdata().getSuperMarket().getBox_enabled().equalsIgnoreCase("1"))
                     ) {
                 vouchers.setVisibility(View.VISIBLE);
@@ -589,7 +587,7 @@ public class Utils {
             return true;
         }
 
-        if (!onlineDB2.getExtra().equalsIgnoreCase(offlineDB.getExtra())) {
+        if (onlineDB2.getExtra() != null && !onlineDB2.getExtra().equalsIgnoreCase(offlineDB.getExtra())) {
             return true;
         }
 
@@ -875,10 +873,10 @@ public class Utils {
 
     /**
      * The text as the inside of a JSON string literal, for the quoted slots of the JSON templates.
-     * A null value becomes an empty string.
+     * A null value is written as null, as String.format writes it.
      */
     public static String jsonEscape(String value) {
-        String quoted = JSONObject.quote(value == null ? "" : value);
+        String quoted = JSONObject.quote(String.valueOf(value));
         return quoted.substring(1, quoted.length() - 1);
     }
 

@@ -61,7 +61,7 @@ open class RealmDiscount : RealmObject() {
             val dRealm = RealmDiscount()
 
             dRealm.node_title = discount.title
-            dRealm.beaconcheck = discount.beaconcheck
+            dRealm.beaconcheck_new = discount.beaconcheck
             dRealm.beaconid = discount.beaconID
             dRealm.createdat = discount.createdAt
             dRealm.currency = discount.currency

@@ -61,10 +61,10 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
         assertEquals("", text(screen, R.id.menu_input_title));
         touch(screen.findViewById(R.id.create_ingredient));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.create_menu_ingredient_options).getVisibility());
-        type(screen, R.id.ingredient_input_title, "Basilicum");
+        type(screen, R.id.ingredient_input_title, "Basilicum \"Genovese\"");
         tap(save);
-        waitFor("the ingredient on the server", () -> node("product", "title", "Basilicum") != null);
-        assertEquals("20", value(node("product", "title", "Basilicum"), "supermarketChainID"));
+        waitFor("the ingredient on the server", () -> node("product", "title", "Basilicum \"Genovese\"") != null);
+        assertEquals("20", value(node("product", "title", "Basilicum \"Genovese\""), "supermarketChainID"));
 
         // "Nee" closes the screen.
         waitFor("the saved dialog", () -> dialog() instanceof AlertDialog && dialog().isShowing());

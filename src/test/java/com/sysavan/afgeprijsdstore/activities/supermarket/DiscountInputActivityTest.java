@@ -79,11 +79,11 @@ public class DiscountInputActivityTest extends ShopTestBase {
         assertEquals(screen.getString(R.string.missing_fields_product), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         refused.dismiss();
 
-        type(screen, R.id.discount_title_edit, "Melk van vandaag");
+        type(screen, R.id.discount_title_edit, "Melk \"vers\" van vandaag");
         screen.findViewById(R.id.addproduct_ok).performClick();
         waitFor("the stored discount", () -> nodes("discount", "productId", "1001").size() == 2);
         JsonObject d = nodes("discount", "productId", "1001").get(1);
-        assertEquals("MELK VAN VANDAAG", d.get("title").getAsString());
+        assertEquals("MELK \"VERS\" VAN VANDAAG", d.get("title").getAsString());
         assertEquals("100", d.get("supermarketID").getAsString());
         assertEquals("1.19", d.get("oldPrice").getAsString());
         assertEquals("0.77", d.get("newPrice").getAsString());

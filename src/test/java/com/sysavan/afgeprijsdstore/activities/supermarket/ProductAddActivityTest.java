@@ -110,7 +110,7 @@ public class ProductAddActivityTest extends ShopTestBase {
         waitFor("the photo upload", () -> ReflectionHelpers.getField(activity, "productImageURL") != null);
         String file = ReflectionHelpers.getField(activity, "productImageURL");
 
-        type(activity, R.id.productinput_producttitle, "Appeltaart");
+        type(activity, R.id.productinput_producttitle, "Appeltaart \"oma\"");
         type(activity, R.id.productinput_oldprice, "4,00");
         type(activity, R.id.productinput_newprice, "2,00");
         type(activity, R.id.productinput_amount, "3");
@@ -118,7 +118,7 @@ public class ProductAddActivityTest extends ShopTestBase {
         waitFor("the discount screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         JsonObject product = nodes("product", "eanCode", "8700000000018").get(0);
-        assertEquals("APPELTAART", product.get("title").getAsString());
+        assertEquals("APPELTAART \"OMA\"", product.get("title").getAsString());
         assertEquals(file, product.get("imageurl").getAsString());
         assertNotNull(server.file(file));
         assertEquals(DiscountInputActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
