@@ -28,6 +28,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.lang.reflect.Type;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import retrofit2.Call;
@@ -81,10 +82,15 @@ public class CurrentOrdersActivity extends SlidingFragmentActivity {
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                 t.printStackTrace();
-                // A network failure refetches immediately, with no limit or delay, and shows a
-                // toast on every attempt.
-                loadOrders();
-                Toast.makeText(CurrentOrdersActivity.this, R.string.loading_long_message, Toast.LENGTH_SHORT).show();
+                // Only a timeout refetches, with a toast, while the screen is still open. Any other
+                // failure ends the loading with a message.
+                if (!(t instanceof SocketTimeoutException)) {
+                    loadOrdersProgress.setVisibility(View.GONE);
+                    Toast.makeText(CurrentOrdersActivity.this, R.string.not_connected, Toast.LENGTH_LONG).show();
+                } else if (!isFinishing()) {
+                    loadOrders();
+                    Toast.makeText(CurrentOrdersActivity.this, R.string.loading_long_message, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -96,11 +102,16 @@ public class CurrentOrdersActivity extends SlidingFragmentActivity {
         }.getType();
 
         List<PlacedOrder> orders = new Gson().fromJson(ordersJson, listType);
+        // An error status (no body) or an empty body parses to null.
+        if (orders == null) {
+            loadOrdersProgress.setVisibility(View.GONE);
+            Toast.makeText(this, R.string.error_loading_orders, Toast.LENGTH_LONG).show();
+            return;
+        }
         for (PlacedOrder po : orders) {
             Log.d(TAG, "parseOrders: Found order " + po.toString());
         }
-        // A fresh adapter is built on every load, replacing any earlier list. The progress bar is
-        // hidden only after a successful parse.
+        // A fresh adapter is built on every load, replacing any earlier list.
         ItemAdapter<PlacedOrder> orderAdapter = new ItemAdapter<>();
         FastAdapter<PlacedOrder> chosenIngredientsAdapter = FastAdapter.with(orderAdapter);
         chooseMenuRecyclerview.setAdapter(chosenIngredientsAdapter);

@@ -157,7 +157,11 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
           public void onFailure(Call<String> call, Throwable t)
           {
             t.printStackTrace();
-            loadOrders();
+            // Only a timeout refetches; any other failure leaves the badges as they were.
+            if (t instanceof SocketTimeoutException)
+            {
+              loadOrders();
+            }
           }
         });
   }
@@ -169,6 +173,11 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
     }.getType();
     // The JSON array is parsed into orders, and its length drives both order badges.
     List<PlacedOrder> orders = new Gson().fromJson(response, t);
+    // An error status (no body) or an empty body parses to null and leaves the badges as they were.
+    if (orders == null)
+    {
+      return;
+    }
     int counter = orders.size();
     SharedPreferences prefs = getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE);
     // The count is stored even when it is zero, so the saved value always matches the last
@@ -228,6 +237,11 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
     {
     }.getType();
     List<Announcement> announcements = new Gson().fromJson(response, t);
+    // An error status (no body) or an empty body parses to null and leaves the badge as it was.
+    if (announcements == null)
+    {
+      return;
+    }
 
     int size = announcements.size();
     if (size > 0)

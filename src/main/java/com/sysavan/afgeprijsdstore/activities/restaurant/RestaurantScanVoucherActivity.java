@@ -116,8 +116,7 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
 
     /**
      * Set on the first detection so later detections are ignored while a voucher is loading.
-     * onResume also skips restarting the camera while it is set. It is cleared by resetScanner or
-     * by a valid voucher result.
+     * It is cleared by resetScanner or by a valid voucher result.
      */
     private boolean handleScan = false;
 
@@ -146,9 +145,15 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
             @Override
             @SuppressLint("WrongConstant")
             public void onClick(View view) {
-                // Toggles between "off" and "torch" by comparing the current mode string. The icon
-                // turns yellow while the torch is on and half-transparent black when off.
-                if (mCameraSource.getFlashMode().equalsIgnoreCase("off")) {
+                // Without a camera source (fallback scanner, no permission yet, or a camera that
+                // failed to start) there is no flash to switch.
+                if (mCameraSource == null) {
+                    return;
+                }
+                // Toggles between "off" and "torch" by comparing the current mode string; no mode
+                // set yet counts as "off". The icon turns yellow while the torch is on and
+                // half-transparent black when off.
+                if (mCameraSource.getFlashMode() == null || mCameraSource.getFlashMode().equalsIgnoreCase("off")) {
                     mCameraSource.setFlashMode("torch");
                     DrawableCompat.setTint(DrawableCompat.wrap(flash_btn.getDrawable()), Color.parseColor("#F2C94C"));
                     // Focus is only set when the torch is turned on; turning it off leaves the
@@ -176,8 +181,24 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
     protected void onResume() {
         super.onResume();
         // Until the camera source exists, startCameraSource only performs the Play Services check.
-        if (!handleScan){
-            startCameraSource();
+        startCameraSource();
+    }
+
+    @Override
+    protected void onPause() {
+        // The preview is stopped on pause and released only in onDestroy, so onResume can restart
+        // the same camera source.
+        if (mPreview != null) {
+            mPreview.stop();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPreview != null) {
+            mPreview.release();
         }
     }
 
@@ -366,10 +387,14 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
     @Override
     public void scanResult(final ScanResult result) {
         Log.d(TAG, "scanResult: Scan format is " + result.getRawResult().getBarcodeFormat());
-        // Fallback scanner results are only logged. Both branches re-register this handler and
-        // restart the preview after 400 ms.
+        // A QR code from the fallback scanner loads the voucher as a detection does in handleScan.
+        // Both branches re-register this handler and restart the preview after 400 ms.
         if (result.getRawResult().getBarcodeFormat() == BarcodeFormat.QR_CODE) {
             Log.d(TAG, "scanResult: Scanned " + result.getRawResult().getText());
+            if (!handleScan) {
+                handleScan = true;
+                retrieveVoucherDetails(result.getRawResult().getText());
+            }
             fragment.setScanResultHandler(this);
             fragment.restartPreviewAfterDelay(400);
         } else {
@@ -427,9 +452,13 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // Only a socket timeout re-sends the request with the same code.
+                // Only a socket timeout re-sends the request with the same code; any other failure
+                // returns to scanning.
                 if (t instanceof SocketTimeoutException) {
                     retrieveVoucherDetails(voucherCode);
+                } else {
+                    resetScanner();
+                    Toast.makeText(RestaurantScanVoucherActivity.this, R.string.not_connected, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -501,7 +530,11 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
                 }, 4000);
             }
         } catch (Exception jsonException) {
+            // No voucher for the code (an empty list), an error status (no body) or an unreadable
+            // voucher: the scanner returns to scanning.
             jsonException.printStackTrace();
+            resetScanner();
+            Toast.makeText(this, R.string.voucher_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -555,20 +588,27 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
         AfgeprijsdApiManager.getInstance(RestaurantScanVoucherActivity.this).getApi().editVoucherById(nid, json).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // Any HTTP response, including an error status, reaches onResponse and is treated
-                // as done.
                 if (cancelDialog.isShowing()) {
                     cancelDialog.dismiss();
                 }
                 resetScanner();
+                // Retrofit calls onResponse for error statuses too; the voucher is then unchanged.
+                if (!response.isSuccessful()) {
+                    Toast.makeText(RestaurantScanVoucherActivity.this, R.string.voucher_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(RestaurantScanVoucherActivity.this, "De voucher is ongeldig gemaakt, en kan niet meer gebruikt worden.", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // Every failure re-sends the same edit immediately; the dialog stays up until some
-                // response arrives.
-                sendCancelRequest(nid);
+                // Only a socket timeout re-sends the same edit; any other failure returns to scanning.
+                if (t instanceof SocketTimeoutException) {
+                    sendCancelRequest(nid);
+                } else {
+                    resetScanner();
+                    Toast.makeText(RestaurantScanVoucherActivity.this, R.string.not_connected, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -583,12 +623,21 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
                     acceptDialog.dismiss();
                 }
                 resetScanner();
+                if (!response.isSuccessful()) {
+                    Toast.makeText(RestaurantScanVoucherActivity.this, R.string.voucher_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(RestaurantScanVoucherActivity.this, "De voucher is succesvol ingewisseld, en kan niet nogmaals gebruikt worden.", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                sendAcceptRequest(nid);
+                if (t instanceof SocketTimeoutException) {
+                    sendAcceptRequest(nid);
+                } else {
+                    resetScanner();
+                    Toast.makeText(RestaurantScanVoucherActivity.this, R.string.not_connected, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

@@ -14,6 +14,7 @@ import com.sysavan.afgeprijsdstore.ShopTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +51,26 @@ public class CurrentOrdersActivityTest extends ShopTestBase {
         assertEquals(1, list.getChildCount());
         assertEquals(Arrays.asList("G7H8", "Besteld om 2024-06-02 17:10", "", "3x", "Tomatensoep", "Met brood"),
                 texts(list.getChildAt(0)));
+    }
+
+    /** The restaurant's password changed on another device (an error status), then no server: the loading ends with a message. */
+    @Test
+    public void anErrorStatusOrNoServerEndsTheLoadingWithAMessage() throws Exception {
+        logIn("restaurant", "resto123");
+        restartServer(seed -> seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("pass", "ander123"));
+        try {
+            endsWith(R.string.error_loading_orders);
+            server.stop();
+            endsWith(R.string.not_connected);
+        } finally {
+            restartServer(seed -> { });
+        }
+    }
+
+    private static void endsWith(int message) throws InterruptedException {
+        CurrentOrdersActivity orders = Robolectric.buildActivity(CurrentOrdersActivity.class).setup().get();
+        waitFor("the message", () -> orders.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, orders.findViewById(R.id.load_orders_progress).getVisibility());
     }
 
     private static RecyclerView loaded(CurrentOrdersActivity orders) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,27 @@ public class RestaurantMainScreenTest extends RestaurantTestBase {
             assertNotNull("tile " + i, next);
             assertEquals(opened[i].getName(), next.getComponent().getClassName());
         }
+    }
+
+    /** The password changed on another device (error statuses), then no server until it is back: badges stay as they were, nothing is retried. */
+    @Test
+    public void homeKeepsItsBadgesOnErrorsAndDoesNotRetry() throws Exception {
+        Intent home = logIn("restaurant", "resto123");
+        restartServer(seed -> seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("pass", "ander123"));
+        RestaurantMainScreen screen;
+        try {
+            screen = Robolectric.buildActivity(RestaurantMainScreen.class, home).setup().get();
+            letWorkEnd();
+            server.stop();
+            Robolectric.buildActivity(RestaurantMainScreen.class, home).setup();
+            settle(500);
+        } finally {
+            restartServer(seed -> { });
+        }
+        settle(1000);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AfgeprijsdShop_Preferences", Context.MODE_PRIVATE);
+        assertFalse(prefs.contains("orders") || prefs.contains("announcements"));
+        assertEquals(View.GONE, screen.findViewById(R.id.order_counter_container).getVisibility());
     }
 
     @Test
