@@ -290,6 +290,12 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                             stringCall.enqueue(new retrofit2.Callback<String>() {
                                 @Override
                                 public void onResponse(Call<String> call, Response<String> response) {
+                                    if (!response.isSuccessful()) {
+                                        progress.dismiss();
+                                        Toast.makeText(DiscountInputActivity.this, getString(R.string.error_saving_product),
+                                                Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     String responseData = response.body();
                                     // Type 77 routes the save response through processFinish,
                                     // which closes the progress dialog and starts the beacon
@@ -300,6 +306,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
 
                                 @Override
                                 public void onFailure(Call<String> call, Throwable t) {
+                                    progress.dismiss();
                                     Toast.makeText(DiscountInputActivity.this, getString(R.string.error_saving_product),
                                             Toast.LENGTH_LONG).show();
                                 }

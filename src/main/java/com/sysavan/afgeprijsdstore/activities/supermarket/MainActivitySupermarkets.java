@@ -374,8 +374,12 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Log.d(TAG, "onResponse Config: Response is " + response.body());
-                // The last config response is cached as a string. A null body is stored as the
-                // text "null", which handleConfig rejects as JSON and only logs.
+                // An error status is handled as a failed request; otherwise the last config
+                // response is cached as a string.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
                 ShopClient.Companion.getPrefs().edit().putString("config", "" + response.body()).apply();
                 MainActivitySupermarkets.this.handleConfig(response.body());
             }
@@ -1052,7 +1056,9 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
         AfgeprijsdApiManager.getInstance(this).getApi().getUnreadAnnouncements(String.valueOf(last_seen_announcement)).enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                showAnnouncements(response.body());
+                if (response.isSuccessful() && response.body() != null) {
+                    showAnnouncements(response.body());
+                }
             }
 
             @Override

@@ -798,9 +798,9 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            newPriceET.addTextChangedListener(newWatcher);
-            oldPriceET.addTextChangedListener(oldWatcher);
         }
+        newPriceET.addTextChangedListener(newWatcher);
+        oldPriceET.addTextChangedListener(oldWatcher);
     }
 
     private void loadEditTexts() {
@@ -867,12 +867,11 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                     // Rewriting the old price with a comma keeps its length, so oldWatcher, which
                     // only reacts when before differs from count, does not schedule another run.
                     oldPriceET.setText(oldPrice.replace(".", ","));
-
-                    newPriceET.addTextChangedListener(newWatcher);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
+            newPriceET.addTextChangedListener(newWatcher);
         }
     }
 
@@ -1191,6 +1190,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
      * It re-enables the save button so the user can try again.
      */
     private void imageBeingUploaded() {
+        progress.dismiss();
         dataPost.setEnabled(true);
         final String message = getString(R.string.still_uploading_image);
 
@@ -1234,6 +1234,11 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                 public void onResponse(Call<String> call, Response<String> response) {
                     progress.dismiss();
                     dataPost.setEnabled(true);
+                    if (!response.isSuccessful()) {
+                        ((ShopClient) getApplication()).setLatestProductImage(null);
+                        Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // Only the file name is recorded here; the product is saved on the next tap of
                     // the save button.
                     imageUploaded(filename + ".jpg");
@@ -1254,6 +1259,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
             });
         } else {
+            progress.dismiss();
             Toast.makeText(this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
         }
     }
@@ -1502,14 +1508,14 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                         ("Basic " + Utils.getEncodedUserAndPass()), savingProduct.createJsonString());
 
                 if (updateDiscount) {
-                    String id = savingProduct.getNid();
+                    String id = mDiscount.getUnformattedProductId();
                     call = manager.getApi().updateNode(id, savingProduct.createJsonString());
                 }
             } else {
                 Log.d(TAG, "Save product: Using old backend");
                 call = manager.getApi().saveNewProductOld(("Basic " + Utils.getEncodedUserAndPass()), savingProduct.createJsonString());
                 if (updateDiscount) {
-                    String id = savingProduct.getNid();
+                    String id = mDiscount.getUnformattedProductId();
                     call = manager.getApi().updateNode(id, savingProduct.createJsonString());
                 }
             }//end of version checking
@@ -1523,6 +1529,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    progress.dismiss();
                     Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
                 }
             };
@@ -1571,6 +1578,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
+                        progress.dismiss();
                         Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -1586,6 +1594,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
+                        progress.dismiss();
                         Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -1821,12 +1830,18 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
+                        if (!response.isSuccessful()) {
+                            progress.dismiss();
+                            Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         String output = response.body();
                         processFinish(output, 704);
                     }
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
+                        progress.dismiss();
                         Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -1837,6 +1852,11 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
+                        if (!response.isSuccessful()) {
+                            progress.dismiss();
+                            Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         String output = response.body();
                         // A push is sent only for newly created discounts.
                         if (ShopClient.Companion.getPrefs().getBoolean("sendpush", true))
@@ -1846,6 +1866,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
+                        progress.dismiss();
                         Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
                     }
                 });

@@ -391,6 +391,8 @@ public class RealmDiscountDetailActivity extends SlidingActivity implements Asyn
 			public void onResponse(Call<String> call, Response<String> rsp) {
 
 				String resStr = rsp.body();
+				// An error status has no body: the stored discounts are left as they are, as on a failure.
+				if(!rsp.isSuccessful() || resStr == null) return;
 
 				//Replace [] with "" to prevent parsing errors..
 				if(resStr.length() > 2){

@@ -2,6 +2,7 @@ package com.sysavan.afgeprijsdstore.activities.supermarket;
 
 import static com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest.openForm;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +132,17 @@ public class DiscountInputActivityTest extends ShopTestBase {
         waitFor("the toast", () -> "Uw aanbieding is opgeslagen!".equals(ShadowToast.getTextOfLatestToast()));
         settle(2000);
         assertEquals(pushes, nodes("android_pushmessage", "supermarketID", "100").size());
+    }
+
+    @Test
+    public void aRefusedSaveIsReportedAndTheScreenStays() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        DiscountInputActivity screen = discountScreenFor("8710400000013", "6");
+        // The password was changed on another device: the server refuses the save.
+        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        screen.findViewById(R.id.addproduct_ok).performClick();
+        waitFor("the toast", () -> screen.getString(R.string.error_saving_product).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(started(MainActivitySupermarkets.class));
+        restartServer(seed -> { });
     }
 }

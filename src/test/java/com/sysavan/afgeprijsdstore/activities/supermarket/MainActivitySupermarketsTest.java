@@ -1,6 +1,7 @@
 package com.sysavan.afgeprijsdstore.activities.supermarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,16 @@ public class MainActivitySupermarketsTest extends ShopTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("8712345000011", startedEan());
         assertEquals(View.GONE, search.getVisibility());
+    }
+
+    @Test
+    public void refusedAnnouncementsLeaveTheScreenUp() throws Exception {
+        Intent main = startAndLogIn("supermarkt", "super123");
+        // The password was changed on another device: the server refuses the announcements.
+        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        MainActivitySupermarkets activity = Robolectric.buildActivity(MainActivitySupermarkets.class, main).setup().get();
+        settle(2000);
+        assertFalse(activity.isFinishing());
+        restartServer(seed -> { });
     }
 }

@@ -3,12 +3,14 @@ package com.sysavan.afgeprijsdstore.activities.supermarket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.SurfaceHolder;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -16,6 +18,7 @@ import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.CameraPreviewActivity;
+import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
 import com.sysavan.afgeprijsdstore.tools_camera.Preview;
 
 import org.junit.Test;
@@ -202,6 +205,77 @@ public class ProductAddActivityTest extends ShopTestBase {
             assertTrue(d.get("endDate").getAsString().startsWith(day(1) + " 23:59"));
             assertEquals(DiscountScreensTestBase.shownDay(2), d.get("extra").getAsString());
         }
+        restartServer(seed -> { });
+    }
+
+    @Test
+    public void pricesKeepFollowingEachOtherAfterAnEmptyOldPriceOrPercentage() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        ProductAddActivity form = openForm("8700000000032").get();
+        EditText oldPrice = form.findViewById(R.id.productinput_oldprice), newPrice = form.findViewById(R.id.productinput_newprice);
+        EditText percentage = form.findViewById(R.id.productinput_percentage);
+        // The new price typed while the old one is still empty
+        newPrice.requestFocus();
+        newPrice.setText("2,00");
+        settle(1000);
+        oldPrice.requestFocus();
+        oldPrice.setText("4,00");
+        settle(1000);
+        assertEquals("the new price follows the old one at the shop's 35%", "2,60", newPrice.getText().toString());
+        // The percentage emptied and left for the amount, then the new price typed
+        percentage.requestFocus();
+        percentage.setText("");
+        form.findViewById(R.id.productinput_amount).requestFocus();
+        newPrice.requestFocus();
+        newPrice.setText("3");
+        settle(1000);
+        assertEquals("the percentage follows the new price", "25.00", percentage.getText().toString());
+    }
+
+    @Test
+    public void refusedRequestsAreReportedAndLeaveTheFormUsable() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        ProductAddActivity kaas = openForm("8710400000020").get();
+        waitFor("the product image", () -> ReflectionHelpers.getField(kaas, "productImage") != null);
+        type(kaas, R.id.productinput_amount, "4");
+        ActivityController<ProductAddActivity> newForm = openForm("8700000000063");
+        ProductAddActivity taart = newForm.get();
+        // The password was changed on another device: the server refuses the requests that follow.
+        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+
+        kaas.findViewById(R.id.addproduct_thttoday).performClick();
+        waitFor("the toast", () -> kaas.getString(R.string.error_saving_product).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(started(MainActivitySupermarkets.class));
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(kaas, "progress")).isShowing());
+
+        takePhoto(newForm);
+        waitFor("the toast", () -> taart.getString(R.string.error_saving_productimage).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("the refused photo is not used", ReflectionHelpers.getField(taart, "productImageURL"));
+        type(taart, R.id.productinput_producttitle, "Kwarktaart");
+        type(taart, R.id.productinput_oldprice, "6,00");
+        type(taart, R.id.productinput_newprice, "3,00");
+        type(taart, R.id.productinput_amount, "2");
+        taart.findViewById(R.id.addproduct_ok).performClick();
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(taart, "progress")).isShowing());
+        restartServer(seed -> { });
+    }
+
+    @Test
+    public void editingADiscountOnAProductOutsideTheChainUpdatesThatProduct() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        RealmDiscount pindakaas = DiscountScreensTestBase.discount("4003", "Pindakaas 350g", "1901", "2024-06-01 00:00:00", "2099-12-31 21:00:00");
+        pindakaas.setProd_ean("8712345000011");
+        store(pindakaas);
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ProductAddActivity.class)
+                .putExtra("discount", 4003).putExtra("update_discount", true);
+        ProductAddActivity form = Robolectric.buildActivity(ProductAddActivity.class, edit).setup().get();
+        waitFor("the product and its image", () -> ReflectionHelpers.getField(form, "loadingData") == null
+                && ReflectionHelpers.getField(form, "productImage") != null);
+        form.findViewById(R.id.addproduct_ok).performClick();
+        waitFor("the discount screen", () -> shadowOf(form).peekNextStartedActivity() != null);
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertEquals(DiscountInputActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("discount").contains("\"unformattedProductId\":\"1901\""));
         restartServer(seed -> { });
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
 
@@ -124,6 +127,27 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
         assertEquals("31/12/2099", melk.get("extra").getAsString());
         assertEquals("no new discount", discounts, server.nodes("discount").size());
         waitFor("the toast", () -> "Uw aanbieding is opgeslagen!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRefusedRefreshAfterStoppingLeavesTheStoredDiscounts() throws Exception {
+        MainActivitySupermarkets home = openMainScreen(logIn("supermarkt", "super123"));
+        RealmDiscountDetailActivity kaas = openDetail(home, R.id.menu_overzicht, 0);
+        kaas.findViewById(R.id.details_remove_discount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // The stop is done; before the app handles its answer, the password is changed on another device.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        while (!ended(node("discount", "nid", "4003")) || tasks.getActiveCount() > 0) {
+            assertTrue("timed out waiting for the stop", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        waitFor("the toast", () -> "De aanbieding is stopgezet.".equals(ShadowToast.getTextOfLatestToast()));
+        settle(1000);
+        assertEquals("2099-12-31 21:00:00", stored("4003").getEndDate());
     }
 
     /** Opens the list from the side menu and the row at that place. */
