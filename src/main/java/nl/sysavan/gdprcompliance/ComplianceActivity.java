@@ -29,10 +29,8 @@ public class ComplianceActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Log.d(TAG, "onClick: clicked GDPR consent button");
 
-                // This reads the current has_seen flag and stores its negation, so the value
-                // written depends on what was stored before.
-                boolean hasSeenInfoBoolean = GDPRHelper.getConsentBoolean(ComplianceActivity.this, "gdpr.has_seen");
-                GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.has_seen", !hasSeenInfoBoolean);
+                // The screen has been answered, whatever was stored before.
+                GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.has_seen", true);
 
                 finish();
             }
@@ -79,15 +77,14 @@ public class ComplianceActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Declining writes false to all five consent keys before has_seen is
-                        // updated and the screen closes.
+                        // set and the screen closes.
                         GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.use_fabric", false);
                         GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.save_location",  false);
                         GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.use_personal_data",  false);
                         GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.use_analytics",  false);
                         GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.use_push",  false);
 
-                        boolean hasSeenInfoBoolean = GDPRHelper.getConsentBoolean(ComplianceActivity.this, "gdpr.has_seen");
-                        GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.has_seen", !hasSeenInfoBoolean);
+                        GDPRHelper.storeConsentBoolean(ComplianceActivity.this, "gdpr.has_seen", true);
 
                         dialog.dismiss();
                         finish();

@@ -47,6 +47,9 @@ public class ComplianceActivityTest extends ShopTestBase {
         consent.findViewById(R.id.consent_button).performClick();
         assertTrue(consent.isFinishing());
         assertTrue(GDPRHelper.getConsentBoolean(app, "gdpr.has_seen"));
+        // Answered once more, it stays seen
+        Robolectric.buildActivity(ComplianceActivity.class).setup().get().findViewById(R.id.consent_button).performClick();
+        assertTrue(GDPRHelper.getConsentBoolean(app, "gdpr.has_seen"));
 
         Robolectric.buildActivity(MainActivitySupermarkets.class, mainIntent).setup();
         assertNull(started(ComplianceActivity.class));
@@ -76,6 +79,11 @@ public class ComplianceActivityTest extends ShopTestBase {
         for (String key : new String[]{"gdpr.use_fabric", "gdpr.save_location", "gdpr.use_personal_data", "gdpr.use_analytics", "gdpr.use_push"}) {
             assertFalse(key, GDPRHelper.getConsentBoolean(app, key));
         }
+        // Refused once more, it stays seen
+        Robolectric.buildActivity(ComplianceActivity.class).setup().get().findViewById(R.id.no_consent_label).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GDPRHelper.getConsentBoolean(app, "gdpr.has_seen"));
 
         Robolectric.buildActivity(LoadingActivity.class).setup();
         assertTrue(EasyTracker.sentHits.isEmpty());

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import butterknife.BindView
 import butterknife.ButterKnife
 import butterknife.Unbinder
@@ -59,13 +60,17 @@ class AnnouncementsActivity : SlidingFragmentActivity() {
     }
 
     private fun loadAnnouncements() {
-        // This is hidden only in showAnnouncements, so it stays visible after a failure that is
-        // not retried.
+        // This is hidden in showAnnouncements, or with an error when the list can't be loaded.
         loadProgress!!.visibility = View.VISIBLE
         val mgr = AfgeprijsdApiManager.getInstance(this)
         val announcements= mgr.api.getUnreadAnnouncements((0).toString())
         announcements.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!response.isSuccessful) {
+                    loadProgress!!.visibility = View.GONE
+                    Toast.makeText(this@AnnouncementsActivity, R.string.error_loading_announcements, Toast.LENGTH_SHORT).show()
+                    return
+                }
                 showAnnouncements(response.body())
             }
 
@@ -73,8 +78,12 @@ class AnnouncementsActivity : SlidingFragmentActivity() {
                 Log.e(TAG, "onFailure: Ran into issue: ")
                 t.printStackTrace()
                 // Retry the same request when it timed out
-                if (t.cause is SocketTimeoutException) {
+                if (t is SocketTimeoutException) {
+                    Toast.makeText(this@AnnouncementsActivity, R.string.loading_long_message, Toast.LENGTH_SHORT).show()
                     call.clone().enqueue(this)
+                } else {
+                    loadProgress!!.visibility = View.GONE
+                    Toast.makeText(this@AnnouncementsActivity, R.string.error_loading_announcements, Toast.LENGTH_SHORT).show()
                 }
             }
         })

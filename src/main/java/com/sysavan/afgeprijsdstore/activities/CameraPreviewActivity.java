@@ -233,11 +233,13 @@ public class CameraPreviewActivity extends Activity implements SensorEventListen
 	//  Save photo
 	private boolean savePhoto( Bitmap bitmap ) {
 
-		// A null bitmap sets no result and does not finish the activity. The method returns true
-		// either way.
+		// A null bitmap sets no result and does not finish the activity; it takes the progress
+		// dialog down, so the user can try again. The method returns true either way.
 		if ( bitmap != null ) {
 			Log.i(TAG, "bHeight: " + String.valueOf(bitmap.getHeight()) + " bWidth: " + String.valueOf(bitmap.getWidth()));
 			setProductImage(bitmap);
+		} else {
+			progressDialog.dismiss();
 		}
 
 		return true;

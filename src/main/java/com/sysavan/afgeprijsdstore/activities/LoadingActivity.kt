@@ -71,6 +71,8 @@ class LoadingActivity : Activity(), AsyncResponse {
         val apiManager = AfgeprijsdApiManager.getInstance(this)
         apiManager.api.configuration.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                // An error status has no body: handled as a failed request.
+                if (response.body() == null) return onFailure(call, Exception("HTTP " + response.code()))
                 // The raw configuration is cached so a later failed request can fall back to it.
                 ShopClient.prefs.edit().putString("config", "" + response.body()!!).apply()
                 handleConfig(response.body())
@@ -213,7 +215,7 @@ class LoadingActivity : Activity(), AsyncResponse {
             }
         } else if (ShopClient.appdata.shopUser == null) {
             goToLoginScreen()
-            EasyTracker.getInstance(this).send(MapBuilder.createEvent("Error", "Caught error",
+            if (GDPRHelper.canUseAnalytics(this)) EasyTracker.getInstance(this).send(MapBuilder.createEvent("Error", "Caught error",
                     "User opening app without logging in and without having an internet connection", null).build())
         } else {
             goToMainActivity()
@@ -222,8 +224,9 @@ class LoadingActivity : Activity(), AsyncResponse {
 
     override fun processFinish(output: String, provider: Int) {
         when (provider) {
-            // Provider 0 is the login task. A reply of "wrong" or "block", in any case, stops here
-            // and the loading screen stays up.
+            // Provider 0 is the login task. A reply of "block", in any case, stops here under the
+            // dialog the task shows. "wrong" (the password was changed elsewhere) forgets the
+            // stored user, so the login screen asks for the password again.
             0 -> if (!output.equals("wrong", ignoreCase = true) && !output.equals("block", ignoreCase = true)) {
                 Log.i(TAG, "HAS RECEIVED MY RESPONSE")
 
@@ -231,6 +234,9 @@ class LoadingActivity : Activity(), AsyncResponse {
                 // This task gets a null delegate and provider -1, so its result never comes back
                 // through processFinish.
                 GetStoreHistoryTask(this, null, -1).execute()
+            } else if (output.equals("wrong", ignoreCase = true)) {
+                ShopClient.appdata.shopUser = null
+                goToLoginScreen()
             }
             101 -> checkProgress()
             102 -> {

@@ -231,8 +231,8 @@ public class LoginActivity extends Activity implements AsyncResponse {
         // Codes form a chain: 25 logs in, then 3 loads the supermarket, then 102 loads discounts.
         // History uses -1, which no branch handles, so its result is ignored.
         if (function == 25) {
-            // Empty output is treated as a login error: spinner dismissed, event tracked, toast
-            // shown.
+            // Empty output is treated as a login error: spinner dismissed, event tracked (with
+            // consent), toast shown.
             if (output.length() > 0) {
                 // Sentinel replies are compared case-insensitively. "block" only dismisses the
                 // spinner and shows nothing.
@@ -259,8 +259,10 @@ public class LoginActivity extends Activity implements AsyncResponse {
                     ShopClient.Companion.getAppdata().setShopUser(shopUserObject);
 
                     //  GA
-                    EasyTracker easyTracker = EasyTracker.getInstance(LoginActivity.this);
-                    easyTracker.send(MapBuilder.createEvent("action", "user_action", "User logged in", null).build());
+                    if (GDPRHelper.canUseAnalytics(this)) {
+                        EasyTracker easyTracker = EasyTracker.getInstance(LoginActivity.this);
+                        easyTracker.send(MapBuilder.createEvent("action", "user_action", "User logged in", null).build());
+                    }
 
                     UpdateUserAppVersionTask updateUserAppVersionTask = new UpdateUserAppVersionTask(this);
                     updateUserAppVersionTask.execute();
@@ -270,8 +272,10 @@ public class LoginActivity extends Activity implements AsyncResponse {
                 }
             } else {
                 progressDialog.dismiss();
-                EasyTracker easyTracker = EasyTracker.getInstance(LoginActivity.this);
-                easyTracker.send(MapBuilder.createEvent("Error", "Caught error", "Error on user login", null).build());
+                if (GDPRHelper.canUseAnalytics(this)) {
+                    EasyTracker easyTracker = EasyTracker.getInstance(LoginActivity.this);
+                    easyTracker.send(MapBuilder.createEvent("Error", "Caught error", "Error on user login", null).build());
+                }
                 Toast.makeText(this, getString(R.string.login_error), Toast.LENGTH_LONG).show();
             }
 

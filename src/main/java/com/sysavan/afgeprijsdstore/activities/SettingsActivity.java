@@ -45,6 +45,7 @@ import com.sysavan.afgeprijsdstore.utils.Utils;
 import com.google.gson.Gson;
 import com.slidingmenu.lib.app.SlidingActivity;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -241,9 +242,14 @@ public class SettingsActivity extends SlidingActivity implements AsyncResponse {
                      public void onFailure(Call<String> call, Throwable t) {
                          Log.e(TAG, "onFailure: Failed! response is " + t.getMessage());
                          t.printStackTrace();
-                         // A failed request runs the whole setup again, which rebuilds the client
-                         // and sends the request again. This repeats until a response arrives.
-                         setUpRetrofit();
+                         // A timed-out request runs the whole setup again, which rebuilds the
+                         // client and sends the request again. Other failures only warn.
+                         if (t instanceof SocketTimeoutException) {
+                             Toast.makeText(SettingsActivity.this, R.string.loading_long_message, Toast.LENGTH_SHORT).show();
+                             setUpRetrofit();
+                         } else {
+                             Toast.makeText(SettingsActivity.this, R.string.error_loading_manager_markets_warning, Toast.LENGTH_SHORT).show();
+                         }
                      }
                  });
             }
@@ -349,10 +355,12 @@ public class SettingsActivity extends SlidingActivity implements AsyncResponse {
         userImage = (ImageView) findViewById(R.id.settings_user_userimage);
 
         //Get the image for the store
-        String imageUrl = getString(R.string.url_base) + ShopClient.Companion.getAppdata().getSuperMarket().getStoreimage();
-        Glide.with(storeImage)
-                .load(imageUrl)
-                .into(storeImage);
+        if (ShopClient.Companion.getAppdata().getSuperMarket() != null) {
+            String imageUrl = getString(R.string.url_base) + ShopClient.Companion.getAppdata().getSuperMarket().getStoreimage();
+            Glide.with(storeImage)
+                    .load(imageUrl)
+                    .into(storeImage);
+        }
 
         //On click the image should open the camera
         userImage.setOnClickListener(new View.OnClickListener() {
@@ -414,9 +422,11 @@ public class SettingsActivity extends SlidingActivity implements AsyncResponse {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.e("Clicked", "Clicked");
-                // Swaps the displayed "NN %" for the bare number before editing. Returning false
-                // lets the normal touch handling (focus, cursor) go ahead.
-                defaultPercentage.setText(ShopClient.Companion.getAppdata().getShopUser().getDiscountPercentage().split(" ")[0]);
+                // Swaps the displayed "NN %" for the bare number before editing; an empty field
+                // stays empty. Returning false lets the normal touch handling (focus, cursor) go
+                // ahead.
+                if (ShopClient.Companion.getAppdata().getShopUser().getDiscountPercentage() != null)
+                    defaultPercentage.setText(ShopClient.Companion.getAppdata().getShopUser().getDiscountPercentage().split(" ")[0]);
                 return false;
             }
         });

@@ -115,8 +115,8 @@ public class SettingsManagerMarketActivity extends SlidingListActivity implement
     }
 
     private void selectChain(int selectedChain) {
-        // The dialog stays up through both updates and the re-login. It is dismissed in either
-        // onFailure or processFinish.
+        // The dialog stays up through both updates and the re-login. It is dismissed when an
+        // update fails or in processFinish.
         mDialog = ProgressDialog.show(this,"","Accountgegevens aanpassen....",true);
         mDialog.setContentView(R.layout.transparentdialog_withtitle);
         TextView tv = (TextView) mDialog.findViewById(R.id.progress_text);
@@ -131,13 +131,17 @@ public class SettingsManagerMarketActivity extends SlidingListActivity implement
 
         Log.d(TAG, "selectChain: sending the following: " + userJSON);
 
-        // Retrofit calls onResponse for any HTTP reply, error statuses included. onFailure only
-        // covers network or conversion errors, so a rejected update still moves on to the store
-        // step.
+        // Retrofit calls onResponse for any HTTP reply, error statuses included, so a rejected
+        // update is reported there the way onFailure reports a network error.
         manager.getApi().updateUser(user.getUid(),userJSON).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // The store update is sent only after the chain update has answered, so the two
+                if (!response.isSuccessful()) {
+                    Toast.makeText(SettingsManagerMarketActivity.this,"Er ging iets mis bij het aanpassen. Probeer nogmaals.",Toast.LENGTH_SHORT).show();
+                    mDialog.dismiss();
+                    return;
+                }
+                // The store update is sent only after the chain update has succeeded, so the two
                 // requests never overlap.
                 selectStore();
             }
@@ -161,6 +165,11 @@ public class SettingsManagerMarketActivity extends SlidingListActivity implement
         manager.getApi().updateUser(user.getUid(),userJSON).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
+                if (!response.isSuccessful()) {
+                    Toast.makeText(SettingsManagerMarketActivity.this,"Er ging iets mis bij het aanpassen. Probeer nogmaals.",Toast.LENGTH_SHORT).show();
+                    mDialog.dismiss();
+                    return;
+                }
                 // Logging in again with the stored credentials reloads the user for the new store.
                 // This activity is the AsyncResponse, so the task ends in processFinish.
                 LogInShopUserTask logInShopUserTask = new LogInShopUserTask(SettingsManagerMarketActivity.this, SettingsManagerMarketActivity.this, 0);

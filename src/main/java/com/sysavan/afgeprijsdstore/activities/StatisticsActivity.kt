@@ -79,8 +79,8 @@ class StatisticsActivity : SlidingFragmentActivity() {
         getFollowerCount()
 
         // The budget is fetched only when the type is set and is not "restaurant" (case ignored).
-        // Otherwise, including when the type is null, the whole area is hidden.
-        if (ShopClient.appdata.superMarket.type != null &&
+        // Otherwise, including when the type or the supermarket is null, the whole area is hidden.
+        if (ShopClient.appdata.superMarket?.type != null &&
                 !ShopClient.appdata.superMarket.type.equals("restaurant", ignoreCase = true)) {
             getMarketingBudget()
         } else {
@@ -94,10 +94,12 @@ class StatisticsActivity : SlidingFragmentActivity() {
         val call = apiManager.api.statsGetDiscounts(supermarketId, firstOfTheMonth)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!response.isSuccessful) return
                 val json: JSONArray
                 try {
                     // The body must be a JSON array whose first element is shown as is. A
-                    // JSONException is only logged, and the view keeps its previous text.
+                    // JSONException is only logged, and the view keeps its previous text, as it
+                    // does after an error status.
                     json = JSONArray(response.body())
 
                     Log.d(TAG, "onResponse: Get Discounts Count " + json.get(0).toString())
@@ -121,6 +123,7 @@ class StatisticsActivity : SlidingFragmentActivity() {
         val call = apiManager.api.statsGetFollowers(supermarketId)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!response.isSuccessful) return
                 val json: JSONArray
                 try {
                     json = JSONArray(response.body())
@@ -148,6 +151,7 @@ class StatisticsActivity : SlidingFragmentActivity() {
         val call = apiManager.api.statsGetMarketingBudget(supermarketId)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (!response.isSuccessful) return
                 val json: JSONArray
                 try {
                     json = JSONArray(response.body())

@@ -72,10 +72,9 @@ public class TakePictureActivity extends Activity {
 
 
         // When recreated with saved state, the camera is not started again. The saved URI is
-        // decoded directly.
+        // decoded when the camera's result arrives in onActivityResult.
         if (savedInstanceState != null) {
             tempUri = Uri.parse(savedInstanceState.getString("uri"));
-            setImage();
 
         } else {
             dispatchTakePictureIntent(IMAGE_CAPTURE);

@@ -9,12 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarkets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class AnnouncementsActivityTest extends ShopTestBase {
 
@@ -46,6 +48,27 @@ public class AnnouncementsActivityTest extends ShopTestBase {
         waitFor("the unread count", () -> RuntimeEnvironment.getApplication().getSharedPreferences("AfgeprijsdShop_Preferences",
                 Context.MODE_PRIVATE).getInt("announcements", -1) == 0);
         assertEquals(View.GONE, again.findViewById(R.id.lay_new_announcements).getVisibility());
+    }
+
+    @Test
+    public void refusedOrFailedLoadHidesTheProgressWithAnError() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_loading_announcements);
+        // The password was changed on another device: the request is refused
+        ShopClient.prefs.edit().putString("password", "verlopen").commit();
+        AnnouncementsActivity refused = Robolectric.buildActivity(AnnouncementsActivity.class).setup().get();
+        waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, refused.findViewById(R.id.load_progress).getVisibility());
+
+        ShadowToast.reset();
+        server.stop();
+        try {
+            AnnouncementsActivity failed = Robolectric.buildActivity(AnnouncementsActivity.class).setup().get();
+            waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, failed.findViewById(R.id.load_progress).getVisibility());
+        } finally {
+            restartServer(seed -> { });
+        }
     }
 
     private static String title(RecyclerView list, int position) {

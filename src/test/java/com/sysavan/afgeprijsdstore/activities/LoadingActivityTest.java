@@ -2,6 +2,7 @@ package com.sysavan.afgeprijsdstore.activities;
 
 import static com.sysavan.afgeprijsdstore.activities.LoginActivityTest.shownAlert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantMainScreen;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
 
 public class LoadingActivityTest extends ShopTestBase {
 
@@ -68,23 +72,42 @@ public class LoadingActivityTest extends ShopTestBase {
     }
 
     @Test
-    public void rejectedAutoLoginStaysOnTheLoadingScreen() throws Exception {
+    public void rejectedAutoLoginAsksForThePasswordOrStaysUnderTheBlockedDialog() throws Exception {
         logIn("supermarkt", "super123");
         try {
-            // The password was changed elsewhere, then the account was blocked.
+            // The password was changed elsewhere: the login screen asks for it
             restartServer(seed -> user(seed, "supermarkt").addProperty("pass", "nieuw456"));
             restartApp();
-            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-            settle(3000);
-            assertNull(shadowOf(loading).getNextStartedActivity());
+            Intent next = startApp();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity(LoginActivity.class, next).setup().get().isFinishing());
 
+            // Then the account was blocked: the app waits under the dialog whose OK ends it
             ShadowAlertDialog.reset();
             restartServer(seed -> user(seed, "supermarkt").addProperty("status", "0"));
-            loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
             assertTrue(shadowOf(shownAlert()).getMessage().toString().contains("geblokkeerd"));
             settle(3000);
             assertNull(shadowOf(loading).getNextStartedActivity());
         } finally {
+            restartServer(seed -> { });
+        }
+    }
+
+    @Test
+    public void errorStatusForTheConfigurationFallsBackToTheCachedOne() throws Exception {
+        startApp();
+        server.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            assertEquals(LoginActivity.class.getName(), startApp().getComponent().getClassName());
+        } finally {
+            failing.stop(0);
             restartServer(seed -> { });
         }
     }

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantMainScreen;
@@ -15,7 +19,10 @@ import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarke
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import nl.sysavan.gdprcompliance.GDPRHelper;
 
 public class LoginActivityTest extends ShopTestBase {
 
@@ -57,6 +64,19 @@ public class LoginActivityTest extends ShopTestBase {
         } finally {
             restartServer(seed -> { });
         }
+    }
+
+    @Test
+    public void declinedAnalyticsSendsNoEventsOnAnOfflineStartOrALogin() throws Exception {
+        GDPRHelper.storeConsentBoolean(RuntimeEnvironment.getApplication(), "gdpr.use_analytics", false);
+        EasyTracker.sentHits.clear();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(LoginActivity.class.getName(), startApp().getComponent().getClassName());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        logIn("supermarkt", "super123");
+        assertTrue(EasyTracker.sentHits.isEmpty());
     }
 
     /** Waits for an alert other than the spinner and returns it. */

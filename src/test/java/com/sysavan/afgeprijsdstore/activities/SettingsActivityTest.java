@@ -31,6 +31,7 @@ import com.sysavan.afgeprijsdstore.tools_camera.Preview;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -200,6 +201,30 @@ public class SettingsActivityTest extends ShopTestBase {
         settings.findViewById(R.id.settings_user_name).performClick();
         settings.findViewById(R.id.settings_user_email).performClick();
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void opensWithoutAStoreOrAPercentageAndTheEmptyFieldCanBeTapped() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        ShopClient.appdata.setSuperMarket(null);
+        ShopClient.appdata.getShopUser().setDiscountPercentage(null);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        EditText percentage = settings.findViewById(R.id.settings_default_discount);
+        tap(percentage);
+        assertEquals("", percentage.getText().toString());
+    }
+
+    @Test
+    public void managersStoresThatCannotBeLoadedGiveAWarningAndNoEndlessRetry() throws Exception {
+        startAndLogIn("accountmanager", "manager123");
+        server.stop();
+        try {
+            Robolectric.buildActivity(SettingsActivity.class).setup();
+            String warning = RuntimeEnvironment.getApplication().getString(R.string.error_loading_manager_markets_warning);
+            waitFor("the warning", () -> warning.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            addAnEmployee();
+        }
     }
 
     private static SettingsActivity openSettings(String user, String password) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.sysavan.afgeprijsdstore.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 import com.sysavan.afgeprijsdstore.models.realm.RealmDiscount;
+import com.sysavan.afgeprijsdstore.retrofit.AfgeprijsdApiManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BooleanSupplier;
+
 import io.realm.Realm;
+import okhttp3.Dispatcher;
 
 public class SettingsManagerMarketActivityTest extends ShopTestBase {
 
@@ -59,6 +64,43 @@ public class SettingsManagerMarketActivityTest extends ShopTestBase {
         assertEquals("111", ShopClient.appdata.getSuperMarket().getNid());
         assertEquals("111", ShopClient.appdata.getShopUser().getSupermarketID());
         assertTrue(Realm.getDefaultInstance().where(RealmDiscount.class).findAll().isEmpty());
+    }
+
+    @Test
+    public void refusedChainOrStoreUpdateIsReportedAndGoesNoFurther() throws Exception {
+        logIn("accountmanager", "manager123");
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        waitFor("the manager's stores", () -> ShopClient.prefs.contains("mngr_markets"));
+        SettingsManagerMarketActivity picker = Robolectric.buildActivity(SettingsManagerMarketActivity.class).setup().get();
+        ListView list = picker.getListView();
+        shadowOf(list).performItemClick(1);
+        String error = "Er ging iets mis bij het aanpassen. Probeer nogmaals.", store = user("503").get("supermarket").getAsString();
+        Dispatcher requests = AfgeprijsdApiManager.getOkHttpClient().dispatcher();
+
+        // The chain update is refused (the password was changed on another device), the store update would not be
+        ShopClient.prefs.edit().putString("password", "verlopen").commit();
+        shadowOf(list).performItemClick(0);
+        withoutLooperUntil(() -> requests.runningCallsCount() == 0);
+        ShopClient.prefs.edit().putString("password", "manager123").commit();
+        waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(picker.isFinishing());
+
+        // The chain update goes through, then the password changes: the store update is refused
+        ShadowToast.reset();
+        shadowOf(list).performItemClick(0);
+        withoutLooperUntil(() -> user("503").get("supermarketchain").getAsString().equals("12"));
+        ShopClient.prefs.edit().putString("password", "verlopen").commit();
+        waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(picker.isFinishing());
+        assertEquals(store, user("503").get("supermarket").getAsString());
+    }
+
+    /** Waits without running the main looper, so that the answers which come in wait there. */
+    private static void withoutLooperUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 2000);
+            Thread.sleep(10);
+        }
     }
 
     /** The texts of one view in every row of the list, in order. */

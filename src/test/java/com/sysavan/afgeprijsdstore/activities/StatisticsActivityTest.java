@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.ShopTestBase;
 
 import org.junit.BeforeClass;
@@ -44,6 +45,27 @@ public class StatisticsActivityTest extends ShopTestBase {
         assertEquals("4", text(stats, R.id.stats_push_value));
         assertEquals("3", text(stats, R.id.stats_push_followers_value));
         assertEquals("\u20ac 1.250,00", text(stats, R.id.stats_marketing_value));
+    }
+
+    @Test
+    public void refusedRequestsLeaveTheFiguresOpen() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        // The password was changed on another device: every figure is refused
+        ShopClient.prefs.edit().putString("password", "verlopen").commit();
+        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+        settle(2000);
+        for (int figure : new int[]{R.id.stats_scanned_value, R.id.stats_push_value, R.id.stats_marketing_value}) {
+            assertEquals("-", text(stats, figure));
+        }
+    }
+
+    @Test
+    public void withoutAStoreInTheAppDataTheBudgetIsHidden() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        ShopClient.appdata.setSuperMarket(null);
+        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+        assertEquals(View.GONE, stats.findViewById(R.id.marketing_budget_area).getVisibility());
+        waitFor("the figures", () -> !text(stats, R.id.stats_scanned_value).equals("-"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sysavan.afgeprijsdstore.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -98,6 +100,22 @@ public class TakePictureActivityTest extends ShopTestBase {
         TakePictureActivity screen = takePicture(1, 640, 480, Activity.RESULT_CANCELED);
         assertTrue(screen.isFinishing());
         assertNull(app.getLatestProductImage());
+    }
+
+    @Test
+    public void screenTurnedWhileTheCameraIsOpenWaitsForThePicture() throws Exception {
+        Intent intent = new Intent(app, TakePictureActivity.class).putExtra(TakePictureActivity.KEY_IMAGE, 2);
+        ActivityController<TakePictureActivity> controller = Robolectric.buildActivity(TakePictureActivity.class, intent).setup();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        TakePictureActivity turned = controller.recreate().get();
+        assertFalse(turned.isFinishing());
+        try (Cursor row = turned.getContentResolver().query(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            writePhoto(new File(row.getString(0)), 480, 640);
+        }
+        shadowOf(turned).receiveResult(camera, Activity.RESULT_OK, null);
+        assertPicture(app.getLatestUserImage(), 60);
     }
 
     /** Starts the screen with its extra; the camera app writes its photo to the media store row it is given. */
