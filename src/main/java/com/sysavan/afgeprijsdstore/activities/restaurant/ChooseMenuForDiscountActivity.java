@@ -34,12 +34,14 @@ import com.mikepenz.fastadapter.listeners.OnClickListener;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.lang.reflect.Type;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -142,15 +144,25 @@ public class ChooseMenuForDiscountActivity extends SlidingFragmentActivity imple
         AfgeprijsdApiManager.getInstance(this).getApi().getMenusFromRestaurant(supermarketObject.getNid()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 parseMenus(response.body());
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // A failed request is reissued at once, with no limit on attempts, and the toast
-                // tells the user that loading takes longer than expected.
-                loadMenus();
-                Toast.makeText(ChooseMenuForDiscountActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                // Only a timed-out request is reissued, while the screen is open, and the toast
+                // tells the user that loading takes longer than expected. Any other failure ends
+                // the loading and says so.
+                if (t instanceof SocketTimeoutException && !isFinishing()) {
+                    loadMenus();
+                    Toast.makeText(ChooseMenuForDiscountActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                } else {
+                    loadOrdersProgress.setVisibility(View.GONE);
+                    Toast.makeText(ChooseMenuForDiscountActivity.this, R.string.error_loading_data_warning, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -36,6 +36,7 @@ import com.sysavan.afgeprijsdstore.utils.Utils;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
+import java.net.SocketTimeoutException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -444,6 +446,10 @@ public class CreateMenuFromIngredientsActivity extends AppCompatActivity {
                     AfgeprijsdApiManager.getInstance(this).getApi().saveNodeNew("Basic " + Utils.getEncodedUserAndPass(), discountObject.createMenuWithIngredientsCreationString(productIds)).enqueue(new Callback<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
                             addproductOk.setEnabled(true);
                             progress.dismiss();
                             Toast.makeText(CreateMenuFromIngredientsActivity.this, "Je nieuwe menu is opgeslagen! Je kan er nu afprijzingen mee maken.", Toast.LENGTH_SHORT).show();
@@ -453,10 +459,16 @@ public class CreateMenuFromIngredientsActivity extends AppCompatActivity {
                         public void onFailure(Call<String> call, Throwable t) {
                             Log.e(TAG, "onFailure: Failed to save ingredient ");
                             t.printStackTrace();
-                            // saveNewMenu runs its checks again and resubmits. It shows the dialog
-                            // and disables OK again.
-                            CreateMenuFromIngredientsActivity.this.saveNewMenu();
-                            Toast.makeText(CreateMenuFromIngredientsActivity.this, "Het opslaan duurt wat langer dan normaal, een moment geduld.", Toast.LENGTH_SHORT).show();
+                            // Only a timeout resubmits: saveNewMenu runs its checks again, shows the
+                            // dialog and disables OK again. Any other failure ends the save.
+                            if (t instanceof SocketTimeoutException) {
+                                CreateMenuFromIngredientsActivity.this.saveNewMenu();
+                                Toast.makeText(CreateMenuFromIngredientsActivity.this, "Het opslaan duurt wat langer dan normaal, een moment geduld.", Toast.LENGTH_SHORT).show();
+                            } else {
+                                addproductOk.setEnabled(true);
+                                progress.dismiss();
+                                Toast.makeText(CreateMenuFromIngredientsActivity.this, R.string.error_saving_menu, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 } else {

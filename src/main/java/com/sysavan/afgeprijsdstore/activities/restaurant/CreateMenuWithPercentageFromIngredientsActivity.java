@@ -37,6 +37,7 @@ import com.sysavan.afgeprijsdstore.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.SocketTimeoutException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -46,6 +47,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -506,8 +508,8 @@ public class CreateMenuWithPercentageFromIngredientsActivity extends AppCompatAc
                 }
 
                 progress.show();
-                // OK stays disabled and the progress dialog stays up until a response arrives. Any
-                // HTTP response counts as saved and closes the screen.
+                // OK stays disabled and the progress dialog stays up until a response arrives. Only
+                // a successful response counts as saved and closes the screen.
                 addproductOk.setEnabled(false);
                 Log.d(TAG, "saveNewMenu: New Menu json is " + disObj.createMenuWithIngredientsCreationString(productIds));
                 Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().
@@ -515,6 +517,10 @@ public class CreateMenuWithPercentageFromIngredientsActivity extends AppCompatAc
                 call.enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         addproductOk.setEnabled(true);
                         progress.dismiss();
                         Toast.makeText(CreateMenuWithPercentageFromIngredientsActivity.this, "Je nieuwe menu is opgeslagen! Je kan er nu afprijzingen mee maken.", Toast.LENGTH_SHORT).show();
@@ -525,10 +531,16 @@ public class CreateMenuWithPercentageFromIngredientsActivity extends AppCompatAc
                     public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                         Log.e(TAG, "onFailure: Failed to save ingredient " );
                         t.printStackTrace();
-                        // A network failure repeats the whole save at once, with no limit or
-                        // delay, using the field values at that moment.
-                        saveNewMenu();
-                        Toast.makeText(CreateMenuWithPercentageFromIngredientsActivity.this, "Het opslaan duurt wat langer dan normaal, een moment geduld.", Toast.LENGTH_SHORT).show();
+                        // A timeout repeats the whole save, using the field values at that moment.
+                        // Any other failure ends the save.
+                        if (t instanceof SocketTimeoutException) {
+                            saveNewMenu();
+                            Toast.makeText(CreateMenuWithPercentageFromIngredientsActivity.this, "Het opslaan duurt wat langer dan normaal, een moment geduld.", Toast.LENGTH_SHORT).show();
+                        } else {
+                            addproductOk.setEnabled(true);
+                            progress.dismiss();
+                            Toast.makeText(CreateMenuWithPercentageFromIngredientsActivity.this, R.string.error_saving_menu, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } else {

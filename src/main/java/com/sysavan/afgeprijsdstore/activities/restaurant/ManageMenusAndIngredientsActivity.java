@@ -39,6 +39,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -138,6 +139,10 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
         AfgeprijsdApiManager.getInstance(this).getApi().getMenusFromRestaurant(market.getNid()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 parseMenus(response.body());
                 createdMenusTitle.setVisibility(View.VISIBLE);
                 menuLine.setVisibility(View.VISIBLE);
@@ -145,12 +150,14 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                // Keep retrying until the menus are loaded
-                loadMenus();
-                // Every failure retries. Only a timeout also shows a toast; other errors retry
-                // silently.
-                if (t instanceof SocketTimeoutException) {
+                // Only a timeout retries, while the screen is open. Any other failure ends the
+                // loading and says so.
+                if (t instanceof SocketTimeoutException && !isFinishing()) {
+                    loadMenus();
                     Toast.makeText(ManageMenusAndIngredientsActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                } else {
+                    progress.dismiss();
+                    Toast.makeText(ManageMenusAndIngredientsActivity.this, R.string.error_loading_data_warning, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -231,6 +238,10 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
         AfgeprijsdApiManager.getInstance(this).getApi().getProductsFromChain(vid).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 parseIngredients(response.body());
                 createdIngredientsTitle.setVisibility(View.VISIBLE);
                 ingredientLine.setVisibility(View.VISIBLE);
@@ -239,11 +250,13 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Log.e(TAG, "onFailure: Shit's fucking up.");
-                // Like loadMenus, this retries on every failure, and only a timeout is shown to
-                // the user.
-                getProductsFromRestaurant();
-                if (t instanceof SocketTimeoutException) {
+                // Like loadMenus, this retries only on a timeout while the screen is open.
+                if (t instanceof SocketTimeoutException && !isFinishing()) {
+                    getProductsFromRestaurant();
                     Toast.makeText(ManageMenusAndIngredientsActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                } else {
+                    progress.dismiss();
+                    Toast.makeText(ManageMenusAndIngredientsActivity.this, R.string.error_loading_data_warning, Toast.LENGTH_SHORT).show();
                 }
                 t.printStackTrace();
             }
@@ -308,7 +321,7 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
 
     /**
      * Reuses the loading dialog with a new message. This relies on progress having been created by
-     * loadMenus, which onResume runs first. On failure only a toast appears.
+     * loadMenus, which onResume runs first. On failure the dialog closes and a toast says so.
      */
     public void deleteNode(String nid, final String title) {
         progress.setMessage(title + " wordt verwijderd...");
@@ -319,6 +332,10 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
         AfgeprijsdApiManager.getInstance(this).getApi().deleteNode("Basic " + Utils.getEncodedUserAndPass(), nid).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Toast.makeText(ManageMenusAndIngredientsActivity.this, title + " is verwijderd.", Toast.LENGTH_SHORT).show();
                 // Dismissed before loadMenus, so loadMenus sees no dialog showing and opens a
                 // fresh one with the loading message.
@@ -329,7 +346,8 @@ public class ManageMenusAndIngredientsActivity extends SlidingFragmentActivity {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
-                Toast.makeText(ManageMenusAndIngredientsActivity.this, "Het verwijderen duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                progress.dismiss();
+                Toast.makeText(ManageMenusAndIngredientsActivity.this, getString(R.string.error_deleting_warning, title), Toast.LENGTH_SHORT).show();
             }
         });
     }

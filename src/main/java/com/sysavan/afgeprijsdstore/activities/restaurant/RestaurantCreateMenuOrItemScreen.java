@@ -47,6 +47,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -167,7 +168,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 Log.d(LOGTAG, "onCheckedChanged: Checked id is " + i );
-                // clearCheck reports -1, which matches no case, so newPrice keeps its last value.
+                // clearCheck reports -1, which matches no case; clearOptions empties newPrice itself.
                 // pricesToUse needs at least three entries, in the order low, medium, high.
                 switch (i) {
                     case R.id.menu_price_low:
@@ -395,6 +396,8 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
                 if(data !=null) {
                     Bitmap photo = data.getParcelableExtra("image");
                     menuInputImage.setImageBitmap(photo);
+                    // Lets a retried upload read the photo back from the view.
+                    menuInputImage.setDrawingCacheEnabled(true);
                     uploadImage(photo);
 
                 }
@@ -416,22 +419,22 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // The spinner is created before the branch; the failure callbacks and showNewItemPopup
-        // close it.
+        // The spinner is created before the branch; the failure callbacks, the refusals in
+        // saveNewMenu and showNewItemPopup close it.
         showLoadingDialog();
         switch (handle_state){
             case HANDLE_MENU:
 
                 Log.d(LOGTAG, "instance initializer: Clicked save with menu selected ");
-                // imageSaved turns true only after an upload call returns a response.
+                // imageSaved turns true only after an upload call returns a successful response.
                 if(imageSaved) {
                     saveNewMenu();
                 }else{
                     Toast.makeText(this, "Je menufoto is nog niet geupload. We doen nog een poging.", Toast.LENGTH_SHORT).show();
                     // Retries the upload from the image view's drawing cache. With
                     // continueWithSave set, a successful upload calls this method again, and
-                    // imageSaved is then true, so the menu is saved. A null bitmap ends in the
-                    // error toast instead.
+                    // imageSaved is then true, so the menu is saved. The cache is on only while a
+                    // photo is shown; without one the bitmap is null and the error toast ends it.
                     uploadImage(menuInputImage.getDrawingCache(), true);
                 }
 
@@ -447,16 +450,19 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
 
         if(uploadedImageUrl == null || uploadedImageUrl.length() == 0){
             Toast.makeText(this, R.string.no_image_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
         if(newPrice == null || newPrice.length() == 0){
             Toast.makeText(this, R.string.no_newprice_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
         if(menuInputTitle.getText().toString().length() == 0){
             Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.no_title_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
@@ -488,11 +494,13 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             // refused.
             if (Double.parseDouble(newPriceText) > Double.parseDouble(oldPriceText)) {
                 Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.old_price_too_low_warning, Toast.LENGTH_SHORT).show();
+                closeLoadingDialog();
                 return;
             }
         }catch (NumberFormatException e){
             e.printStackTrace();
             Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.enter_valid_price_warning,Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
         Log.d(LOGTAG, "saveNewMenu: New Menu json is " + object.createMenuWithIngredientsCreationString("-1"));
@@ -501,6 +509,11 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 ((RestaurantCreateMenuOrItemScreen)RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                if (!response.isSuccessful()) {
+                    closeLoadingDialog();
+                    Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.error_saving_menu, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 showNewItemPopup(true);
             }
 
@@ -534,7 +547,11 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     ((RestaurantCreateMenuOrItemScreen) RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
-
+                    if (!response.isSuccessful()) {
+                        closeLoadingDialog();
+                        Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.error_saving_product, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     showNewItemPopup(false);
                 }
 
@@ -554,6 +571,10 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
                 public void onResponse(Call<String> call, Response<String> response) {
                     ((RestaurantCreateMenuOrItemScreen) RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
                     closeLoadingDialog();
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.error_saving_product, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     finish();
                 }
 
@@ -586,7 +607,10 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             fileCall.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     imageSaved = true;
                     createMenuIngredientSave.setEnabled(true);
                     // The same time-based name sent with the upload is kept as the image reference
@@ -594,6 +618,8 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
                     uploadedImageUrl = filename + ".jpg";
 
                     if(continueWithSave){
+                        // saveMenuOrIngredient opens its own spinner.
+                        RestaurantCreateMenuOrItemScreen.this.closeLoadingDialog();
                         saveMenuOrIngredient();
                     }
                 }
@@ -653,11 +679,13 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
 
         menuInputTitle.getText().clear();
         menuInputImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.camera));
+        menuInputImage.setDrawingCacheEnabled(false);
         menuInputDescription.getText().clear();
         productinputOldprice.getText().clear();
 
         productinputPercentage.getText().clear();
         segmentedButtonsPrice.clearCheck();
+        newPrice = "";
 
         ingredientInputTitle.getText().clear();
     }

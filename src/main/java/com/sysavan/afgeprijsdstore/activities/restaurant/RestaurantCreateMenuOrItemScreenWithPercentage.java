@@ -50,6 +50,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragmentActivity{
@@ -378,6 +379,8 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                 // is ready by the time Save is pressed.
                 Bitmap imageBitmap = data.getParcelableExtra("image");
                 menuInputImage.setImageBitmap(imageBitmap);
+                // Lets a retried upload read the photo back from the view.
+                menuInputImage.setDrawingCacheEnabled(true);
                 uploadImage(imageBitmap);
             }
         }
@@ -415,8 +418,9 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                     else {
                         Toast.makeText(this, "Je menufoto is nog niet geupload. We doen nog een poging.", Toast.LENGTH_SHORT).show();
                         // This is a retry of the upload with continueWithSave set, so a successful
-                        // upload calls this method again. If the image view gives no bitmap,
-                        // uploadImage shows an error and closes the loading dialog.
+                        // upload calls this method again. The view's drawing cache is on once a
+                        // photo is shown; if it gives no bitmap, uploadImage shows an error and
+                        // closes the loading dialog.
                         uploadImage(menuInputImage.getDrawingCache(), true);
                     }
                 }
@@ -434,16 +438,19 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
 
         if (uploadedImageUrl == null || uploadedImageUrl.length() == 0) {
             Toast.makeText(this, R.string.no_image_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
         if (productinputNewPrice.getText() == null || productinputNewPrice.getText().length() == 0) {
             Toast.makeText(this, R.string.no_newprice_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
         if (menuInputTitle.getText().toString().length() == 0) {
             Toast.makeText(this, R.string.no_title_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
@@ -471,11 +478,13 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
             // Non-numeric input is reported as an invalid price instead of throwing.
             if (Double.parseDouble(newprice) > Double.parseDouble(oldprice)) {
                 Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_SHORT).show();
+                closeLoadingDialog();
                 return;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.enter_valid_price_warning, Toast.LENGTH_SHORT).show();
+            closeLoadingDialog();
             return;
         }
 
@@ -487,6 +496,11 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                 .enqueue(new Callback<String>() {
                     @Override public void onResponse(Call<String> call, Response<String> response) {
                         createMenuIngredientSave.setEnabled(true);
+                        if (!response.isSuccessful()) {
+                            closeLoadingDialog();
+                            Toast.makeText(RestaurantCreateMenuOrItemScreenWithPercentage.this, R.string.error_saving_menu, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         showNewItemPopup(true);
                     }
 
@@ -520,6 +534,11 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                     .enqueue(new Callback<String>() {
                         @Override public void onResponse(Call<String> call, Response<String> response) {
                             createMenuIngredientSave.setEnabled(true);
+                            if (!response.isSuccessful()) {
+                                closeLoadingDialog();
+                                Toast.makeText(RestaurantCreateMenuOrItemScreenWithPercentage.this, R.string.error_saving_product, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             showNewItemPopup(false);
                         }
 
@@ -537,6 +556,10 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                         @Override public void onResponse(Call<String> call, Response<String> response) {
                             createMenuIngredientSave.setEnabled(true);
                             closeLoadingDialog();
+                            if (!response.isSuccessful()) {
+                                Toast.makeText(RestaurantCreateMenuOrItemScreenWithPercentage.this, R.string.error_saving_product, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             RestaurantCreateMenuOrItemScreenWithPercentage.this.finish();
                         }
 
@@ -576,18 +599,23 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
             System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override public void onResponse(Call<String> call, Response<String> response) {
-                    // onResponse fires for any HTTP response, so any reply marks the image as
-                    // saved. imageSaved is set before the save is re-entered, so the retry goes on
-                    // to saveNewMenu instead of uploading again.
+                    // onResponse fires for any HTTP response; an error status is handled as the
+                    // failure it is. imageSaved and the name are set before the save is
+                    // re-entered, so the retry goes on to saveNewMenu with this image instead of
+                    // uploading again.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     imageSaved = true;
                     createMenuIngredientSave.setEnabled(true);
+                    // Only the generated file name is kept, not a full URL.
+                    uploadedImageUrl = randomFileName + ".jpg";
                     if (continueWithSave) {
+                        // saveMenuOrIngredient opens its own spinner.
+                        closeLoadingDialog();
                         saveMenuOrIngredient();
                     }
-
-                    // Only the generated file name is kept, not a full URL. On the retry path this
-                    // name was already set by the earlier attempt.
-                    uploadedImageUrl = randomFileName + ".jpg";
                 }
 
                 @Override public void onFailure(Call<String> call, Throwable t) {

@@ -26,12 +26,14 @@ import com.sysavan.afgeprijsdstore.retrofit.AfgeprijsdApiManager;
 import com.sysavan.afgeprijsdstore.utils.Utils;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -92,6 +94,10 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
         menuCall.enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> cmResponse) {
+                if (!cmResponse.isSuccessful()) {
+                    onFailure(call, new HttpException(cmResponse));
+                    return;
+                }
                 try {
                     // The body must be a JSON array whose objects each carry "node_title" and
                     // "nid". Any other shape throws, the exception is only printed and
@@ -114,11 +120,14 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Log.e(LOGTAG, "onFailure: Shit's fucking up.");
-                // Keep retrying until the products load
-                getProductsFromRestaurant();
-                // The new request is enqueued at once, with no wait, so every failure shows this
-                // toast again.
-                Toast.makeText(SelectIngredientsForMenuActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                // Only a timeout retries, while the screen is open; any other failure says the
+                // products could not be loaded.
+                if (t instanceof SocketTimeoutException && !isFinishing()) {
+                    getProductsFromRestaurant();
+                    Toast.makeText(SelectIngredientsForMenuActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(SelectIngredientsForMenuActivity.this, R.string.error_loading_data_warning, Toast.LENGTH_SHORT).show();
+                }
                 t.printStackTrace();
             }
         });

@@ -3,6 +3,7 @@ package com.sysavan.afgeprijsdstore.activities.restaurant;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -90,5 +92,30 @@ public class ChooseMenuForDiscountActivityTest extends RestaurantTestBase {
         assertEquals("6.50", menu.getOldPrice());
         tap(screen.findViewById(R.id.activity_home_search_btn));
         assertEquals(View.GONE, search.getVisibility());
+    }
+
+    /** Opens the screen with its load refused (the password changed on another device), then failed (the server is down); each says so. */
+    static Activity[] openRefusedThenFailed(Class<? extends Activity> type) throws Exception {
+        Activity[] screens = new Activity[2];
+        try {
+            passwordsChanged();
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                screens[i] = Robolectric.buildActivity(type).setup().get();
+                waitFor("the message", () -> string(R.string.error_loading_data_warning).equals(toast()));
+                server.stop();
+            }
+        } finally {
+            restartServer(seed -> { });
+        }
+        return screens;
+    }
+
+    @Test
+    public void aRefusedOrFailedLoadEndsWithAMessage() throws Exception {
+        logIn("restaurant", "resto123");
+        for (Activity screen : openRefusedThenFailed(ChooseMenuForDiscountActivity.class)) {
+            assertEquals(View.GONE, screen.findViewById(R.id.load_orders_progress).getVisibility());
+        }
     }
 }

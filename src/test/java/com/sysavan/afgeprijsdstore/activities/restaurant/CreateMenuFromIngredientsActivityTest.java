@@ -1,6 +1,7 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
@@ -79,5 +81,38 @@ public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
         assertEquals("Dit menu bevat:\nSla,\nKipfilet,", value(menu, "description"));
         waitFor("the screen closing", screen::isFinishing);
         assertEquals("Je nieuwe menu is opgeslagen! Je kan er nu afprijzingen mee maken.", toast());
+    }
+
+    /**
+     * The save refused (the password changed on another device), then failed (the server is down):
+     * each time the screen stays open with the input and says so.
+     */
+    static void refusedThenFailedSave(Activity screen) throws Exception {
+        try {
+            passwordsChanged();
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                tap(screen.findViewById(R.id.addproduct_ok));
+                waitFor("the message", () -> string(R.string.error_saving_menu).equals(toast()));
+                assertFalse(dialog().isShowing());
+                assertTrue(screen.findViewById(R.id.addproduct_ok).isEnabled());
+                assertFalse(screen.isFinishing());
+                server.stop();
+            }
+        } finally {
+            restartServer(seed -> { });
+        }
+    }
+
+    @Test
+    public void aRefusedOrFailedSaveKeepsTheScreenAndSaysSo() throws Exception {
+        logIn("restaurant", "resto123");
+        ActivityController<CreateMenuFromIngredientsActivity> controller = Robolectric.buildActivity(CreateMenuFromIngredientsActivity.class,
+                chosen(CreateMenuFromIngredientsActivity.class, "2001", "Sla,")).setup();
+        type(controller.get(), R.id.productinput_producttitle, "Salade");
+        type(controller.get(), R.id.productinput_oldprice, "11,00");
+        tap(controller.get().findViewById(R.id.menu_price_low));
+        takeMenuPhoto(controller);
+        refusedThenFailedSave(controller.get());
     }
 }

@@ -2,6 +2,7 @@ package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static com.sysavan.afgeprijsdstore.activities.restaurant.CreateMenuFromIngredientsActivityTest.assertStoredMenu;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.CreateMenuFromIngredientsActivityTest.chosen;
+import static com.sysavan.afgeprijsdstore.activities.restaurant.CreateMenuFromIngredientsActivityTest.refusedThenFailedSave;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.CreateMenuFromIngredientsActivityTest.takeMenuPhoto;
 import static org.junit.Assert.assertEquals;
 
@@ -38,5 +39,16 @@ public class CreateMenuWithPercentageFromIngredientsActivityTest extends Restaur
         waitFor("the menu on the server", () -> node("menu", "title", "Tomatensalade") != null);
         assertStoredMenu(node("menu", "title", "Tomatensalade"), "210", "2002,2004,", "8.00", "6.00", "25");
         waitFor("the screen closing", screen::isFinishing);
+    }
+
+    @Test
+    public void aRefusedOrFailedSaveKeepsTheScreenAndSaysSo() throws Exception {
+        logIn("restaurant2", "resto456");
+        ActivityController<CreateMenuWithPercentageFromIngredientsActivity> controller = Robolectric.buildActivity(
+                CreateMenuWithPercentageFromIngredientsActivity.class, chosen(CreateMenuWithPercentageFromIngredientsActivity.class, "2002", "Tomaat,")).setup();
+        type(controller.get(), R.id.productinput_producttitle, "Caprese");
+        type(controller.get(), R.id.productinput_oldprice, "8");
+        takeMenuPhoto(controller);
+        refusedThenFailedSave(controller.get());
     }
 }

@@ -2,6 +2,7 @@ package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import com.sysavan.afgeprijsdstore.models.RestaurantMenuModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class ManageMenusAndIngredientsActivityTest extends RestaurantTestBase {
 
@@ -97,5 +100,42 @@ public class ManageMenusAndIngredientsActivityTest extends RestaurantTestBase {
         waitFor("the renamed ingredient", () -> node("product", "title", "IJsbergsla") != null);
         assertEquals("2001", value(node("product", "title", "IJsbergsla"), "nid"));
         waitFor("the form closing", form::isFinishing);
+    }
+
+    @Test
+    public void refusedOrFailedDeletesAndLoadsEndWithAMessage() throws Exception {
+        logIn("restaurant", "resto123");
+        ActivityController<ManageMenusAndIngredientsActivity> controller = Robolectric.buildActivity(ManageMenusAndIngredientsActivity.class).setup();
+        ManageMenusAndIngredientsActivity screen = controller.get();
+        waitForLists(screen, 2, 4);
+        String notLoaded = string(R.string.error_loading_data_warning);
+        try {
+            // Refused (the password changed on another device), then failed (the server is down).
+            passwordsChanged();
+            choose(screen, R.id.choose_ingredient_recyclerview, R.id.menu_ingredient_item_title, "Sla", 0);
+            RestaurantCreateMenuOrItemScreen form = Robolectric.buildActivity(RestaurantCreateMenuOrItemScreen.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            tap(form.findViewById(R.id.create_menu_ingredient_save));
+            waitFor("the refused edit", () -> string(R.string.error_saving_product).equals(toast()));
+            assertFalse(form.isFinishing());
+            choose(screen, R.id.choose_menu_recyclerview, R.id.restaurant_menu_title, "Tomatensoep", 1);
+            waitFor("the refused delete", () -> "Tomatensoep kon niet verwijderd worden.".equals(toast()));
+            assertFalse(screen.progress.isShowing());
+            server.stop();
+            ShadowToast.reset();
+            choose(screen, R.id.choose_menu_recyclerview, R.id.restaurant_menu_title, "Tomatensoep", 1);
+            waitFor("the failed delete", () -> "Tomatensoep kon niet verwijderd worden.".equals(toast()));
+            assertFalse(screen.progress.isShowing());
+
+            controller.pause().resume();
+            waitFor("the failed load", () -> notLoaded.equals(toast()));
+            assertFalse(screen.progress.isShowing());
+            passwordsChanged();
+            ShadowToast.reset();
+            controller.pause().resume();
+            waitFor("the refused load", () -> notLoaded.equals(toast()));
+            assertFalse(screen.progress.isShowing());
+        } finally {
+            restartServer(seed -> { });
+        }
     }
 }

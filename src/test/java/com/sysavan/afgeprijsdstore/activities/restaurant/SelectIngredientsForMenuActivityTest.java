@@ -73,4 +73,10 @@ public class SelectIngredientsForMenuActivityTest extends RestaurantTestBase {
         assertEquals("2002,2004", menu.getStringExtra("chosen_ids"));
         assertEquals("Tomaat,\nCroutons,", menu.getStringExtra("chosen_titles"));
     }
+
+    @Test
+    public void aRefusedOrFailedLoadEndsWithAMessage() throws Exception {
+        logIn("restaurant", "resto123");
+        ChooseMenuForDiscountActivityTest.openRefusedThenFailed(SelectIngredientsForMenuActivity.class);
+    }
 }
