@@ -49,6 +49,7 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
+import java.net.SocketTimeoutException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -590,6 +591,10 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(CreateBoxDiscountActivity.this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     imageButtonAddProductImage.setImageBitmap(imageToUpload);
                     // After upload the model keeps only the bare file name "<millis>.jpg", not the
                     // full URL set in onCreate.
@@ -666,19 +671,25 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
         } else {
             String newPriceReplaced = newPrice.replace(",", ".");
             String oldPriceReplaced = productinputOldprice.getText().toString().replace(",", ".");
-            // The new price must not exceed the old price. Both are compared in dot notation.
-            if(Double.parseDouble(newPriceReplaced) > Double.parseDouble(oldPriceReplaced)) {
-                Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_LONG).show();
+            // The new price must not exceed the old price. Both are compared in dot notation, and
+            // an old price that does not parse is refused.
+            try {
+                if(Double.parseDouble(newPriceReplaced) > Double.parseDouble(oldPriceReplaced)) {
+                    Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_LONG).show();
+                    return;
+                }
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, R.string.enter_valid_price_warning, Toast.LENGTH_LONG).show();
                 return;
             }
-            // The dialog cannot be cancelled. It is dismissed only in discountSaved.
+            // The dialog cannot be cancelled. It is dismissed in discountSaved or when the save fails.
             progress.show();
 
             // The arguments are positional and must match the placeholders of
             // box_discount_create_json in order. The current time is sent twice and pickupEnd
             // twice. Newlines are stripped from the description so it stays on one line.
-            String json = String.format(getString(R.string.box_discount_create_json),title,supermarket.getNid(),
-                    menuItem.getMenuItems(), formatBackend.format(new Date()), formatBackend.format(new Date()), formatBackend.format(discountVisible),formatBackend.format(pickupEnd),formatBackend.format(pickupStart),formatBackend.format(pickupEnd), productinputOldprice.getText().toString(), newPrice, productinputPercentage.getText().toString().replace(",","."), productinputAmount.getText().toString(), productinputAmount.getText().toString(), productinputDescription.getText().toString().replaceAll("\\n", ""));
+            String json = String.format(getString(R.string.box_discount_create_json),Utils.jsonEscape(title),supermarket.getNid(),
+                    menuItem.getMenuItems(), formatBackend.format(new Date()), formatBackend.format(new Date()), formatBackend.format(discountVisible),formatBackend.format(pickupEnd),formatBackend.format(pickupStart),formatBackend.format(pickupEnd), oldPriceReplaced, newPrice, productinputPercentage.getText().toString().replace(",","."), productinputAmount.getText().toString(), productinputAmount.getText().toString(), Utils.jsonEscape(productinputDescription.getText().toString().replaceAll("\\n", "")));
             Log.d(TAG, "saveDiscount: Json created is " + json);
             // The request is sent with a Basic authorization header built from the stored user and
             // password.
@@ -686,17 +697,26 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    if (!response.isSuccessful()) {
+                        progress.dismiss();
+                        Toast.makeText(CreateBoxDiscountActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     discountSaved();
                 }
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     t.printStackTrace();
-                    // Each failure starts a complete new save. The inputs are validated again and
-                    // the request is sent again, with no limit, and the progress dialog stays up
-                    // until one call reaches onResponse.
-                    saveDiscount();
-                    Toast.makeText(CreateBoxDiscountActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_LONG).show();
+                    progress.dismiss();
+                    // A timeout starts a complete new save: the inputs are validated again and,
+                    // if they still pass, the request is sent again. Other failures are shown.
+                    if (t instanceof SocketTimeoutException) {
+                        saveDiscount();
+                        Toast.makeText(CreateBoxDiscountActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(CreateBoxDiscountActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }

@@ -113,7 +113,7 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
         ButterKnife.bind(this);
         Utils.setUpSlidingMenu(this);
         progress = new ProgressDialog(this);
-        // Not cancelable, so the spinner stays until discountSaved dismisses it.
+        // Not cancelable, so the spinner stays until the save ends.
         progress.setCancelable(false);
         progress.setMessage("Aanbieding wordt opgeslagen...");
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -135,8 +135,9 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
         dfs.setDecimalSeparator(',');
         dfs.setGroupingSeparator('.');
 
-        // Comma-decimal money text: 3.5 becomes "3,50" and 1234.5 becomes "1.234,50".
-        mDecimalFormat = new DecimalFormat("#,##0.00", dfs);
+        // Comma-decimal money text without grouping, as the price checks read it back: 3.5 becomes
+        // "3,50" and 1234.5 becomes "1234,50".
+        mDecimalFormat = new DecimalFormat("0.00", dfs);
         isKWC = ShopClient.Companion.getAppdata().getSuperMarket().getNid().equalsIgnoreCase("2742903");
         // Must hold at least three values. Indexes 0, 1 and 2 feed the low, medium and high
         // buttons and the tier matching below.
@@ -620,6 +621,10 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(MenuCreateDiscountActivity.this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     imageButtonAddProductImage.setImageBitmap(image);
                     menuItem.setImageurl(uid + ".jpg");
                     updateImage();
@@ -748,19 +753,24 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
         String newPriceEuro = newPrice.replace(",", ".");
         String oldPriceEuro = productinputOldprice.getText().toString().replace(",", ".");
 
-        // A new price equal to the old price passes.
-        if (Double.parseDouble(newPriceEuro) > Double.parseDouble(oldPriceEuro)) {
-            Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_LONG).show();
+        // A new price equal to the old price passes; an old price that does not parse is refused.
+        try {
+            if (Double.parseDouble(newPriceEuro) > Double.parseDouble(oldPriceEuro)) {
+                Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_LONG).show();
+                return;
+            }
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, R.string.enter_valid_price_warning, Toast.LENGTH_LONG).show();
             return;
         }
 
         progress.show();
 
         // The arguments are positional and must match the %s order of the resource string. Dates
-        // go out as "MM/dd/yyyy - HH:mm" in the device locale, commas in the percentage become
-        // dots, and newlines are stripped from the description.
+        // go out as "MM/dd/yyyy - HH:mm" in the device locale, commas in the prices and percentage
+        // become dots, and newlines are stripped from the description.
         String getFakeResponseJson = String.format(getString(R.string.menu_discount_create_json),
-                productTitle,
+                Utils.jsonEscape(productTitle),
                 supermarket.getNid(),
                 menuItem.getMenuItems(),
                 menuItem.getImageurl(),
@@ -770,12 +780,12 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                 endTiemformatter.format(pickupEnd),
                 endTiemformatter.format(pickupStart),
                 endTiemformatter.format(pickupEnd),
-                productinputOldprice.getText().toString(),
+                oldPriceEuro,
                 newPrice,
                 productinputPercentage.getText().toString().replace(",", "."),
                 productinputAmount.getText().toString(),
                 productinputAmount.getText().toString(),
-                productinputDescription.getText().toString().replaceAll("\\n", ""));
+                Utils.jsonEscape(productinputDescription.getText().toString().replaceAll("\\n", "")));
 
 
         Log.d(TAG, "saveDiscount: Json created is " + getFakeResponseJson);
@@ -785,17 +795,25 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         // Retrofit calls onResponse for every HTTP status, error codes included.
+                        if (!response.isSuccessful()) {
+                            progress.dismiss();
+                            Toast.makeText(MenuCreateDiscountActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         discountSaved();
                     }
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         t.printStackTrace();
+                        progress.dismiss();
 
-                        // Retry on timeout
+                        // Retry on timeout; the save shows the spinner again once its checks pass.
                         if (t instanceof SocketTimeoutException) {
                             saveDiscount();
                             Toast.makeText(MenuCreateDiscountActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(MenuCreateDiscountActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -50,6 +50,7 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.SocketTimeoutException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -183,9 +184,9 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
         otherSymbols.setDecimalSeparator(',');
         otherSymbols.setGroupingSeparator('.');
-        // Prices are shown with a comma decimal and dot grouping: 12.5 becomes "12,50" and 1234.5
-        // becomes "1.234,50".
-        mDecimalFormat = new DecimalFormat("#,##0.00", otherSymbols);
+        // Prices are shown with a comma decimal and no grouping, as recalculatePrices reads them
+        // back: 12.5 becomes "12,50" and 1234.5 becomes "1234,50".
+        mDecimalFormat = new DecimalFormat("0.00", otherSymbols);
 
         // The pickers parse these fields back with this same "HH:mm dd-MM-yyyy" pattern.
         dMYformatter = new SimpleDateFormat("HH:mm dd-MM-yyyy");
@@ -690,6 +691,10 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
             callNews.enqueue(new retrofit2.Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(MenuCreateDiscountWithPercentageActivity.this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     imageButtonAddProductImage.setImageBitmap(productImageBitmap);
                     menuItem.setImageurl(time + ".jpg");
                     updateImage();
@@ -790,10 +795,15 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
             String newPriceString = productinputNewprice.getText().toString().replace(",",".");
             String oldPriceString = productinputOldprice.getText().toString().replace(",",".");
             // A new price equal to the old one (0 percent) is allowed. Only a higher one is
-            // rejected.
-            if(Double.parseDouble(newPriceString) > Double.parseDouble(oldPriceString)){
-                Toast.makeText(this,
-                        R.string.old_price_too_low_warning, Toast.LENGTH_LONG).show();
+            // rejected, and so is a price that does not parse.
+            try {
+                if(Double.parseDouble(newPriceString) > Double.parseDouble(oldPriceString)){
+                    Toast.makeText(this,
+                            R.string.old_price_too_low_warning, Toast.LENGTH_LONG).show();
+                    return;
+                }
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, R.string.enter_valid_price_warning, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -804,7 +814,7 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
             // Replace each placeholder in de json object with the corresponding text
             String requestedbody = String.format(getString(R.string.menu_discount_create_json),
                     //    title
-                    productinputProducttitle.getText().toString(),
+                    Utils.jsonEscape(productinputProducttitle.getText().toString()),
                     //    Organisation-uuid
                     supermarket.getNid(),
                     //    menu-uuid
@@ -824,9 +834,9 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
                     //    time-value-1
                     sdf.format(pickupEnd),
                     //    Old price
-                    productinputOldprice.getText().toString(),
+                    oldPriceString,
                     //    New price
-                    productinputNewprice.getText().toString(),
+                    newPriceString,
                     //    Discount
                     productinputPercentage.getText().toString().replace(",","."),
                     //    Amount
@@ -834,7 +844,7 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
                     //    Quantity left
                     productinputAmount.getText().toString(),
                     //    Product description
-                    productinputDescription.getText().toString().replaceAll("\\n", "")
+                    Utils.jsonEscape(productinputDescription.getText().toString().replaceAll("\\n", ""))
             );
 
             // The format arguments above fill the resource's placeholders by position. Reordering
@@ -850,18 +860,28 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
             call.enqueue(new retrofit2.Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
-                    // Any HTTP reply, whatever its status, is treated as a successful save.
+                    // An HTTP error status is a failed save.
+                    if (!response.isSuccessful()) {
+                        progress.dismiss();
+                        Toast.makeText(MenuCreateDiscountWithPercentageActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     discountSaved();
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                    // On network failure the whole save runs again: it re-validates, shows the
-                    // spinner and resends, with no limit on attempts.
+                    // On a timeout the whole save runs again: it re-validates, shows the spinner
+                    // and resends. Other failures are shown.
                     t.printStackTrace();
+                    progress.dismiss();
                     // Retry
-                    saveDiscount();
-                    Toast.makeText(MenuCreateDiscountWithPercentageActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_LONG).show();
+                    if (t instanceof SocketTimeoutException) {
+                        saveDiscount();
+                        Toast.makeText(MenuCreateDiscountWithPercentageActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(MenuCreateDiscountWithPercentageActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 

@@ -773,6 +773,10 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
                     // Retrofit calls onResponse for any HTTP reply, including error status codes.
                     // If the discount is saved before this runs, the save carries the previous
                     // image url.
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(MenuEditDiscountActivity.this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     discount_to_update.setImageurl(filename + ".jpg");
                 }
 
@@ -849,9 +853,15 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
             String newpriceString = newPrice.replace(",", ".");
             String oldpriceString = productinputOldprice.getText().toString().replace(",", ".");
 
-            // A new price equal to the old price is allowed. Only a higher one is rejected.
-            if (Double.parseDouble(newpriceString) > Double.parseDouble(oldpriceString)) {
-                Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_SHORT).show();
+            // A new price equal to the old price is allowed. Only a higher one is rejected, and so
+            // is an old price that does not parse.
+            try {
+                if (Double.parseDouble(newpriceString) > Double.parseDouble(oldpriceString)) {
+                    Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, R.string.enter_valid_price_warning, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -862,15 +872,15 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
                 // are sent as "MM/dd/yyyy - HH:mm". The pickup end is passed twice, once in the
                 // third date slot and once in the fifth.
                 jsonstring = String.format(getString(R.string.menu_discount_edit_json),
-                        productTitleString, discount_to_update.getImageurl(), formatterPickup.format(new Date()), formatterPickup.format(discountVisible), formatterPickup.format(pickupEnd),
-                        formatterPickup.format(pickupStart), formatterPickup.format(pickupEnd), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), productinputAmount.getText().toString(), productinputDescription.getText().toString());
+                        Utils.jsonEscape(productTitleString), discount_to_update.getImageurl(), formatterPickup.format(new Date()), formatterPickup.format(discountVisible), formatterPickup.format(pickupEnd),
+                        formatterPickup.format(pickupStart), formatterPickup.format(pickupEnd), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), productinputAmount.getText().toString(), Utils.jsonEscape(productinputDescription.getText().toString()));
             } else {
                 // Menu items get every date slot set to 100 years from now and a quantity of "0".
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.YEAR, 100);
                 jsonstring = String.format(getString(R.string.menu_discount_edit_json),
-                        productTitleString, discount_to_update.getImageurl(), formatterPickup.format(new Date()), formatterPickup.format(calendar.getTime()), formatterPickup.format(calendar.getTime()),
-                        formatterPickup.format(calendar.getTime()), formatterPickup.format(calendar.getTime()), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), "0", productinputDescription.getText().toString());
+                        Utils.jsonEscape(productTitleString), discount_to_update.getImageurl(), formatterPickup.format(new Date()), formatterPickup.format(calendar.getTime()), formatterPickup.format(calendar.getTime()),
+                        formatterPickup.format(calendar.getTime()), formatterPickup.format(calendar.getTime()), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), "0", Utils.jsonEscape(productinputDescription.getText().toString()));
             }
 
             Log.d(TAG, "saveDiscount: Json created is " + jsonstring);
@@ -880,6 +890,11 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     Log.d(TAG, "Save discount edit : response body is " + response.body());
+                    if (!response.isSuccessful()) {
+                        progress.dismiss();
+                        Toast.makeText(MenuEditDiscountActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     discountSaved();
                 }
@@ -887,9 +902,12 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
                 @Override
                 public void onFailure(Call<String> call, Throwable throwable) {
                     throwable.printStackTrace();
-                    saveDiscount();
+                    progress.dismiss();
                     if (throwable instanceof SocketTimeoutException) {
+                        saveDiscount();
                         Toast.makeText(MenuEditDiscountActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(MenuEditDiscountActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -619,8 +619,12 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
             apicall.enqueue(new retrofit2.Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    // Retrofit calls onResponse for any HTTP status, so the new file name is taken
-                    // without checking the response code.
+                    // Retrofit calls onResponse for any HTTP status; the new file name is taken
+                    // only when the upload succeeded.
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(MenuEditDiscountWithPercentageActivity.this, getString(R.string.error_saving_productimage), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     discount_to_update.setImageurl(filename + ".jpg");
                     imageButtonAddProductImage.setImageBitmap(image);
                 }
@@ -732,11 +736,18 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
             }
         }
         // Prices are parsed after commas are turned into dots. A new price equal to the old one is
-        // accepted; only a higher one is refused.
+        // accepted; only a higher one is refused, and so is a price that does not parse.
         String newPriceStr = productinputNewprice.getText().toString().replace(",", ".");
         String oldPriceStr = productinputOldprice.getText().toString().replace(",", ".");
-        double newPrice = Double.parseDouble(newPriceStr);
-        double oldPrice = Double.parseDouble(oldPriceStr);
+        double newPrice;
+        double oldPrice;
+        try {
+            newPrice = Double.parseDouble(newPriceStr);
+            oldPrice = Double.parseDouble(oldPriceStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, R.string.enter_valid_price_warning, Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (newPrice > oldPrice) {
             Toast.makeText(this, R.string.old_price_too_low_warning, Toast.LENGTH_SHORT).show();
             return;
@@ -748,34 +759,33 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
         tempCalendar.add(Calendar.YEAR, 100);
         // The arguments fill the string resource in order, so this list and the resource must
         // change together. For a discount, pickupEnd also serves as the end of visibility. Prices
-        // are sent as typed, with commas, while the percentage is sent with a dot. A menu item
-        // sends quantity "0".
+        // and the percentage are sent with a dot. A menu item sends quantity "0".
         String jsonMessage = !editingMenu ? String.format(getString(R.string.menu_discount_edit_json),
-                title,
+                Utils.jsonEscape(title),
                 discount_to_update.getImageurl(),
                 sdf.format(new Date()), //publish date
                 sdf.format(discountVisible), //discount visible start
                 sdf.format(pickupEnd), //discount visible end
                 sdf.format(pickupStart), //pickup start
                 sdf.format(pickupEnd), //pickup end
-                productinputOldprice.getText().toString(),
-                productinputNewprice.getText().toString(),
+                oldPriceStr,
+                newPriceStr,
                 productinputPercentage.getText().toString().replace(",", "."),
                 productinputAmount.getText().toString(),
-                productinputDescription.getText().toString()
+                Utils.jsonEscape(productinputDescription.getText().toString())
         ) : String.format(getString(R.string.menu_discount_edit_json),
-                title,
+                Utils.jsonEscape(title),
                 discount_to_update.getImageurl(),
                 sdf.format(new Date()), //publish date
                 sdf.format(tempCalendar.getTime()), //discount visible start
                 sdf.format(tempCalendar.getTime()), //discount visible end
                 sdf.format(tempCalendar.getTime()), //pickup start
                 sdf.format(tempCalendar.getTime()), //pickup end
-                productinputOldprice.getText().toString(),
-                productinputNewprice.getText().toString(),
+                oldPriceStr,
+                newPriceStr,
                 productinputPercentage.getText().toString().replace(",", "."),
                 "0",
-                productinputDescription.getText().toString()
+                Utils.jsonEscape(productinputDescription.getText().toString())
         );
         Log.d(TAG, "saveDiscount: Json created is " + jsonMessage);
         Log.d(TAG, "saveDiscount: Nid is " + discount_to_update.getNid());
@@ -785,17 +795,25 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 Log.d(TAG, "Save discount edit : response body is " + response.body());
+                if (!response.isSuccessful()) {
+                    progress.dismiss();
+                    Toast.makeText(MenuEditDiscountWithPercentageActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 discountSaved();
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
-                // On failure the whole save runs again, including the checks, and the progress
-                // dialog stays up.
-                saveDiscount();
+                progress.dismiss();
+                // On a timeout the whole save runs again, including the checks, which show the
+                // progress dialog again once they pass. Other failures are shown.
                 if (t instanceof SocketTimeoutException) {
+                    saveDiscount();
                     Toast.makeText(MenuEditDiscountWithPercentageActivity.this, "Het laden duurt langer dan verwacht, een moment geduld.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(MenuEditDiscountWithPercentageActivity.this, R.string.error_saving_discount, Toast.LENGTH_LONG).show();
                 }
             }
         });

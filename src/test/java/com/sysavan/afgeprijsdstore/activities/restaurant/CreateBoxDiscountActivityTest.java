@@ -1,5 +1,7 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
+import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.assertSaveFails;
+import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.passwordChangedElsewhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +84,34 @@ public class CreateBoxDiscountActivityTest extends RestaurantTestBase {
         assertEquals(stored(1, 20, 0), value(box, "pickup_end"));
         assertEquals("", value(box, "menu_items"));
         assertEquals("2", value(box, "quantityTot"));
+    }
+
+    @Test
+    public void keepsTheFormWhenTheSaveFailsAndStoresAQuotedTitle() throws Exception {
+        logIn("restaurant", "resto123");
+        CreateBoxDiscountActivity screen = Robolectric.buildActivity(CreateBoxDiscountActivity.class).setup().get();
+        type(screen, R.id.productinput_amount, "3");
+        pick(screen.findViewById(R.id.menu_pickup_end_input), 1, 19, 0);
+        // An emptied old price is refused.
+        type(screen, R.id.productinput_oldprice, "");
+        tap(screen.findViewById(R.id.addproduct_ok));
+        assertEquals(string(R.string.enter_valid_price_warning), toast());
+
+        type(screen, R.id.productinput_oldprice, "15,00");
+        tap(screen.findViewById(R.id.menu_price_low));
+        try {
+            server.stop();
+            assertSaveFails(screen);
+            passwordChangedElsewhere("restaurant");
+            assertSaveFails(screen);
+
+            restartServer(seed -> { });
+            type(screen, R.id.productinput_producttitle, "Box \"Vers\": brood");
+            tap(screen.findViewById(R.id.addproduct_ok));
+            waitFor("the box on the server", () -> boxOf("200") != null);
+            assertEquals("Box \"Vers\": brood", value(boxOf("200"), "title"));
+        } finally {
+            restartServer(seed -> { });
+        }
     }
 }

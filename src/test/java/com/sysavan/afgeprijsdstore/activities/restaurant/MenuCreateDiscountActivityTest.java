@@ -1,15 +1,21 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.sysavan.afgeprijsdstore.R;
+import com.sysavan.afgeprijsdstore.models.RestaurantMenuModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
 
 public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
 
@@ -19,6 +25,40 @@ public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
             if (d.has("uid") && menuNid.equals(value(d, "menu_items"))) return d;
         }
         return null;
+    }
+
+    /** Every authenticated call now answers 403, as when the password was changed on another device. */
+    static void passwordChangedElsewhere(String name) throws IOException {
+        restartServer(seed -> seed.getAsJsonArray("users").forEach(u -> {
+            if (name.equals(value(u.getAsJsonObject(), "name"))) u.getAsJsonObject().addProperty("pass", "elders");
+        }));
+    }
+
+    /** Taps save and sees it fail: the spinner goes, the error shows and the form stays. */
+    static void assertSaveFails(Activity screen) throws InterruptedException {
+        ShadowToast.reset();
+        tap(screen.findViewById(R.id.addproduct_ok));
+        waitFor("the failed save", () -> !dialog().isShowing());
+        assertEquals(string(R.string.error_saving_discount), toast());
+        assertFalse(screen.isFinishing());
+    }
+
+    /** A refused photo and two failed saves (every call refused, then the server down); the server then starts again. */
+    static void assertPhotoAndSavesFail(Activity screen, String user) throws Exception {
+        passwordChangedElsewhere(user);
+        takePhoto(screen, screen.findViewById(R.id.imageButton_addProductImage));
+        waitFor("the refused photo", () -> string(R.string.error_saving_productimage).equals(toast()));
+        assertSaveFails(screen);
+        server.stop();
+        assertSaveFails(screen);
+        restartServer(seed -> { });
+    }
+
+    /** The menu as the choice screen hands it over, with another old price. */
+    static Intent withOldPrice(Intent chosen, String oldPrice) {
+        RestaurantMenuModel menu = (RestaurantMenuModel) chosen.getSerializableExtra("menu_item");
+        menu.setOldPrice(oldPrice);
+        return chosen.putExtra("menu_item", menu);
     }
 
     @Test
@@ -61,5 +101,32 @@ public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
         assertTrue(value(offer, "imageurl").endsWith("caesar_salade.jpg"));
         waitFor("the screen closing", screen::isFinishing);
         assertEquals("Je aanbieding is opgeslagen. Klanten kunnen hun bestelling vanaf " + shown(1, 18, 0) + " ophalen.", toast());
+    }
+
+    @Test
+    public void keepsTheFormWhenTheSaveOrPhotoFailsAndStoresAQuotedTitleAtAThousandEuros() throws Exception {
+        logIn("restaurant", "resto123");
+        Intent chosen = ChooseMenuForDiscountActivityTest.choose(ChooseMenuForDiscountActivityTest.openWithMenus(2), "Caesar salade");
+        MenuCreateDiscountActivity screen = Robolectric.buildActivity(MenuCreateDiscountActivity.class, withOldPrice(chosen, "1250.00")).setup().get();
+        assertEquals("1250,00", text(screen, R.id.productinput_oldprice));
+        tap(screen.findViewById(R.id.menu_price_medium));
+        type(screen, R.id.productinput_amount, "6");
+        pick(screen.findViewById(R.id.menu_pickup_end_input), 1, 20, 0);
+        type(screen, R.id.productinput_oldprice, "");
+        tap(screen.findViewById(R.id.addproduct_ok));
+        assertEquals(string(R.string.enter_valid_price_warning), toast());
+        type(screen, R.id.productinput_oldprice, "1250,00");
+        try {
+            assertPhotoAndSavesFail(screen, "restaurant");
+            type(screen, R.id.productinput_producttitle, "Caesar \"XL\": groot");
+            tap(screen.findViewById(R.id.addproduct_ok));
+            waitFor("the offer on the server", () -> offerOn("3001") != null);
+            JsonObject offer = offerOn("3001");
+            assertEquals("Caesar \"XL\": groot", value(offer, "title"));
+            assertEquals("1250.00", value(offer, "oldPrice"));
+            assertTrue(value(offer, "imageurl").endsWith("caesar_salade.jpg"));
+        } finally {
+            restartServer(seed -> { });
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
+import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.assertPhotoAndSavesFail;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,5 +93,31 @@ public class MenuEditDiscountActivityTest extends RestaurantTestBase {
         assertEquals("7.50", value(offer, "newPrice"));
         assertEquals("40", value(offer, "percentage"));
         assertEquals("Caesar salade van vandaag, op = op", value(offer, "description"));
+    }
+
+    @Test
+    public void keepsTheFormWhenTheSaveOrPhotoFailsAndStoresAQuotedTitle() throws Exception {
+        restartServer(seed -> { }); // the seed's menus, whatever the other cases renamed
+        logIn("restaurant", "resto123");
+        MenuEditDiscountActivity screen = Robolectric.buildActivity(MenuEditDiscountActivity.class,
+                ManageMenusAndIngredientsActivityTest.editMenu("Caesar salade", 2, 4)).setup().get();
+        // An emptied old price is refused.
+        type(screen, R.id.productinput_oldprice, "");
+        tap(screen.findViewById(R.id.addproduct_ok));
+        assertEquals(string(R.string.enter_valid_price_warning), toast());
+
+        type(screen, R.id.productinput_oldprice, "14,00");
+        try {
+            assertPhotoAndSavesFail(screen, "restaurant");
+            drainStarted();
+            type(screen, R.id.productinput_producttitle, "Caesar \"XL\": groot");
+            tap(screen.findViewById(R.id.addproduct_ok));
+            assertBackHome(screen);
+            JsonObject menu = node("menu", "nid", "3001");
+            assertEquals("Caesar \"XL\": groot", value(menu, "title"));
+            assertTrue(value(menu, "imageurl").endsWith("caesar_salade.jpg"));
+        } finally {
+            restartServer(seed -> { });
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
+import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.assertPhotoAndSavesFail;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.assertBackHome;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.editOffer;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuEditDiscountActivityTest.syncOffers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -77,5 +79,31 @@ public class MenuEditDiscountWithPercentageActivityTest extends RestaurantTestBa
         assertEquals("7.00", value(offer, "newPrice"));
         assertEquals("30", value(offer, "percentage"));
         assertEquals("4", value(offer, "quantityTot"));
+    }
+
+    @Test
+    public void keepsTheFormWhenTheSaveOrPhotoFailsAndStoresAQuotedTitle() throws Exception {
+        logIn("restaurant2", "resto456");
+        MenuEditDiscountWithPercentageActivity screen = Robolectric.buildActivity(MenuEditDiscountWithPercentageActivity.class,
+                ManageMenusAndIngredientsActivityTest.editMenu("Kipsalade", 1, 4)).setup().get();
+        // An emptied new price is refused.
+        type(screen, R.id.productinput_newprice, "");
+        tap(screen.findViewById(R.id.addproduct_ok));
+        assertEquals(string(R.string.enter_valid_price_warning), toast());
+
+        type(screen, R.id.productinput_percentage, "40");
+        try {
+            assertPhotoAndSavesFail(screen, "restaurant2");
+            drainStarted();
+            type(screen, R.id.productinput_producttitle, "Kipsalade \"XL\": groot");
+            tap(screen.findViewById(R.id.addproduct_ok));
+            assertBackHome(screen);
+            JsonObject menu = node("menu", "nid", "3003");
+            assertEquals("Kipsalade \"XL\": groot", value(menu, "title"));
+            assertEquals("6.00", value(menu, "newPrice"));
+            assertFalse(value(menu, "imageurl").endsWith(".jpg"));
+        } finally {
+            seedARunningOfferForTheEastStore();
+        }
     }
 }
