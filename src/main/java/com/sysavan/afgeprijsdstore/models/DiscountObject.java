@@ -138,7 +138,7 @@ public class DiscountObject {
         setStartDate(c.getTime());
         setEndDate(c.getTime());
         String json = String.format(menuCreateString,
-                node_title,
+                Utils.jsonEscape(node_title),
                 discount_description,
                 imageurl,
                 supermarketID,
@@ -169,7 +169,7 @@ public class DiscountObject {
         setStartDate(c.getTime());
         setEndDate(c.getTime());
         String json = String.format(menuCreateString,
-                node_title,
+                Utils.jsonEscape(node_title),
                 discount_description,
                 imageurl,
                 supermarketID,

@@ -402,9 +402,9 @@ public class CreateMenuFromIngredientsActivity extends AppCompatActivity {
                 if (productinputProducttitle.getText().toString().length() != 0) {
                     DiscountObject discountObject = new DiscountObject(this);
                     discountObject.setTitle(productinputProducttitle.getText().toString());
-                    // Each line break becomes the two characters backslash and n, so "a\nb" is
-                    // sent as a\nb on one line.
-                    discountObject.setDiscount_description(productinputDescription.getText().toString().replaceAll("\\n", "\\\\n"));
+                    // Escaped for the JSON text: each line break becomes the two characters
+                    // backslash and n, so "a\nb" is sent as a\nb on one line, and quotes get a backslash.
+                    discountObject.setDiscount_description(Utils.jsonEscape(productinputDescription.getText().toString()));
                     discountObject.setImageurl(menuImageUrl);
                     discountObject.setSupermarketId(ShopClient.Companion.getAppdata().getSuperMarket().getNid());
 

@@ -479,9 +479,9 @@ public class CreateMenuWithPercentageFromIngredientsActivity extends AppCompatAc
             if (productinputProducttitle.getText().toString().length() != 0) {
                 DiscountObject disObj = new DiscountObject(this);
                 disObj.setTitle(productinputProducttitle.getText().toString());
-                // Real newlines become a literal backslash followed by "n" before the description
-                // is placed in the request text.
-                disObj.setDiscount_description(productinputDescription.getText().toString().replaceAll("\\n", "\\\\n"));
+                // Escaped for the request text: real newlines become a literal backslash followed
+                // by "n", and quotes get a backslash.
+                disObj.setDiscount_description(Utils.jsonEscape(productinputDescription.getText().toString()));
                 disObj.setImageurl(menuImageUrl);
                 disObj.setSupermarketId(ShopClient.Companion.getAppdata().getSuperMarket().getNid());
                 String new_discount_price = productinputNewprice.getText().toString().replace(",", ".");

@@ -468,8 +468,8 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
 
         DiscountObject object = new DiscountObject(this);
         object.setTitle(menuInputTitle.getText().toString());
-        // Each line break becomes the two characters backslash and n.
-        object.setDiscount_description(menuInputDescription.getText().toString().replaceAll("\\n", "\\\\n"));
+        // Escaped for the JSON text: each line break becomes the two characters backslash and n.
+        object.setDiscount_description(Utils.jsonEscape(menuInputDescription.getText().toString()));
         object.setImageurl(uploadedImageUrl);
         object.setSupermarketId(ShopClient.Companion.getAppdata().getSuperMarket().getNid());
 

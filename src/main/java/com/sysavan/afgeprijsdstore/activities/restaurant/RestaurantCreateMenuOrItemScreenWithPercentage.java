@@ -456,9 +456,9 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
 
         DiscountObject discount = new DiscountObject(this);
         discount.setTitle(menuInputTitle.getText().toString());
-        // Real line breaks are turned into the two characters backslash and n before the
-        // description goes into the request body.
-        discount.setDiscount_description(menuInputDescription.getText().toString().replaceAll("\\n", "\\\\n"));
+        // The description is escaped for the request body: real line breaks are turned into the
+        // two characters backslash and n, and quotes get a backslash.
+        discount.setDiscount_description(Utils.jsonEscape(menuInputDescription.getText().toString()));
         discount.setImageurl(uploadedImageUrl);
         discount.setSupermarketId(ShopClient.Companion.getAppdata().getSuperMarket().getNid());
 

@@ -843,12 +843,12 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
                     String.valueOf(System.currentTimeMillis()),
                     getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_filename", ""),
                     getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_filename", ""),
-                    getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_description", ""),
+                    Utils.jsonEscape(getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_description", "")),
                     "LIVE", //stage
                     BeaconManager.scenario_id,
                     discountID,
-                    getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", ""),
-                    getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", ""));
+                    Utils.jsonEscape(getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", "")),
+                    Utils.jsonEscape(getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", "")));
 
             // Code 5000 is reused so that the reply continues exactly like a trigger-details reply
             // and moves on to the beacon update.
@@ -861,12 +861,12 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
                     getString(R.string.beacon_update_custom_message),
                     getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_filename", ""),
                     getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_filename", ""),
-                    getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_description", ""),
+                    Utils.jsonEscape(getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_description", "")),
                     "LIVE", //stage
                     BeaconManager.scenario_id,
                     discountID,
-                    getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", ""),
-                    getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", ""));
+                    Utils.jsonEscape(getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", "")),
+                    Utils.jsonEscape(getSharedPreferences("AfgeprijsdShop_Preferences", MODE_PRIVATE).getString("user_location_name_key", "")));
 
             CreateBluebiNodeTask task = new CreateBluebiNodeTask(this, this, 5000);
             task.execute(rsCode, json);

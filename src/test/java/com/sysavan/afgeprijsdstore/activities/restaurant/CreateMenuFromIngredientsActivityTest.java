@@ -65,7 +65,7 @@ public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
                 chosen(CreateMenuFromIngredientsActivity.class, "2001,2003", "Sla,\nKipfilet,")).setup();
         CreateMenuFromIngredientsActivity screen = controller.get();
         assertEquals("Dit menu bevat:\nSla,\nKipfilet,", text(screen, R.id.productinput_description));
-        type(screen, R.id.productinput_producttitle, "Kipsalade deluxe");
+        type(screen, R.id.productinput_producttitle, "Kipsalade \"deluxe\"");
         type(screen, R.id.productinput_oldprice, "11,00");
         tap(screen.findViewById(R.id.menu_price_low));
 
@@ -75,8 +75,8 @@ public class CreateMenuFromIngredientsActivityTest extends RestaurantTestBase {
 
         takeMenuPhoto(controller);
         tap(screen.findViewById(R.id.addproduct_ok));
-        waitFor("the menu on the server", () -> node("menu", "title", "Kipsalade deluxe") != null);
-        JsonObject menu = node("menu", "title", "Kipsalade deluxe");
+        waitFor("the menu on the server", () -> node("menu", "title", "Kipsalade \"deluxe\"") != null);
+        JsonObject menu = node("menu", "title", "Kipsalade \"deluxe\"");
         assertStoredMenu(menu, "200", "2001,2003,", "11.00", "5.00", "54.55");
         assertEquals("Dit menu bevat:\nSla,\nKipfilet,", value(menu, "description"));
         waitFor("the screen closing", screen::isFinishing);

@@ -39,7 +39,7 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
         type(screen, R.id.productinput_oldprice, "12,50");
         tap(screen.findViewById(R.id.menu_price_medium));
         assertEquals("40,00", text(screen, R.id.productinput_percentage));
-        type(screen, R.id.menu_input_description, "Met verse basilicum\nen pijnboompitten");
+        type(screen, R.id.menu_input_description, "Met \"verse\" basilicum\nen pijnboompitten");
 
         // Saving without a title is refused.
         int menus = server.nodes("menu").size();
@@ -56,7 +56,7 @@ public class RestaurantCreateMenuOrItemScreenTest extends RestaurantTestBase {
         assertEquals("12.50", value(menu, "oldPrice"));
         assertEquals("7.50", value(menu, "newPrice"));
         assertEquals("40", value(menu, "percentage"));
-        assertEquals("Met verse basilicum\nen pijnboompitten", value(menu, "description"));
+        assertEquals("Met \"verse\" basilicum\nen pijnboompitten", value(menu, "description"));
         assertTrue(value(menu, "imageurl").endsWith(".jpg"));
         assertNotNull(server.file(value(menu, "imageurl")));
 

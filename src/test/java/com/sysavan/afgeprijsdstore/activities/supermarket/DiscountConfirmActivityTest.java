@@ -63,7 +63,7 @@ public class DiscountConfirmActivityTest extends DiscountScreensTestBase {
         logIn("supermarkt", "super123");
         // What the product form stored for the promotion
         RuntimeEnvironment.getApplication().getSharedPreferences("AfgeprijsdShop_Preferences", 0).edit()
-                .putString("user_location_name_key", "Anna").putString("user_location_description", "Vraag Anna")
+                .putString("user_location_name_key", "Anna").putString("user_location_description", "Vraag \"Anna\"")
                 .putString("user_location_filename", "1700000000000.jpg").commit();
         DiscountObject kaas = kaas();
         kaas.setBeaconid("70001");

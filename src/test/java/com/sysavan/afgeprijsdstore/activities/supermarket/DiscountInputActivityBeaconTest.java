@@ -150,7 +150,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
 
         ((EditText) form.findViewById(R.id.productinput_newprice)).setText("2,99");
         ((EditText) form.findViewById(R.id.productinput_amount)).setText("6");
-        ((EditText) form.findViewById(R.id.et_user_loc_description)).setText("Vraag Anna naar de kaas van vandaag");
+        ((EditText) form.findViewById(R.id.et_user_loc_description)).setText("Vraag Anna naar de \"kaas van vandaag\"");
         // Without the staff member's name the form is refused
         form.findViewById(R.id.addproduct_ok).performClick();
         assertEquals(form.getString(R.string.missing_fields_product), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -161,7 +161,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         assertTrue(input.getIntent().getBooleanExtra("has_beacon_photo", false));
         assertEquals(View.VISIBLE, input.findViewById(R.id.lay_beacon_fields).getVisibility());
         assertEquals("Anna", text(input, R.id.tv_user_loc_name));
-        assertEquals("Vraag Anna naar de kaas van vandaag", text(input, R.id.tv_user_loc_desc));
+        assertEquals("Vraag Anna naar de \"kaas van vandaag\"", text(input, R.id.tv_user_loc_desc));
         beacons(input).setSelection(0);
         input.findViewById(R.id.addproduct_ok).performClick();
 
@@ -174,7 +174,7 @@ public class DiscountInputActivityBeaconTest extends DiscountScreensTestBase {
         assertEquals(discount.get("nid").getAsString(), message.get("discountid").getAsString());
         assertEquals(photo, message.get("default_employeeimage").getAsString());
         assertEquals("Anna", message.get("employeename").getAsString());
-        assertEquals("Vraag Anna naar de kaas van vandaag", message.get("default_description").getAsString());
+        assertEquals("Vraag Anna naar de \"kaas van vandaag\"", message.get("default_description").getAsString());
         assertEquals(scenario.get("nid").getAsString(), beaconNode("beacon", "70001").get("scenarioid").getAsString());
     }
 
