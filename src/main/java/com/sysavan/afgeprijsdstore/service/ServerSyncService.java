@@ -167,7 +167,7 @@ public class ServerSyncService extends Service implements AsyncResponse {
 
 
     /**
-     * Upload the first discount from the queue (only one at a time); the upload is cancelled if it is still running after 3.5 seconds.
+     * Upload the first discount from the queue (only one at a time); the upload is cancelled if it is still running after 3.5 seconds, and then counts as failed.
      */
     private void uploadUnsyncedDiscounts() {
 
@@ -187,8 +187,11 @@ public class ServerSyncService extends Service implements AsyncResponse {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (asyncTask.getStatus() == AsyncTask.Status.RUNNING)
+                if (asyncTask.getStatus() == AsyncTask.Status.RUNNING) {
                     asyncTask.cancel(true);
+                    // A cancelled task delivers no result, so its failure is handed on here.
+                    processFinish("", 10000);
+                }
             }
         }, 3500);
 
@@ -314,6 +317,13 @@ public class ServerSyncService extends Service implements AsyncResponse {
 
                 Log.e("IMAGE UPLOAD SYNC", "IMAGE UPLOAD SYNC RESULT = " + output);
 
+                // A failed upload gives "": the product stays queued and the next check starts
+                // again.
+                if (output.equals("")) {
+                    isSyncingProducts = false;
+                    break;
+                }
+
                 // The local image path is kept as the original before it is replaced by the
                 // uploaded image's URL.
                 currentSyncingProduct.setOriginalImageUrl(currentSyncingProduct.getImageurl());
@@ -332,14 +342,22 @@ public class ServerSyncService extends Service implements AsyncResponse {
                  */
                 try{
 
+                    // Only a reply with the new node's "nid" confirms the upload; otherwise the
+                    // product stays queued with its own image and the next check starts again.
+                    if (!output.contains("\"nid\"")) {
+                        currentSyncingProduct.setImageurl(currentSyncingProduct.getOriginalImageUrl());
+                        isSyncingProducts = false;
+                        break;
+                    }
+
                     // Check if we need to get this product.
                     if(ShopClient.Companion.getAppdata().getProductByEAN(currentSyncingProduct.getEanCode()) == null){
                         GetSingleProductWithEanTask getSingleProductTask = new GetSingleProductWithEanTask(this, null, -1);
                         getSingleProductTask.execute(currentSyncingProduct.getEanCode());
                     }
 
-                    // The head is removed only after the upload callback returns. An upload still
-                    // in flight therefore keeps its product queued.
+                    // The head is removed only after the server confirmed it. An upload still in
+                    // flight therefore keeps its product queued.
                     ShopClient.Companion.getAppdata().getUnsyncedProducts().remove(0); //Remove the uploaded product
 
                     if (ShopClient.Companion.getAppdata().getUnsyncedProducts().size() > 0) {
@@ -360,6 +378,13 @@ public class ServerSyncService extends Service implements AsyncResponse {
 
                 //Looping function to sync all needed discounts
                 try{
+
+                    // Only a reply with the new node's "nid" confirms the discount; otherwise it
+                    // stays queued and the next check sends it again.
+                    if (!output.contains("\"nid\"")) {
+                        isSyncingDiscounts = false;
+                        break;
+                    }
 
                     // The discount just sent is always at index 0, so it is removed before
                     // deciding whether to continue.
@@ -414,7 +439,6 @@ public class ServerSyncService extends Service implements AsyncResponse {
 
             try {
                 Log.d("RemoteDnsCheck", "starting");
-                // The flag is reset first so that a result from an earlier check is never reused.
                 dnsOkay = false;
                 InetAddress addr = InetAddress.getByName("www.google.com");
                 if (addr != null) {
@@ -438,6 +462,8 @@ public class ServerSyncService extends Service implements AsyncResponse {
     synchronized private boolean resolveDns() {
 
         RemoteDnsCheck rdc = new RemoteDnsCheck();
+        // Cleared before the lookup starts, so a result from an earlier check is never reused.
+        dnsOkay = false;
         rdc.execute();
 
         int waited = 0;

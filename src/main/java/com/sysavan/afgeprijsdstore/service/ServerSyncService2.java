@@ -49,7 +49,7 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
     private Runnable runnable;
     /**
      * This is the queue head being synced. It is null outside a product chain, and case 10000 uses
-     * that null to choose which discount to remove.
+     * that null to choose which discount to remove and whether the head product is done.
      */
     private ProductObject currentSyncingProduct;
     private Gson gson;
@@ -186,11 +186,14 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
         // This local Handler is separate from the polling one, so shutting down the poll loop does
         // not remove this timeout.
         Handler handler = new Handler();
-        // A create request still running after 3.5 s is cancelled with interruption.
+        // A create request still running after 3.5 s is cancelled with interruption, and then
+        // counts as failed.
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (createDrupalNodeTask.getStatus() == AsyncTask.Status.RUNNING) {
                     createDrupalNodeTask.cancel(true);
+                    // A cancelled task delivers no result, so its failure is handed on here.
+                    processFinish("", 10000);
                 }
             }
         }, startSync);
@@ -288,6 +291,12 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
 
             case 100: // Product image upload result
                 Log.e("IMAGE UPLOAD SYNC", "IMAGE UPLOAD SYNC RESULT = " + output);
+                // A failed upload gives "": the product stays queued and the next connected check
+                // starts again.
+                if (output.equals("")) {
+                    isSyncingProducts = false;
+                    break;
+                }
                 // The local image URL is kept before it is replaced by the URL returned from the
                 // upload.
                 currentSyncingProduct.setOriginalImageUrl(currentSyncingProduct.getImageurl());
@@ -298,6 +307,13 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
 
             case 10000: //After finishes syncing a discount
                 try {
+                    // Only a reply with the new node's "nid" confirms the discount; otherwise it
+                    // (and its product) stay queued and the next connected check starts again.
+                    if (!output.contains("\"nid\"")) {
+                        isSyncingProducts = false;
+                        break;
+                    }
+
                     // The count printed is the one after the removal below.
                     Log.e(TAG, "Added discoun.... Total discounts left " + (ShopClient.Companion.getAppdata().getUnsyncedDiscounts().size() - 1));
 
@@ -313,11 +329,14 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
                         ShopClient.Companion.getAppdata().getUnsyncedDiscounts().remove(0);
                     }
 
-                    if (ShopClient.Companion.getAppdata().getUnsyncedProducts().size() > 0) {
+                    // The head product is done only when this discount ended its chain; a product
+                    // queued during a discount-only upload waits for its own chain.
+                    if (currentSyncingProduct != null && ShopClient.Companion.getAppdata().getUnsyncedProducts().size() > 0) {
                         ShopClient.Companion.getAppdata().getUnsyncedProducts().remove(0);
                     }
 
                     if (ShopClient.Companion.getAppdata().getUnsyncedProducts().size() > 0) {
+                        isSyncingProducts = true;
                         checkIfProductExists();
                     } else {
                         currentSyncingProduct = null;
@@ -352,6 +371,13 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
 
             case 10001: //After finishes syncing a product
                 try {
+                    // Only a reply with the new node's "nid" confirms the product; otherwise it
+                    // stays queued with its own image and the next connected check starts again.
+                    if (!output.contains("\"nid\"")) {
+                        currentSyncingProduct.setImageurl(currentSyncingProduct.getOriginalImageUrl());
+                        isSyncingProducts = false;
+                        break;
+                    }
                     Log.i(TAG, "Product added");
                     GetSingleProductWithEanTask singleProductTask = new GetSingleProductWithEanTask(this, this, 10005);
                     singleProductTask.execute(currentSyncingProduct.getEanCode());
@@ -415,12 +441,15 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The chain ends here; the product stays queued for the next connected check.
+                    isSyncingProducts = false;
                 }
                 break;
 
             case 10006: //Returns single product by EAN lookup via Syndicate+
                 Log.i(TAG, "Product checked by EAN on Syndicate");
-                // Replies of two characters or fewer are skipped without advancing the queue.
+                // Replies of two characters or fewer end the chain without advancing the queue; the
+                // next connected check starts again.
                 if (output.length() > 2) {
                     try {
                         ProductObject talviNexProduct = new Gson().fromJson(output, ProductObject.class);
@@ -436,10 +465,12 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
                                 currentSyncingProduct.setNode_title(nodeTitle);
                             }
 
-                            // With a Syndicate+ image the node is created directly with the
-                            // product's current image URL. Otherwise the local image is uploaded
-                            // first.
+                            // With a Syndicate+ image the node is created directly with that
+                            // image's URL, the local one kept as the original. Otherwise the local
+                            // image is uploaded first.
                             if (talviNexProduct.getImageurl() != null && !talviNexProduct.getImageurl().equals("")) {
+                                currentSyncingProduct.setOriginalImageUrl(currentSyncingProduct.getImageurl());
+                                currentSyncingProduct.setImageurl(talviNexProduct.getImageurl());
                                 uploadUnsyncedProducts();
                             } else {
                                 uploadUnsyncedImages();
@@ -460,8 +491,16 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isSyncingProducts = false;
                     }
+                } else {
+                    isSyncingProducts = false;
                 }
+                break;
+
+            case 6: // Syndicate+ has nothing either (TalvinexProductTask's full database lookup)
+                // The chain ends here; the product stays queued for the next connected check.
+                isSyncingProducts = false;
                 break;
 
             // Codes not listed, such as -1, are ignored.
@@ -475,8 +514,6 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
         protected Void doInBackground(Void... arg0) {
             try {
                 Log.d("RemoteDnsCheck","starting");
-                // The flag is cleared when the task starts, so any true seen before then comes
-                // from an earlier lookup.
                 dnsOkay = false;
                 InetAddress address = InetAddress.getByName("www.google.com");
                 if (address != null) {
@@ -496,6 +533,8 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
      */
     private synchronized boolean resolveDns() {
         RemoteDnsCheck task = new RemoteDnsCheck();
+        // Cleared before the lookup starts, so a true from an earlier lookup is never reused.
+        dnsOkay = false;
         // execute() runs on AsyncTask's shared serial executor, so another AsyncTask still running
         // ahead of it delays the lookup and can use up the wait.
         task.execute();

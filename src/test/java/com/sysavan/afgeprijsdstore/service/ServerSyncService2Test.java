@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.sysavan.afgeprijsdstore.activities.supermarket.MainActivitySupermarke
 import com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivity;
 import com.sysavan.afgeprijsdstore.activities.supermarket.ProductAddActivityTest;
 import com.sysavan.afgeprijsdstore.models.ApplicationData;
+import com.sysavan.afgeprijsdstore.models.ProductObject;
 import com.sysavan.afgeprijsdstore.utils.NetworkUtils;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 public class ServerSyncService2Test extends ShopTestBase {
@@ -66,6 +69,36 @@ public class ServerSyncService2Test extends ShopTestBase {
         restartServer(seed -> { });
     }
 
+    /** A discount queued offline is all that waits: its product and push are taken off the queue. */
+    static void queueOnlyADiscount(String ean, String title) throws Exception {
+        queueWhileOffline(ean, title);
+        ShopClient.Companion.getAppdata().getUnsyncedProducts().clear();
+        ShopClient.Companion.getAppdata().getUnsyncedPush().clear();
+    }
+
+    /**
+     * Moves the clock on to the service's next check and lets that many answers of its requests
+     * through, one step after the other; then the server stops and the last answer is read.
+     */
+    static void stopServerAfterAnswers(int seconds, int answers) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < answers; i++) {
+            if (i > 0) shadowOf(Looper.getMainLooper()).idle();
+            awaitAnswer();
+        }
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, without running the main looper, until an answer from the background waits on it. */
+    static void awaitAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out waiting for an answer", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     /** Waits until the queues are empty, then checks what reached the server. */
     static JsonObject assertUploaded(String ean, String title) throws Exception {
         ApplicationData state = ShopClient.Companion.getAppdata();
@@ -100,5 +133,82 @@ public class ServerSyncService2Test extends ShopTestBase {
         waitFor("the push", () -> ShopClient.Companion.getAppdata().getUnsyncedPush().isEmpty());
         assertEquals("601,604,", nodes("android_pushmessage", "supermarketID", "100").get(0).get("userIds").getAsString());
         assertNull(ShopClient.Companion.getAppdata().getUnsyncedPush().get("100"));
+    }
+
+    @Test
+    public void discountWhoseUploadFailsStaysQueuedUntilTheServerStoresIt() throws Exception {
+        queueOnlyADiscount("8700000000063", "Kwark");
+        server.stop();
+        Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle(1000);
+        restartServer(seed -> { });
+        assertEquals(1, ShopClient.Companion.getAppdata().getUnsyncedDiscounts().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("the discount", () -> ShopClient.Companion.getAppdata().getUnsyncedDiscounts().isEmpty());
+        assertEquals(1, nodes("discount", "title", "KWARK HALVE PRIJS").size());
+    }
+
+    @Test
+    public void productQueuedWhileADiscountIsUploadedIsUploadedToo() throws Exception {
+        queueWhileOffline("8700000000070", "Karnemelk");
+        ApplicationData state = ShopClient.Companion.getAppdata();
+        ProductObject product = state.getUnsyncedProducts().remove(0);
+        state.getUnsyncedPush().clear();
+        Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
+        // Queued right after the first check has sent the discount, before its answer is read.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> state.getUnsyncedProducts().add(product), 3000);
+        waitFor("the queues", () -> state.getUnsyncedProducts().isEmpty() && state.getUnsyncedDiscounts().isEmpty());
+        assertEquals(1, nodes("product", "eanCode", "8700000000070").size());
+    }
+
+    @Test
+    public void productKnownToTheProductDataServiceIsStoredWithItsImage() throws Exception {
+        queueWhileOffline("5000112000016", "Tomatensoep");
+        Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
+        ApplicationData state = ShopClient.Companion.getAppdata();
+        waitFor("the upload", () -> state.getUnsyncedProducts().isEmpty() && state.getUnsyncedDiscounts().isEmpty());
+        String image = nodes("product", "eanCode", "5000112000016").get(0).get("imageurl").getAsString();
+        assertTrue(image, image.endsWith("/images/256x256/tomatensoep.jpg"));
+    }
+
+    @Test
+    public void chainThatBreaksOffOnTheProductLookupStartsAgainAtTheNextCheck() throws Exception {
+        queueWhileOffline("8700000000087", "Pudding");
+        // The product turns out to be one the server already has.
+        ShopClient.Companion.getAppdata().getUnsyncedProducts().get(0).setEanCode("8710400000013");
+        ShopClient.Companion.getAppdata().getUnsyncedPush().clear();
+        Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
+        stopServerAfterAnswers(3, 1);
+        awaitAnswer();
+
+        restartServer(seed -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor("the discount", () -> ShopClient.Companion.getAppdata().getUnsyncedDiscounts().isEmpty());
+        assertEquals("1001", node("discount", "title", "PUDDING HALVE PRIJS").get("productId").getAsString());
+    }
+
+    @Test
+    public void productStaysQueuedWithItsPhotoUntilTheServerStoresIt() throws Exception {
+        queueWhileOffline("8700000000094", "Custard");
+        ApplicationData state = ShopClient.Companion.getAppdata();
+        state.getUnsyncedPush().clear();
+        String photo = state.getUnsyncedProducts().get(0).getImageurl();
+        Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
+        // The photo upload fails; the server is back for the step after it.
+        stopServerAfterAnswers(3, 1);
+        awaitAnswer();
+        restartServer(seed -> { });
+        settle(1000);
+        assertEquals(photo, state.getUnsyncedProducts().get(0).getImageurl());
+        // The photo is stored, the product is not.
+        stopServerAfterAnswers(30, 2);
+        settle(1000);
+        restartServer(seed -> { });
+        assertEquals(photo, state.getUnsyncedProducts().get(0).getImageurl());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertUploaded("8700000000094", "Custard");
     }
 }
