@@ -171,6 +171,9 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // The new marker may already be stored: "{}" makes the next check a first run, so
+                // it downloads the products again.
+                ShopClient.Companion.getAppdata().setLastUpdatedProduct(new JSONObject());
             }
         } else {
             Log.e("GetProducts", "Supermarkt leeg?");
@@ -244,7 +247,7 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
                     if (Utils.productIsUpdated(localProducts.get(i), posts.get(i))) {
                         Log.e("Updating product", "Updating " + posts.get(i).getNode_title());
                         ShopClient.Companion.getAppdata().getProducts().set(i, posts.get(i));
-                        if (!posts.get(i).getImageurl().equalsIgnoreCase("")) {
+                        if (posts.get(i).getImageurl() != null && !posts.get(i).getImageurl().equalsIgnoreCase("")) {
                             posts.get(i).getImageurl().length();
                         }
                     }
@@ -258,7 +261,7 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
                         Log.e("Nieuw " + j, posts.get(j).getNode_title() + " is nieuw, toevoegen aan lijst.");
                         ShopClient.Companion.getAppdata().getProducts().add(posts.get(j));
 
-                        if (!posts.get(j).getImageurl().equalsIgnoreCase("")) {
+                        if (posts.get(j).getImageurl() != null && !posts.get(j).getImageurl().equalsIgnoreCase("")) {
                             posts.get(j).getImageurl().length();
                         }
                     }
@@ -268,7 +271,7 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
                         Log.e("Updating product " + j, "Updating " + posts.get(j).getNode_title());
                         ShopClient.Companion.getAppdata().getProducts().set(j, posts.get(j));
 
-                        if (!posts.get(j).getImageurl().equalsIgnoreCase("")) {
+                        if (posts.get(j).getImageurl() != null && !posts.get(j).getImageurl().equalsIgnoreCase("")) {
                             posts.get(j).getImageurl().length();
                         }
                     }
@@ -281,7 +284,7 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
                 ShopClient.Companion.getAppdata().setProducts(posts);
 
                 for (ProductObject po : ShopClient.Companion.getAppdata().getProducts()) {
-                    if (!po.getImageurl().equalsIgnoreCase("")) {
+                    if (po.getImageurl() != null && !po.getImageurl().equalsIgnoreCase("")) {
                         po.getImageurl().length();
                     }
                 }

@@ -29,7 +29,8 @@ import okhttp3.Response;
 
 /**
  * Fetches the discount history of the selected supermarket, adds discounts and products not yet
- * known to the shared app data, and passes the JSON to the delegate.
+ * known to the shared app data, replaces stored discounts that changed, and passes the JSON to the
+ * delegate.
  */
 public class GetStoreHistoryTask extends AsyncTask<Void, Void, String> {
 	private static final String TAG = "TAG_GET_STORE_HISTORY_TASK";
@@ -132,6 +133,8 @@ public class GetStoreHistoryTask extends AsyncTask<Void, Void, String> {
 							while (it.hasNext()) {
 								DiscountObject tempByHour = it.next();
 								if (tempByHour.getNid() == b.getNid()) {
+									// The stored copy is replaced by the changed one.
+									ShopClient.Companion.getAppdata().updateDiscount(b);
 									break;
 								}
 

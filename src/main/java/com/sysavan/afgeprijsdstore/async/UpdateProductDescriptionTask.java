@@ -37,7 +37,7 @@ public class UpdateProductDescriptionTask extends AsyncTask<String, Void, String
             product.setCreatedAt(date);
             String date_now = product.getCreatedAt();
 
-            String jsonmessage = String.format(template, params[0], date_now, date_now);
+            String jsonmessage = String.format(template, Utils.jsonEscape(params[0]), date_now, date_now);
 
             Log.e("Updating Image with", jsonmessage);
             String pushurl = context.getString(R.string.url_base) + context.getString(R.string.url_node) + "/" + params[1];

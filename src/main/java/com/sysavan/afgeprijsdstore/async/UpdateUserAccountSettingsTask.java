@@ -12,6 +12,7 @@ import com.sysavan.afgeprijsdstore.utils.Utils;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -47,7 +48,7 @@ public class UpdateUserAccountSettingsTask extends AsyncTask<String, Void, Strin
                 else if(results[0].contains("pass")){
                     updatedUserJSON = String.format (context.getString(R.string.user_update_pass_json), jsonEscape(results[1]),
                             jsonEscape(ShopClient.Companion.getPrefs().getString("password","")));
-                    // Kept until onPostExecute, which stores it whatever the response was.
+                    // Kept until onPostExecute, which stores it once the server took it.
                     newPass = results[1];
                 }
             }
@@ -71,11 +72,13 @@ public class UpdateUserAccountSettingsTask extends AsyncTask<String, Void, Strin
                     .header("Authorization", "Basic " + Utils.getEncodedUserAndPass())
                     .build();
 
-            String responseString = AfgeprijsdApiManager.getOkHttpClient().newCall(request).execute().body().string();
+            Response response = AfgeprijsdApiManager.getOkHttpClient().newCall(request).execute();
+            String responseString = response.body().string();
 
             Log.e("User updated", "Updated user says " + responseString);
 
-            return responseString;
+            // A refused update counts as failed, like a request that did not get through.
+            return response.isSuccessful() ? responseString : "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -99,12 +102,12 @@ public class UpdateUserAccountSettingsTask extends AsyncTask<String, Void, Strin
             }
         }
         //update user login preference too
-        if(newPass!=null){
+        if(newPass!=null && !responseString.equals("")){
             // Written before the login below reads the preferences, so the re-login uses the new
             // password.
             ShopClient.Companion.getPrefs().edit().putString("password",newPass).commit();
         }
-        // Always re-logs in with provider 0, even if the update failed.
+        // Always re-logs in with provider 0, even if the update failed (then with the old password).
         new LogInShopUserTask(context, delegate, 0).execute(
                 ShopClient.Companion.getPrefs().getString("username",""),
                 ShopClient.Companion.getPrefs().getString("password",""));

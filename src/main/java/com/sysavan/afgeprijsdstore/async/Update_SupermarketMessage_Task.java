@@ -9,6 +9,7 @@ import com.sysavan.afgeprijsdstore.models.UpdateResponse;
 import com.sysavan.afgeprijsdstore.retrofit.AfgeprijsdApiManager;
 import com.sysavan.afgeprijsdstore.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -77,8 +78,13 @@ public class Update_SupermarketMessage_Task extends AsyncTask<Void, Void, String
         Log.i(TAG, "UPDATE STOREMESSAGE RESP: " + response);
 
         // Gson returns null for an empty string, so a failed request reaches the null check below
-        // as null.
-        UpdateResponse updateResponse = new Gson().fromJson(response, UpdateResponse.class);
+        // as null; a body that is no JSON object (an error page) counts as failed too.
+        UpdateResponse updateResponse = null;
+        try {
+            updateResponse = new Gson().fromJson(response, UpdateResponse.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
         String mResp = "failed";
         // Counts as success only when the returned nid is exactly the string sent. For example
         // "12" and "012" do not match.

@@ -62,6 +62,21 @@ public class LoadingActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void autoLoginTakesOverADiscountThatChangedOnTheServer() throws Exception {
+        logIn("supermarkt", "super123");
+        waitFor("the history", () -> ShopClient.Companion.getAppdata().getDiscountById(4002) != null);
+        try {
+            restartServer(seed -> seed.getAsJsonArray("nodes").forEach(n -> {
+                if (n.getAsJsonObject().get("nid").getAsString().equals("4002")) n.getAsJsonObject().addProperty("title", "Jonge kaas 1kg");
+            }));
+            startApp();
+            waitFor("the changed discount", () -> "Jonge kaas 1kg".equals(ShopClient.Companion.getAppdata().getDiscountById(4002).getTitle()));
+        } finally {
+            restartServer(seed -> { });
+        }
+    }
+
+    @Test
     public void storedRestaurantUserIsLoggedInAgainToTheRestaurantScreen() throws Exception {
         logIn("restaurant", "resto123");
         assertEquals(RestaurantMainScreen.class.getName(), screenAfterStart().getComponent().getClassName());

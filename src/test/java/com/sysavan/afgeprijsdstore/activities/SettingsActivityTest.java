@@ -132,6 +132,20 @@ public class SettingsActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void refusedPasswordChangeKeepsTheStoredPassword() throws Exception {
+        SettingsActivity settings = openSettings("supermarkt", "super123");
+        try {
+            // The password was changed elsewhere, so the server refuses this change.
+            restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders456"));
+            typePasswords(settings, "super123", "nieuw789", "nieuw789");
+            settle(3000);
+            assertEquals("super123", ShopClient.prefs.getString("password", null));
+        } finally {
+            addAnEmployee();
+        }
+    }
+
+    @Test
     public void pushToggleIsKept() throws Exception {
         SettingsActivity settings = openSettings("supermarkt", "super123");
         ToggleButton push = settings.findViewById(R.id.toggle_push);

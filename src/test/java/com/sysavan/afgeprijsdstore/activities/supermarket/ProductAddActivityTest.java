@@ -98,6 +98,18 @@ public class ProductAddActivityTest extends ShopTestBase {
     }
 
     @Test
+    public void changedDescriptionIsStoredAsTyped() throws Exception {
+        startAndLogIn("supermarkt", "super123");
+        ProductAddActivity melk = openForm("8710400000013").get();
+        waitFor("the product image", () -> ReflectionHelpers.getField(melk, "productImage") != null);
+        type(melk, R.id.productinput_description, "Smaak \"Naturel\": vers");
+        type(melk, R.id.productinput_newprice, "0,79");
+        type(melk, R.id.productinput_amount, "4");
+        melk.findViewById(R.id.addproduct_thttoday).performClick();
+        waitFor("the description", () -> "Smaak \"Naturel\": vers".equals(node("product", "nid", "1001").get("description").getAsString()));
+    }
+
+    @Test
     public void photoOfANewProductIsUploadedAndSetOnTheProduct() throws Exception {
         startAndLogIn("supermarkt", "super123");
         ActivityController<ProductAddActivity> form = openForm("8700000000018");
