@@ -178,7 +178,8 @@ public class ServerSyncService extends Service implements AsyncResponse {
 
         discount.setContext(this);
 
-        final CreateDrupalNodeTask asyncTask = new CreateDrupalNodeTask(this,this, 10000,"");
+        // A queued edit keeps its nid and updates that node; a new discount (nid -1) creates one.
+        final CreateDrupalNodeTask asyncTask = new CreateDrupalNodeTask(this,this, 10000, discount.getNid() > 0 ? String.valueOf(discount.getNid()) : "");
         // Each discount is sent on its own. The next one is started from processFinish case 10000
         // after this one returns.
         asyncTask.execute(discount.createJsonString());

@@ -178,7 +178,9 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
         unsyncedDiscount.setContext(ServerSyncService2.this);
 
 
-        final CreateDrupalNodeTask createDrupalNodeTask = new CreateDrupalNodeTask(ServerSyncService2.this, this, 10000, "");
+        // A queued edit keeps its nid and updates that node; a new discount (nid -1) creates one.
+        final CreateDrupalNodeTask createDrupalNodeTask = new CreateDrupalNodeTask(ServerSyncService2.this, this, 10000,
+                unsyncedDiscount.getNid() > 0 ? String.valueOf(unsyncedDiscount.getNid()) : "");
         createDrupalNodeTask.execute(unsyncedDiscount.createJsonString());
 
 

@@ -287,10 +287,11 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
                     }, 8000); //8 seconds timeout save anyway
 
                 } else {
-                    // Offline path: a new discount goes only into the unsynced list, not into
-                    // getDiscounts, unlike the timeout path.
+                    // Offline path: the discount goes only into the unsynced list, not into
+                    // getDiscounts, unlike the timeout path. An edit keeps its nid, so the sync
+                    // updates that node.
+                    ShopClient.Companion.getAppdata().getUnsyncedDiscounts().add(discountObject);
                     if (!updateDiscount) {
-                        ShopClient.Companion.getAppdata().getUnsyncedDiscounts().add(discountObject);
                         discountObject.setNid(-1);
                         Log.i(TAG, "Added the offline discount with u_prodId:" + discountObject.getUnformattedProductId());
                     }

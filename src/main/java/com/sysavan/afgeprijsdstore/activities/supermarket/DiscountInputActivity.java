@@ -326,10 +326,10 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                             // save the product and upload it when there is a connection
                         {
                             // New offline discounts are queued with nid -1. Offline edits of
-                            // existing discounts are not queued.
+                            // existing discounts keep their nid, so the sync updates that node.
+                            ShopClient.Companion.getAppdata().getUnsyncedDiscounts().add(discount);
                             if (!updateDiscount)
                             {
-                                ShopClient.Companion.getAppdata().getUnsyncedDiscounts().add(discount);
                                 discount.setNid(-1);
                                 Log.i(TAG, "Added the offline discount with u_prodId:" + discount.getUnformattedProductId());
                             }

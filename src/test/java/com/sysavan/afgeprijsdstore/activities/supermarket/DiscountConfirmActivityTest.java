@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.models.DiscountObject;
+import com.sysavan.afgeprijsdstore.service.ServerSyncService2;
 import com.sysavan.afgeprijsdstore.utils.Utils;
 
 import org.junit.Test;
@@ -102,6 +103,26 @@ public class DiscountConfirmActivityTest extends DiscountScreensTestBase {
         assertEquals("JONGE KAAS 48+ 500G", queued.getTitle());
         assertTrue(ShopClient.Companion.getAppdata().getUnsyncedPush().containsKey("100"));
         settle(500);
+        assertEquals(discounts, server.nodes("discount").size());
+    }
+
+    @Test
+    public void offlineEditIsQueuedWithItsNidAndUpdatesThatDiscountOnceOnline() throws Exception {
+        logIn("supermarkt", "super123");
+        int discounts = server.nodes("discount").size();
+        setOnline(false);
+        DiscountObject kaas = kaas();
+        kaas.setNid(4003);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscountConfirmActivity.class)
+                .putExtra("discountjson", new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(kaas))
+                .putExtra("imageurl", "kaas.jpg").putExtra("update_discount", true);
+        Robolectric.buildActivity(DiscountConfirmActivity.class, intent).setup().get().findViewById(R.id.adddiscount_ok).performClick();
+        assertEquals(4003, ShopClient.Companion.getAppdata().getUnsyncedDiscounts().get(0).getNid());
+
+        setOnline(true);
+        Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
+        waitFor("the sync", () -> ShopClient.Companion.getAppdata().getUnsyncedDiscounts().isEmpty());
+        assertEquals("2.99", node("discount", "nid", "4003").get("newPrice").getAsString());
         assertEquals(discounts, server.nodes("discount").size());
     }
 
