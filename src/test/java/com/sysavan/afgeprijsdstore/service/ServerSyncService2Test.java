@@ -90,6 +90,17 @@ public class ServerSyncService2Test extends ShopTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Moves the clock on by that many seconds in steps of 100 ms, so that a request started on the
+     * way is answered before the service's 3.5 s give-up comes round.
+     */
+    static void advance(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     /** Waits, without running the main looper, until an answer from the background waits on it. */
     static void awaitAnswer() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -145,7 +156,7 @@ public class ServerSyncService2Test extends ShopTestBase {
         restartServer(seed -> { });
         assertEquals(1, ShopClient.Companion.getAppdata().getUnsyncedDiscounts().size());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        advance(30);
         waitFor("the discount", () -> ShopClient.Companion.getAppdata().getUnsyncedDiscounts().isEmpty());
         assertEquals(1, nodes("discount", "title", "KWARK HALVE PRIJS").size());
     }
@@ -181,10 +192,11 @@ public class ServerSyncService2Test extends ShopTestBase {
         ShopClient.Companion.getAppdata().getUnsyncedPush().clear();
         Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
         stopServerAfterAnswers(3, 1);
-        awaitAnswer();
+        // The lookup that fails on the stopped server may be answered already; settling reads it either way.
+        settle(1000);
 
         restartServer(seed -> { });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        advance(30);
         waitFor("the discount", () -> ShopClient.Companion.getAppdata().getUnsyncedDiscounts().isEmpty());
         assertEquals("1001", node("discount", "title", "PUDDING HALVE PRIJS").get("productId").getAsString());
     }
@@ -198,7 +210,7 @@ public class ServerSyncService2Test extends ShopTestBase {
         Robolectric.buildService(ServerSyncService2.class).create().startCommand(0, 1);
         // The photo upload fails; the server is back for the step after it.
         stopServerAfterAnswers(3, 1);
-        awaitAnswer();
+        settle(1000);
         restartServer(seed -> { });
         settle(1000);
         assertEquals(photo, state.getUnsyncedProducts().get(0).getImageurl());
@@ -208,7 +220,7 @@ public class ServerSyncService2Test extends ShopTestBase {
         restartServer(seed -> { });
         assertEquals(photo, state.getUnsyncedProducts().get(0).getImageurl());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        advance(30);
         assertUploaded("8700000000094", "Custard");
     }
 }

@@ -41,9 +41,11 @@ public class ServerSyncServiceTest extends ShopTestBase {
             assertEquals(1, state.getUnsyncedDiscounts().size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(34));
         } finally {
+            // The given-up request ends (its connection closed) before the server is back.
+            letWorkEnd();
             restartServer(seed -> { });
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ServerSyncService2Test.advance(30);
         waitFor("the discount", () -> state.getUnsyncedDiscounts().isEmpty());
         assertEquals(1, nodes("discount", "title", "GRIESMEEL HALVE PRIJS").size());
     }
@@ -58,7 +60,7 @@ public class ServerSyncServiceTest extends ShopTestBase {
         Robolectric.buildService(ServerSyncService.class).create().startCommand(0, 1);
         // The photo upload fails; the server is back for the step after it.
         ServerSyncService2Test.stopServerAfterAnswers(3, 1);
-        ServerSyncService2Test.awaitAnswer();
+        settle(1000);
         restartServer(seed -> { });
         settle(1000);
         assertEquals(photo, state.getUnsyncedProducts().get(0).getImageurl());
@@ -68,7 +70,7 @@ public class ServerSyncServiceTest extends ShopTestBase {
         restartServer(seed -> { });
         assertEquals(photo, state.getUnsyncedProducts().get(0).getImageurl());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ServerSyncService2Test.advance(30);
         waitFor("the product", () -> state.getUnsyncedProducts().isEmpty());
         assertNotNull(server.file(nodes("product", "eanCode", "8700000000117").get(0).get("imageurl").getAsString()));
     }

@@ -188,10 +188,15 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
             @Override
             @SuppressLint("WrongConstant")
             public void onClick(View view) {
-                // The toggle compares the current mode with "off", ignoring case. Turning the
-                // torch on also switches to continuous-video focus, and the icon tint shows which
-                // state is active.
-                if (mCameraSource.getFlashMode().equalsIgnoreCase("off")) {
+                // Without a camera source (no permission yet, or a camera that failed to start)
+                // there is no flash to switch.
+                if (mCameraSource == null) {
+                    return;
+                }
+                // The toggle compares the current mode with "off", ignoring case; no mode set yet
+                // counts as "off". Turning the torch on also switches to continuous-video focus,
+                // and the icon tint shows which state is active.
+                if (mCameraSource.getFlashMode() == null || mCameraSource.getFlashMode().equalsIgnoreCase("off")) {
                     mCameraSource.setFlashMode("torch");
                     Drawable wrappedDrawable = DrawableCompat.wrap(flash_btn.getDrawable());
                     DrawableCompat.setTint(wrappedDrawable, Color.parseColor("#F2C94C"));

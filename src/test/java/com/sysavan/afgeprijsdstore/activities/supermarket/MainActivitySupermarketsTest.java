@@ -72,10 +72,10 @@ public class MainActivitySupermarketsTest extends ShopTestBase {
         MainActivitySupermarkets activity = openMainScreen().get();
         shadowOf(Looper.getMainLooper()).idle();
         Camera camera = ((CameraSource) ReflectionHelpers.getField(activity, "mCameraSource")).getCamera();
-        // A camera with a torch, its flash off.
+        // A camera with a torch that reports no flash mode until one is set.
         Camera.Parameters parameters = camera.getParameters();
         shadowOf(parameters).setSupportedFlashModes("off", "torch");
-        parameters.setFlashMode("off");
+        parameters.remove("flash-mode");
         camera.setParameters(parameters);
         View torch = activity.findViewById(R.id.use_flash_btn);
 
