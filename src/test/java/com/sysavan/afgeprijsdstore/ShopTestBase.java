@@ -105,6 +105,11 @@ public abstract class ShopTestBase {
         Files.delete(copy);
     }
 
+    /** Every user's password changed on another device: the server answers the app's calls with 403. */
+    protected static void passwordsChanged() throws IOException {
+        restartServer(seed -> seed.getAsJsonArray("users").forEach(u -> u.getAsJsonObject().addProperty("pass", "elders")));
+    }
+
     /**
      * The app's start from its launcher: the loading screen stores the server's configuration and
      * moves on. Returns the screen it moved on to.

@@ -1,7 +1,6 @@
 package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.assertSaveFails;
-import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.passwordChangedElsewhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +101,7 @@ public class CreateBoxDiscountActivityTest extends RestaurantTestBase {
         try {
             server.stop();
             assertSaveFails(screen);
-            passwordChangedElsewhere("restaurant");
+            passwordsChanged();
             assertSaveFails(screen);
 
             restartServer(seed -> { });

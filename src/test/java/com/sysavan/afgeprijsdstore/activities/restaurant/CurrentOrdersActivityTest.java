@@ -57,7 +57,7 @@ public class CurrentOrdersActivityTest extends ShopTestBase {
     @Test
     public void anErrorStatusOrNoServerEndsTheLoadingWithAMessage() throws Exception {
         logIn("restaurant", "resto123");
-        restartServer(seed -> seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("pass", "ander123"));
+        passwordsChanged();
         try {
             endsWith(R.string.error_loading_orders);
             server.stop();

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 
 public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
 
@@ -25,13 +24,6 @@ public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
             if (d.has("uid") && menuNid.equals(value(d, "menu_items"))) return d;
         }
         return null;
-    }
-
-    /** Every authenticated call now answers 403, as when the password was changed on another device. */
-    static void passwordChangedElsewhere(String name) throws IOException {
-        restartServer(seed -> seed.getAsJsonArray("users").forEach(u -> {
-            if (name.equals(value(u.getAsJsonObject(), "name"))) u.getAsJsonObject().addProperty("pass", "elders");
-        }));
     }
 
     /** Taps save and sees it fail: the spinner goes, the error shows and the form stays. */
@@ -44,8 +36,8 @@ public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
     }
 
     /** A refused photo and two failed saves (every call refused, then the server down); the server then starts again. */
-    static void assertPhotoAndSavesFail(Activity screen, String user) throws Exception {
-        passwordChangedElsewhere(user);
+    static void assertPhotoAndSavesFail(Activity screen) throws Exception {
+        passwordsChanged();
         takePhoto(screen, screen.findViewById(R.id.imageButton_addProductImage));
         waitFor("the refused photo", () -> string(R.string.error_saving_productimage).equals(toast()));
         assertSaveFails(screen);
@@ -117,7 +109,7 @@ public class MenuCreateDiscountActivityTest extends RestaurantTestBase {
         assertEquals(string(R.string.enter_valid_price_warning), toast());
         type(screen, R.id.productinput_oldprice, "1250,00");
         try {
-            assertPhotoAndSavesFail(screen, "restaurant");
+            assertPhotoAndSavesFail(screen);
             type(screen, R.id.productinput_producttitle, "Caesar \"XL\": groot");
             tap(screen.findViewById(R.id.addproduct_ok));
             waitFor("the offer on the server", () -> offerOn("3001") != null);

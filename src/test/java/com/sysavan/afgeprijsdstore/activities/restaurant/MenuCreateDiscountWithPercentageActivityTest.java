@@ -2,7 +2,6 @@ package com.sysavan.afgeprijsdstore.activities.restaurant;
 
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.assertSaveFails;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.offerOn;
-import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.passwordChangedElsewhere;
 import static com.sysavan.afgeprijsdstore.activities.restaurant.MenuCreateDiscountActivityTest.withOldPrice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +67,7 @@ public class MenuCreateDiscountWithPercentageActivityTest extends RestaurantTest
         pick(screen.findViewById(R.id.menu_pickup_end_input), 1, 21, 0);
         try {
             // A refused photo leaves the menu without one.
-            passwordChangedElsewhere("restaurant2");
+            passwordsChanged();
             takePhoto(screen, screen.findViewById(R.id.imageButton_addProductImage));
             waitFor("the refused photo", () -> string(R.string.error_saving_productimage).equals(toast()));
             tap(screen.findViewById(R.id.addproduct_ok));
@@ -81,7 +80,7 @@ public class MenuCreateDiscountWithPercentageActivityTest extends RestaurantTest
             tap(screen.findViewById(R.id.addproduct_ok));
             assertEquals(string(R.string.enter_valid_price_warning), toast());
             type(screen, R.id.productinput_oldprice, "1250,00");
-            passwordChangedElsewhere("restaurant2");
+            passwordsChanged();
             assertSaveFails(screen);
             server.stop();
             assertSaveFails(screen);

@@ -108,7 +108,7 @@ public class MenuEditDiscountActivityTest extends RestaurantTestBase {
 
         type(screen, R.id.productinput_oldprice, "14,00");
         try {
-            assertPhotoAndSavesFail(screen, "restaurant");
+            assertPhotoAndSavesFail(screen);
             drainStarted();
             type(screen, R.id.productinput_producttitle, "Caesar \"XL\": groot");
             tap(screen.findViewById(R.id.addproduct_ok));

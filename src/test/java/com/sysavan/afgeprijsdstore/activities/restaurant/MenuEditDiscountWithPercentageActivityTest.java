@@ -93,7 +93,7 @@ public class MenuEditDiscountWithPercentageActivityTest extends RestaurantTestBa
 
         type(screen, R.id.productinput_percentage, "40");
         try {
-            assertPhotoAndSavesFail(screen, "restaurant2");
+            assertPhotoAndSavesFail(screen);
             drainStarted();
             type(screen, R.id.productinput_producttitle, "Kipsalade \"XL\": groot");
             tap(screen.findViewById(R.id.addproduct_ok));

@@ -72,7 +72,7 @@ public class RestaurantMainScreenTest extends RestaurantTestBase {
     @Test
     public void homeKeepsItsBadgesOnErrorsAndDoesNotRetry() throws Exception {
         Intent home = logIn("restaurant", "resto123");
-        restartServer(seed -> seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("pass", "ander123"));
+        passwordsChanged();
         RestaurantMainScreen screen;
         try {
             screen = Robolectric.buildActivity(RestaurantMainScreen.class, home).setup().get();

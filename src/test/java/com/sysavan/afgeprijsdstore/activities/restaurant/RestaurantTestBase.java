@@ -93,11 +93,6 @@ abstract class RestaurantTestBase extends ShopTestBase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Every user's password changed on another device: the server answers the app's calls with 403. */
-    static void passwordsChanged() throws java.io.IOException {
-        restartServer(seed -> seed.getAsJsonArray("users").forEach(u -> u.getAsJsonObject().addProperty("pass", "elders")));
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

@@ -139,7 +139,7 @@ public class DiscountInputActivityTest extends ShopTestBase {
         startAndLogIn("supermarkt", "super123");
         DiscountInputActivity screen = discountScreenFor("8710400000013", "6");
         // The password was changed on another device: the server refuses the save.
-        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        passwordsChanged();
         screen.findViewById(R.id.addproduct_ok).performClick();
         waitFor("the toast", () -> screen.getString(R.string.error_saving_product).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(started(MainActivitySupermarkets.class));

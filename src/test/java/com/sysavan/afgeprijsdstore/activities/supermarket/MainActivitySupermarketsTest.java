@@ -106,7 +106,7 @@ public class MainActivitySupermarketsTest extends ShopTestBase {
     public void refusedAnnouncementsLeaveTheScreenUp() throws Exception {
         Intent main = startAndLogIn("supermarkt", "super123");
         // The password was changed on another device: the server refuses the announcements.
-        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        passwordsChanged();
         MainActivitySupermarkets activity = Robolectric.buildActivity(MainActivitySupermarkets.class, main).setup().get();
         settle(2000);
         assertFalse(activity.isFinishing());

@@ -253,7 +253,7 @@ public class ProductAddActivityTest extends ShopTestBase {
         ActivityController<ProductAddActivity> newForm = openForm("8700000000063");
         ProductAddActivity taart = newForm.get();
         // The password was changed on another device: the server refuses the requests that follow.
-        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        passwordsChanged();
 
         kaas.findViewById(R.id.addproduct_thttoday).performClick();
         waitFor("the toast", () -> kaas.getString(R.string.error_saving_product).equals(ShadowToast.getTextOfLatestToast()));

@@ -144,7 +144,7 @@ public class RealmDiscountDetailActivityTest extends DiscountScreensTestBase {
             assertTrue("timed out waiting for the stop", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        restartServer(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("pass", "elders"));
+        passwordsChanged();
         waitFor("the toast", () -> "De aanbieding is stopgezet.".equals(ShadowToast.getTextOfLatestToast()));
         settle(1000);
         assertEquals("2099-12-31 21:00:00", stored("4003").getEndDate());
