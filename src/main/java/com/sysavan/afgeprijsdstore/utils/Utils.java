@@ -542,8 +542,8 @@ public class Utils {
             return true;
 
         // The online image URL is compared with the offline object's original image URL, not with
-        // its imageurl.
-        if (!onlineDB.getImageurl().equalsIgnoreCase(offlineDB.getOriginalImageUrl()))
+        // its imageurl. A product without an online image URL is not compared on it.
+        if (onlineDB.getImageurl() != null && !onlineDB.getImageurl().equalsIgnoreCase(offlineDB.getOriginalImageUrl()))
             return true;
 
         return false;
