@@ -39,6 +39,7 @@ import nl.sysavan.gdprcompliance.GDPRHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -132,13 +133,12 @@ public class SettingsManagerMarketActivity extends SlidingListActivity implement
         Log.d(TAG, "selectChain: sending the following: " + userJSON);
 
         // Retrofit calls onResponse for any HTTP reply, error statuses included, so a rejected
-        // update is reported there the way onFailure reports a network error.
+        // update is handed on to onFailure, which reports it as a network error.
         manager.getApi().updateUser(user.getUid(),userJSON).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 if (!response.isSuccessful()) {
-                    Toast.makeText(SettingsManagerMarketActivity.this,"Er ging iets mis bij het aanpassen. Probeer nogmaals.",Toast.LENGTH_SHORT).show();
-                    mDialog.dismiss();
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 // The store update is sent only after the chain update has succeeded, so the two
@@ -166,8 +166,7 @@ public class SettingsManagerMarketActivity extends SlidingListActivity implement
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 if (!response.isSuccessful()) {
-                    Toast.makeText(SettingsManagerMarketActivity.this,"Er ging iets mis bij het aanpassen. Probeer nogmaals.",Toast.LENGTH_SHORT).show();
-                    mDialog.dismiss();
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 // Logging in again with the stored credentials reloads the user for the new store.

@@ -75,6 +75,7 @@ import okhttp3.OkHttpClient;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -291,9 +292,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                                 @Override
                                 public void onResponse(Call<String> call, Response<String> response) {
                                     if (!response.isSuccessful()) {
-                                        progress.dismiss();
-                                        Toast.makeText(DiscountInputActivity.this, getString(R.string.error_saving_product),
-                                                Toast.LENGTH_LONG).show();
+                                        onFailure(call, new HttpException(response));
                                         return;
                                     }
                                     String responseData = response.body();

@@ -87,6 +87,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -1831,8 +1832,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         if (!response.isSuccessful()) {
-                            progress.dismiss();
-                            Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
+                            onFailure(call, new HttpException(response));
                             return;
                         }
                         String output = response.body();
@@ -1853,8 +1853,7 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         if (!response.isSuccessful()) {
-                            progress.dismiss();
-                            Toast.makeText(ProductAddActivity.this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
+                            onFailure(call, new HttpException(response));
                             return;
                         }
                         String output = response.body();
