@@ -139,7 +139,6 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
 
   private void loadOrders()
   {
-    ShopClient application = (ShopClient) getApplication();
     String supermarketID = ShopClient.Companion.getAppdata().getShopUser().getSupermarketID();
     AfgeprijsdApiManager
         .getInstance(RestaurantMainScreen.this)
@@ -379,7 +378,6 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
   private void retrieveDiscounts()
   {
     Log.e(LOGTAG, "retrieveDiscounts: Retrieving discounts");
-    ShopClient application = (ShopClient) getApplication();
     // The request carries Basic credentials from Utils and the shop's supermarket ID.
     Call<String> call = AfgeprijsdApiManager.getInstance(RestaurantMainScreen.this).getApi().getActiveDiscountsNew("Basic " + Utils.getEncodedUserAndPass(), ShopClient.Companion.getAppdata().getShopUser().getSupermarketID(), "1");
 
@@ -408,10 +406,9 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
 
             List<RealmDiscount> discountFromJson = new Gson().fromJson(respCleaned, listType);
             realm.beginTransaction();
-            final List<RealmDiscount> finalDiscountFromJson = discountFromJson;
             // Returned discounts are inserted or overwritten by primary key in one transaction
             // before stale ones are looked for.
-            realm.copyToRealmOrUpdate(finalDiscountFromJson);
+            realm.copyToRealmOrUpdate(discountFromJson);
             realm.commitTransaction();
 
             // This includes the rows just written, so only discounts absent from the response end
@@ -423,7 +420,7 @@ public class RestaurantMainScreen extends SlidingFragmentActivity
             {
               Log.d(LOGTAG, realmDiscount.toString());
               boolean found = false;
-              for (RealmDiscount businessObjectDiscount : finalDiscountFromJson)
+              for (RealmDiscount businessObjectDiscount : discountFromJson)
               {
                 // Matching is by nid, ignoring case, with a full scan of the response for each
                 // stored row.
