@@ -68,12 +68,11 @@ public class CurrentOrdersActivity extends SlidingFragmentActivity {
     }
 
     private void loadOrders() {
-        ShopClient appData = (ShopClient) getApplication();
         String supermarket_id = ShopClient.Companion.getAppdata().getShopUser().getSupermarketID();
-        Call<String> call2 = AfgeprijsdApiManager.getInstance(this).getApi().
+        Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().
                 getActiveOrdersForRestaurant(supermarket_id);
         // The response body is expected to be a JSON array of PlacedOrder objects.
-        call2.enqueue(new Callback<String>() {
+        call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull final Response<String> response) {
                 parseOrders(response.body());
