@@ -46,7 +46,7 @@ public class CurrentOrdersActivity extends SlidingFragmentActivity {
     TextView screenHeaderTitle;
     private Unbinder unbinder;
     @BindView(R.id.choose_menu_recyclerview)
-    RecyclerView chooseMenuRecyclerview;
+    RecyclerView ordersRecyclerview;
     @BindView(R.id.load_orders_progress)
     ProgressBar loadOrdersProgress;
 
@@ -58,7 +58,7 @@ public class CurrentOrdersActivity extends SlidingFragmentActivity {
         // Binding needs the layout that setContentView inflated.
         unbinder = ButterKnife.bind(this);
 
-        chooseMenuRecyclerview.setLayoutManager(new LinearLayoutManager(this));
+        ordersRecyclerview.setLayoutManager(new LinearLayoutManager(this));
         loadOrders();
     }
 
@@ -112,8 +112,8 @@ public class CurrentOrdersActivity extends SlidingFragmentActivity {
         }
         // A fresh adapter is built on every load, replacing any earlier list.
         ItemAdapter<PlacedOrder> orderAdapter = new ItemAdapter<>();
-        FastAdapter<PlacedOrder> chosenIngredientsAdapter = FastAdapter.with(orderAdapter);
-        chooseMenuRecyclerview.setAdapter(chosenIngredientsAdapter);
+        FastAdapter<PlacedOrder> fastAdapter = FastAdapter.with(orderAdapter);
+        ordersRecyclerview.setAdapter(fastAdapter);
         orderAdapter.add(orders);
         loadOrdersProgress.setVisibility(View.GONE);
     }

@@ -32,7 +32,7 @@ public class CurrentOrdersActivity_ViewBinding implements Unbinder {
 
         target.screenHeaderTitle = Utils.findRequiredViewAsType(source, R.id.screen_header_title, "field 'screenHeaderTitle'", TextView.class);
         target.loadOrdersProgress = Utils.findRequiredViewAsType(source, R.id.load_orders_progress, "field 'loadOrdersProgress'", ProgressBar.class);
-        target.chooseMenuRecyclerview = Utils.findRequiredViewAsType(source, R.id.choose_menu_recyclerview, "field 'chooseMenuRecyclerview'", RecyclerView.class);
+        target.ordersRecyclerview = Utils.findRequiredViewAsType(source, R.id.choose_menu_recyclerview, "field 'ordersRecyclerview'", RecyclerView.class);
     }
 
     @Override
@@ -46,6 +46,6 @@ public class CurrentOrdersActivity_ViewBinding implements Unbinder {
 
         target.screenHeaderTitle = null;
         target.loadOrdersProgress = null;
-        target.chooseMenuRecyclerview = null;
+        target.ordersRecyclerview = null;
     }
 }
