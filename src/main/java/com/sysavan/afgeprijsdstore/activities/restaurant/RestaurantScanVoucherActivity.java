@@ -333,7 +333,6 @@ public class RestaurantScanVoucherActivity extends SlidingFragmentActivity imple
             if (w > 720) {
                 w = 720;
             }
-            int newsize = w / 2;
             Log.d(TAG, "createCameraSource: Requesting previewsize " + w + "x" + h);
             CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
                     .setFacing(CameraSource.CAMERA_FACING_BACK)
