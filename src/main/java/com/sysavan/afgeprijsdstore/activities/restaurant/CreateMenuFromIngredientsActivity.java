@@ -333,7 +333,6 @@ public class CreateMenuFromIngredientsActivity extends AppCompatActivity {
             String encodedImage = Utils.encodeTobase64(shopClient.getLatestProductImage());
             String bodyStr = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}", uniqueName, encodedImage);
             Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(bodyStr);
-            long start = System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {

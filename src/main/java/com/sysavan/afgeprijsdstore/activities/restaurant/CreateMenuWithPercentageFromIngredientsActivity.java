@@ -415,7 +415,6 @@ public class CreateMenuWithPercentageFromIngredientsActivity extends AppCompatAc
 
             Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(imageString);
 
-            long timeBeforeRequest = System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {

@@ -603,7 +603,6 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             String fileContents = "{\"filename\": \"" + filename + ".jpg\",\"file\":\"" + Utils.encodeTobase64(bitmap) + "\"}";
             Call<String> fileCall = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(fileContents);
 
-            System.currentTimeMillis();
             fileCall.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {

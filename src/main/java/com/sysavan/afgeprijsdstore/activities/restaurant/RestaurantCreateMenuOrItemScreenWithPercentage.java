@@ -596,7 +596,6 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                     "\"file\":\"%s\"}", randomFileName, image_64);
 
             Call<String> call = AfgeprijsdApiManager.getInstance(RestaurantCreateMenuOrItemScreenWithPercentage.this).getApi().saveFileNew(image_64);
-            System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override public void onResponse(Call<String> call, Response<String> response) {
                     // onResponse fires for any HTTP response; an error status is handled as the
