@@ -508,7 +508,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
         AfgeprijsdApiManager.getInstance(RestaurantCreateMenuOrItemScreen.this).getApi().saveNodeNew("Basic " + Utils.getEncodedUserAndPass(), object.createMenuWithIngredientsCreationString("-1")).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                ((RestaurantCreateMenuOrItemScreen)RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                createMenuIngredientSave.setEnabled(true);
                 if (!response.isSuccessful()) {
                     closeLoadingDialog();
                     Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.error_saving_menu, Toast.LENGTH_SHORT).show();
@@ -521,7 +521,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             public void onFailure(Call<String> call, Throwable t) {
                 Log.e(LOGTAG, "onFailure: Failed to save ingredient " );
                 t.printStackTrace();
-                ((RestaurantCreateMenuOrItemScreen)RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                createMenuIngredientSave.setEnabled(true);
                 closeLoadingDialog();
             }
         });
@@ -546,7 +546,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             AfgeprijsdApiManager.getInstance(this).getApi().saveNewProductNew("Basic " + Utils.getEncodedUserAndPass(), object.createIngredientJson()).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    ((RestaurantCreateMenuOrItemScreen) RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                    createMenuIngredientSave.setEnabled(true);
                     if (!response.isSuccessful()) {
                         closeLoadingDialog();
                         Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.error_saving_product, Toast.LENGTH_SHORT).show();
@@ -559,7 +559,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
                 public void onFailure(Call<String> call, Throwable t) {
                     Log.e(LOGTAG, "onFailure: Failed to save ingredient ");
                     t.printStackTrace();
-                    ((RestaurantCreateMenuOrItemScreen) RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                    createMenuIngredientSave.setEnabled(true);
                     RestaurantCreateMenuOrItemScreen.this.closeLoadingDialog();
                 }
             });
@@ -569,7 +569,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             AfgeprijsdApiManager.getInstance(this).getApi().updateNodeNew("Basic " + Utils.getEncodedUserAndPass(), ingredient.getNid(), object.createIngredientJson()).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    ((RestaurantCreateMenuOrItemScreen) RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                    createMenuIngredientSave.setEnabled(true);
                     closeLoadingDialog();
                     if (!response.isSuccessful()) {
                         Toast.makeText(RestaurantCreateMenuOrItemScreen.this, R.string.error_saving_product, Toast.LENGTH_SHORT).show();
@@ -582,7 +582,7 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
                 public void onFailure(Call<String> call, Throwable t) {
                     Log.e(LOGTAG, "onFailure: Failed to save ingredient ");
                     t.printStackTrace();
-                    ((RestaurantCreateMenuOrItemScreen) RestaurantCreateMenuOrItemScreen.this).createMenuIngredientSave.setEnabled(true);
+                    createMenuIngredientSave.setEnabled(true);
                     RestaurantCreateMenuOrItemScreen.this.closeLoadingDialog();
                 }
             });
