@@ -155,10 +155,10 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
 
         productinputOldprice.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Recalculates only when focus leaves the old-price field and a price tier has
                 // already been chosen.
-                if (!b && newPrice.length() > 0) {
+                if (!hasFocus && newPrice.length() > 0) {
                     recalculatePrice();
                 }
             }
@@ -166,11 +166,11 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
 
         segmentedButtonsPrice.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                Log.d(LOGTAG, "onCheckedChanged: Checked id is " + i );
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                Log.d(LOGTAG, "onCheckedChanged: Checked id is " + checkedId );
                 // clearCheck reports -1, which matches no case; clearOptions empties newPrice itself.
                 // pricesToUse needs at least three entries, in the order low, medium, high.
-                switch (i) {
+                switch (checkedId) {
                     case R.id.menu_price_low:
                         // Uses Java's default double text with a dot, e.g. 7.5 becomes "7.5".
                         newPrice = pricesToUse[0] + "";
@@ -187,12 +187,12 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
         });
 
         pricesToUse = Utils.getPricesForVenue(ShopClient.Companion.getAppdata().getSuperMarket());
-        DecimalFormatSymbols customDecimalFormat = new DecimalFormatSymbols();
-        customDecimalFormat.setDecimalSeparator(',');
-        customDecimalFormat.setGroupingSeparator('.');
+        DecimalFormatSymbols customSymbols = new DecimalFormatSymbols();
+        customSymbols.setDecimalSeparator(',');
+        customSymbols.setGroupingSeparator('.');
 
         // "#,##0.00" with these symbols turns 1234.5 into "1.234,50".
-        mDecimalFormat = new DecimalFormat("#,##0.00", customDecimalFormat);
+        mDecimalFormat = new DecimalFormat("#,##0.00", customSymbols);
 
         ((RadioButton) findViewById(R.id.menu_price_low)).setText("€ " + mDecimalFormat.format(pricesToUse[0]));
         ((RadioButton) findViewById(R.id.menu_price_medium)).setText("€ " + mDecimalFormat.format(pricesToUse[1]));
@@ -238,8 +238,8 @@ public class RestaurantCreateMenuOrItemScreen extends SlidingFragmentActivity {
             percentage = 100 - (100 * Double.parseDouble(newPrice) / Double.parseDouble(productinputOldprice.getText().toString().replace(",", ".")));
             productinputPercentage.setText(String.format(Locale.GERMAN,"%.2f",percentage));
 
-        } catch (Exception _i) {
-            _i.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // The warning appears only for a non-empty old price, so an empty field fails
             // silently.
             if (productinputOldprice.getText().length() > 0) {
