@@ -654,8 +654,8 @@ public class RestaurantCreateMenuOrItemScreenWithPercentage extends SlidingFragm
                                 RestaurantCreateMenuOrItemScreenWithPercentage.this.finish();
                             }
                         });
-        android.support.v7.app.AlertDialog awd = alertDialogBuilder.create();
-        awd.show();
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
