@@ -170,14 +170,14 @@ public class ChooseMenuForDiscountActivity extends SlidingFragmentActivity imple
 
     private void parseMenus(String json) {
 
-        Type menuItems = new TypeToken<List<RestaurantMenuModel>>() {
+        Type menuListType = new TypeToken<List<RestaurantMenuModel>>() {
         }.getType();
         // A null body, or one of five characters or fewer such as "[]", counts as no menus. The
         // adapter is then never created, so search stays inactive.
         if (!(json == null || json.length() <= 5)) {
             // Empty arrays are replaced by empty strings before parsing
             json = json.replaceAll("\\[\\]", "\"\"");
-            final List<RestaurantMenuModel> menuModelList = new Gson().fromJson(json, menuItems);
+            final List<RestaurantMenuModel> menuModelList = new Gson().fromJson(json, menuListType);
 
             for (RestaurantMenuModel mm : menuModelList) {
                 Log.d(TAG, "parseMenus: Found order " + mm.toString());
@@ -205,19 +205,19 @@ public class ChooseMenuForDiscountActivity extends SlidingFragmentActivity imple
 
                     SupermarketObject supermarketObject = ShopClient.Companion.getAppdata().getSuperMarket();
 
-                    Intent activity;
+                    Intent intent;
 
                     // Only a value of "1" (any case) opens the percentage screen. Null or any
                     // other value opens MenuCreateDiscountActivity.
                     if (supermarketObject.getCan_use_percentages() != null && supermarketObject.getCan_use_percentages().equalsIgnoreCase("1")) {
-                        activity = new Intent(ChooseMenuForDiscountActivity.this, MenuCreateDiscountWithPercentageActivity.class);
+                        intent = new Intent(ChooseMenuForDiscountActivity.this, MenuCreateDiscountWithPercentageActivity.class);
                     } else {
-                        activity = new Intent(ChooseMenuForDiscountActivity.this, MenuCreateDiscountActivity.class);
+                        intent = new Intent(ChooseMenuForDiscountActivity.this, MenuCreateDiscountActivity.class);
                     }
                     // The tapped model travels as the "menu_item" extra, so it must stay
                     // Parcelable or Serializable.
-                    activity.putExtra("menu_item", item);
-                    startActivity(activity);
+                    intent.putExtra("menu_item", item);
+                    startActivity(intent);
 
                     return true;
                 }
