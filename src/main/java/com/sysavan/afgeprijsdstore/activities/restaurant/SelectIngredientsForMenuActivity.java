@@ -43,10 +43,6 @@ import retrofit2.Response;
  */
 public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity implements IngredientSelectionInterface {
 
-    /**
-     * Products the user has ticked, in tick order; this order sets the order of the ids and titles
-     * sent to the next screen.
-     */
     private static final String LOGTAG = "CreateMenuFromIngredien";
     private static final String TAG = "SelectIngredientsForMen";
     Unbinder unbinder;
@@ -57,6 +53,10 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
     @BindView(R.id.menu_items_selected)
     TextView selectedItemsTV;
 
+    /**
+     * Products the user has ticked, in tick order; this order sets the order of the ids and titles
+     * sent to the next screen.
+     */
     private ArrayList<ProductObject> selectedIngredients = new ArrayList<>();
     /**
      * All products of the chain as parsed from the server. The adapter holds this same list, not a
@@ -89,9 +89,9 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
     private void getProductsFromRestaurant() {
         SupermarketObject sm = ShopClient.Companion.getAppdata().getSuperMarket();
         Log.d(TAG, "getProductsFromRestaurant: Chain id is "+sm.getChainID());
-        Call<String> menuCall = AfgeprijsdApiManager.getInstance(this).getApi().getProductsFromChain(sm.getChainID());
+        Call<String> productsCall = AfgeprijsdApiManager.getInstance(this).getApi().getProductsFromChain(sm.getChainID());
 
-        menuCall.enqueue(new retrofit2.Callback<String>() {
+        productsCall.enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> cmResponse) {
                 if (!cmResponse.isSuccessful()) {
@@ -105,11 +105,11 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
                     // menuIngredients.
                     JSONArray response = new JSONArray(cmResponse.body());
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject obj = response.getJSONObject(i);
-                        ProductObject to = new ProductObject();
-                        to.setNode_title(obj.getString("node_title"));
-                        to.setNid(obj.getString("nid"));
-                        menuIngredients.add(to);
+                        JSONObject productJson = response.getJSONObject(i);
+                        ProductObject ingredient = new ProductObject();
+                        ingredient.setNode_title(productJson.getString("node_title"));
+                        ingredient.setNid(productJson.getString("nid"));
+                        menuIngredients.add(ingredient);
                     }
                     setUpAdapter();
                 } catch(Exception ex){
@@ -165,9 +165,9 @@ public class SelectIngredientsForMenuActivity extends SlidingFragmentActivity im
         String menuItemIds = "";
         String menuItemTitles = "";
 
-        for (ProductObject obj : selectedIngredients) {
-            menuItemIds += obj.getNid() + ",";
-            menuItemTitles += obj.getNode_title() + ",\n";
+        for (ProductObject ingredient : selectedIngredients) {
+            menuItemIds += ingredient.getNid() + ",";
+            menuItemTitles += ingredient.getNode_title() + ",\n";
         }
 
         // Any non-null value other than "0" goes straight to the percentage screen without the
