@@ -361,15 +361,15 @@ public class CreateMenuFromIngredientsActivity extends AppCompatActivity {
      */
     private void imageUploaded(String response) {
         try {
-            JSONObject obj = new JSONObject(response);
-            String fid = obj.getString("fid");
+            JSONObject jsonObject = new JSONObject(response);
+            String fid = jsonObject.getString("fid");
             AfgeprijsdApiManager.getInstance(this).getApi().loadUploadedImage(fid).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     try {
                         String result = response.body();
-                        JSONObject obj = new JSONObject(result);
-                        String directImageUrl = obj.getString("uri_full");
+                        JSONObject jsonObject = new JSONObject(result);
+                        String directImageUrl = jsonObject.getString("uri_full");
                         saveImageUrl(directImageUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
