@@ -154,11 +154,11 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
         // pricesToUse must hold at least three entries, ordered as the low, medium and high
         // buttons.
         pricesToUse = Utils.getPricesForVenue(ShopClient.Companion.getAppdata().getSuperMarket());
-        RadioButton lowPriceBtn = (RadioButton) findViewById(R.id.menu_price_low);
+        RadioButton lowPriceBtn = findViewById(R.id.menu_price_low);
         lowPriceBtn.setText("€ " + mDecimalFormat.format(pricesToUse[0]));
-        RadioButton mediumPriceBtn = (RadioButton) findViewById(R.id.menu_price_medium);
+        RadioButton mediumPriceBtn = findViewById(R.id.menu_price_medium);
         mediumPriceBtn.setText("€ " + mDecimalFormat.format(pricesToUse[1]));
-        RadioButton highPriceBtn = (RadioButton) findViewById(R.id.menu_price_high);
+        RadioButton highPriceBtn = findViewById(R.id.menu_price_high);
         highPriceBtn.setText("€ " + mDecimalFormat.format(pricesToUse[2]));
 
         // Every picker parses and writes the date fields with this same "HH:mm dd-MM-yyyy"
