@@ -587,7 +587,6 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
             String base64 = Utils.encodeTobase64(imageToUpload);
             String json = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}", imageName, base64);
             Call<String> call = AfgeprijsdApiManager.getInstance(CreateBoxDiscountActivity.this).getApi().saveFileNew(json);
-            final long start = System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -647,7 +646,6 @@ public class CreateBoxDiscountActivity extends SlidingFragmentActivity implement
         }
         // The backend expects the month first, followed by " - " and the 24-hour time.
         SimpleDateFormat formatBackend = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
-        SimpleDateFormat formatFrontend = new SimpleDateFormat("HH:mm dd-MM-yyyy", getResources().getConfiguration().locale);
         final String title = productinputProducttitle.getText().toString();
         final SupermarketObject supermarket = ShopClient.Companion.getAppdata().getSuperMarket();
 
