@@ -186,11 +186,11 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
         // which is set to now above, so the visibility-before-start check passes without any
         // picking.
         cal.add(Calendar.MINUTE, 1);
-        String[] scedule = ShopClient.Companion.getAppdata().getSuperMarket().getSchedule().split("/");
+        String[] schedule = ShopClient.Companion.getAppdata().getSuperMarket().getSchedule().split("/");
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so the schedule must hold at least
         // seven "/"-separated entries, starting with Sunday, or this index throws. The day comes
         // from now plus one minute, so at 23:59 it is already the next day's entry.
-        String todayTodayOpeningHours = scedule[cal.get(Calendar.DAY_OF_WEEK) - 1];
+        String todayOpeningHours = schedule[cal.get(Calendar.DAY_OF_WEEK) - 1];
         menuPickupStartInput.setText(dMYformatter.format(cal.getTime()));
         pickupStart = cal.getTime();
 
@@ -297,12 +297,12 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                 //Create a DatePickerDialog to show and set the date
                 DatePickerDialog dialog = new DatePickerDialog(MenuCreateDiscountActivity.this, onDateSetListener,
                         now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-                Calendar ninetyDaysFuture = Calendar.getInstance(TimeZone.getDefault());
+                Calendar current = Calendar.getInstance(TimeZone.getDefault());
                 // The range runs from 10 seconds before now to seven days later, so today stays
                 // selectable.
-                dialog.getDatePicker().setMinDate(ninetyDaysFuture.getTimeInMillis() - 10000);
+                dialog.getDatePicker().setMinDate(current.getTimeInMillis() - 10000);
                 // At most seven days ahead
-                dialog.getDatePicker().setMaxDate(ninetyDaysFuture.getTimeInMillis() + (7 * 24 * 60 * 60 * 1000));
+                dialog.getDatePicker().setMaxDate(current.getTimeInMillis() + (7 * 24 * 60 * 60 * 1000));
                 dialog.show();
 
                 break;
@@ -325,13 +325,13 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                     // days from it. Text not in "HH:mm dd-MM-yyyy" throws ParseException, and then
                     // no dialog opens.
                     Date firstVisibleDate = dMYformatter.parse(discountVisibilityStartET.getText().toString());
-                    Calendar toDate = Calendar.getInstance(TimeZone.getDefault());
-                    toDate.setTime(firstVisibleDate);
+                    Calendar minDate = Calendar.getInstance(TimeZone.getDefault());
+                    minDate.setTime(firstVisibleDate);
                     //Create a DatePickerDialog to show and set the date
                     DatePickerDialog startDateDialog = new DatePickerDialog(MenuCreateDiscountActivity.this, onDateSetListener,
-                            toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH));
-                    startDateDialog.getDatePicker().setMinDate(toDate.getTimeInMillis() - 10000);
-                    startDateDialog.getDatePicker().setMaxDate(toDate.getTimeInMillis() + (7 * 24 * 60 * 60 * 1000));
+                            minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH));
+                    startDateDialog.getDatePicker().setMinDate(minDate.getTimeInMillis() - 10000);
+                    startDateDialog.getDatePicker().setMaxDate(minDate.getTimeInMillis() + (7 * 24 * 60 * 60 * 1000));
                     startDateDialog.show();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -352,9 +352,9 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                 };
                 try {
                     // Pickup end is bounded from the pickup start text to seven days after it.
-                    Date firstVisibleDate = dMYformatter.parse(menuPickupStartInput.getText().toString());
+                    Date pickupStartDate = dMYformatter.parse(menuPickupStartInput.getText().toString());
                     Calendar minDate = Calendar.getInstance(TimeZone.getDefault());
-                    minDate.setTime(firstVisibleDate);
+                    minDate.setTime(pickupStartDate);
                     //Create a DatePickerDialog to show and set the date
                     DatePickerDialog endDateDialog = new DatePickerDialog(MenuCreateDiscountActivity.this, onDateSetListener,
                             minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH));
@@ -709,13 +709,13 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
             Toast.makeText(this, R.string.not_all_times_filled_warning, Toast.LENGTH_LONG).show();
             return;
         }
-        SimpleDateFormat endTiemformatter = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
+        SimpleDateFormat formatBackend = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
         SimpleDateFormat dMYformatter = new SimpleDateFormat("HH:mm dd/MM/yyyy", getResources().getConfiguration().locale);
-        Calendar pushDate = Calendar.getInstance();
+        Calendar fiveMinutesAgo = Calendar.getInstance();
         // Five minutes of grace: pickup start may lie up to 5 minutes in the past. With the
         // default start of load time plus one minute, saving still passes up to six minutes after
         // the screen opened.
-        pushDate.add(Calendar.MINUTE, -5);
+        fiveMinutesAgo.add(Calendar.MINUTE, -5);
 
         String productTitle = productinputProducttitle.getText().toString();
         SupermarketObject supermarket = ShopClient.Companion.getAppdata().getSuperMarket();
@@ -739,7 +739,7 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
             return;
         }
 
-        if (pickupStart.before(pushDate.getTime())) {
+        if (pickupStart.before(fiveMinutesAgo.getTime())) {
             Toast.makeText(this, R.string.starttime_before_now_warning, Toast.LENGTH_LONG).show();
             return;
         }
@@ -769,17 +769,17 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
         // The arguments are positional and must match the %s order of the resource string. Dates
         // go out as "MM/dd/yyyy - HH:mm" in the device locale, commas in the prices and percentage
         // become dots, and newlines are stripped from the description.
-        String getFakeResponseJson = String.format(getString(R.string.menu_discount_create_json),
+        String json = String.format(getString(R.string.menu_discount_create_json),
                 Utils.jsonEscape(productTitle),
                 supermarket.getNid(),
                 menuItem.getMenuItems(),
                 menuItem.getImageurl(),
-                endTiemformatter.format(new Date()),
-                endTiemformatter.format(new Date()),
-                endTiemformatter.format(discountVisible),
-                endTiemformatter.format(pickupEnd),
-                endTiemformatter.format(pickupStart),
-                endTiemformatter.format(pickupEnd),
+                formatBackend.format(new Date()),
+                formatBackend.format(new Date()),
+                formatBackend.format(discountVisible),
+                formatBackend.format(pickupEnd),
+                formatBackend.format(pickupStart),
+                formatBackend.format(pickupEnd),
                 oldPriceEuro,
                 newPrice,
                 productinputPercentage.getText().toString().replace(",", "."),
@@ -788,9 +788,9 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
                 Utils.jsonEscape(productinputDescription.getText().toString().replaceAll("\\n", "")));
 
 
-        Log.d(TAG, "saveDiscount: Json created is " + getFakeResponseJson);
+        Log.d(TAG, "saveDiscount: Json created is " + json);
         AfgeprijsdApiManager.getInstance(this).getApi()
-                .saveNodeNew("Basic " + Utils.getEncodedUserAndPass(), getFakeResponseJson)
+                .saveNodeNew("Basic " + Utils.getEncodedUserAndPass(), json)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
