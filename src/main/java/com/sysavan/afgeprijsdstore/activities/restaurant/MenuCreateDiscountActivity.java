@@ -499,7 +499,7 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
         }
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            Log.d("MenuDiscountManageActiv", "onTimeSet: Type was " + type + " with hour " + hourOfDay + " and minute " + minute);
+            Log.d(TAG, "onTimeSet: Type was " + type + " with hour " + hourOfDay + " and minute " + minute);
 
             // Zero-pads both parts; for example, 9 and 5 become "09:05".
             String timeString = (hourOfDay < 10 ? "0" + hourOfDay : hourOfDay + "") + ":" + (minute < 10 ? "0" + minute : minute + "");
@@ -654,7 +654,7 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
 
         // Parameter order is the image file name, then the node id.
         task.execute(new String[]{menuItem.getImageurl(), menuItem.getNid()});
-        Log.i("MenuDiscountManageActiv", "UpdateImage: " + menuItem.getImageurl());
+        Log.i(TAG, "UpdateImage: " + menuItem.getImageurl());
     }
 
 
