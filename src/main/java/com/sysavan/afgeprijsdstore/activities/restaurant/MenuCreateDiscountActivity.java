@@ -617,7 +617,6 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
 
             Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(uploadJsonPicture);
 
-            long startTime = System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -710,7 +709,6 @@ public class MenuCreateDiscountActivity extends SlidingFragmentActivity implemen
             return;
         }
         SimpleDateFormat formatBackend = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
-        SimpleDateFormat dMYformatter = new SimpleDateFormat("HH:mm dd/MM/yyyy", getResources().getConfiguration().locale);
         Calendar fiveMinutesAgo = Calendar.getInstance();
         // Five minutes of grace: pickup start may lie up to 5 minutes in the past. With the
         // default start of load time plus one minute, saving still passes up to six minutes after
