@@ -640,11 +640,11 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
      *
      * @param requestCode     The request code is used to uniquely identify who the message came from
      * @param resultCode      The result code of the started activity
-     * @param productImageBlob Intent containing the image as a bitmap
+     * @param data Intent containing the image as a bitmap
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent productImageBlob) {
-        super.onActivityResult(requestCode, resultCode, productImageBlob);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
 
         //If request comes from camera, update image
@@ -652,9 +652,9 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
             // If the result of the intent delivers successful (RESULT_OK)
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(LOGTAG, "onActivityResult: Finished taking picture");
-                if(productImageBlob!=null){
+                if(data!=null){
                     //Get bitmap of the image
-                    Bitmap productImageBitmap = productImageBlob.getParcelableExtra("image");
+                    Bitmap productImageBitmap = data.getParcelableExtra("image");
                     imageButtonAddProductImage.setImageBitmap(productImageBitmap);
                     uploadImage(productImageBitmap);
                 }
@@ -750,8 +750,8 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
         }else {
 
             // Five minutes before now. Pickup may start at most this far in the past.
-            Calendar aMinPrior = Calendar.getInstance();
-            aMinPrior.add(Calendar.MINUTE, -5);
+            Calendar fiveMinutesAgo = Calendar.getInstance();
+            fiveMinutesAgo.add(Calendar.MINUTE, -5);
 
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
             SimpleDateFormat requestSdf = new SimpleDateFormat("HH:mm dd/MM/yyyy", getResources().getConfiguration().locale);
@@ -778,7 +778,7 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
                 return;
             }
 
-            if (pickupStart.before(aMinPrior.getTime())) {
+            if (pickupStart.before(fiveMinutesAgo.getTime())) {
                 Toast.makeText(this,
                         R.string.starttime_before_now_warning, Toast.LENGTH_LONG).show();
                 return;
