@@ -680,15 +680,13 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
         //Check if something has gone wrong and image is not valid
         if(productImageBitmap!=null){
 
-            String imageToConstructString = "{\"filename\": \"%s.jpg\",\"file\":\"%s\"}";
             // The base64 text of the bitmap is inserted by String.format into a hand-built JSON
             // string.
-            String requestedbodyNews = String.format(imageToConstructString, time, Utils.encodeTobase64(productImageBitmap));
+            String json = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}", time, Utils.encodeTobase64(productImageBitmap));
 
 
-            Call<String> callNews = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(requestedbodyNews);
-            final long starttime = System.currentTimeMillis();
-            callNews.enqueue(new retrofit2.Callback<String>() {
+            Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(json);
+            call.enqueue(new retrofit2.Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                     if (!response.isSuccessful()) {
