@@ -752,7 +752,6 @@ public class MenuCreateDiscountWithPercentageActivity extends SlidingFragmentAct
             fiveMinutesAgo.add(Calendar.MINUTE, -5);
 
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
-            SimpleDateFormat requestSdf = new SimpleDateFormat("HH:mm dd/MM/yyyy", getResources().getConfiguration().locale);
 
             // Get the supermarket
             SupermarketObject supermarket = ShopClient.Companion.getAppdata().getSuperMarket();
