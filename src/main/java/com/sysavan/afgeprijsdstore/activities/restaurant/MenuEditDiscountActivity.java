@@ -51,7 +51,6 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import io.realm.Realm;
 
-import java.io.Serializable;
 import java.net.SocketTimeoutException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -179,8 +178,7 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
 
                 screen_title.setText("AANBOD BEWERKEN");
 
-                Serializable serializable = getIntent().getExtras().getSerializable("menu_item");
-                RestaurantMenuModel menuItem = (RestaurantMenuModel) serializable;
+                RestaurantMenuModel menuItem = (RestaurantMenuModel) getIntent().getExtras().getSerializable("menu_item");
                 Log.d(TAG, "onCreate: MenuItem is " + menuItem.toString());
                 discount_to_update = new DiscountObject();
                 // The menu item's nid must be numeric, or parseInt throws and onCreate fails.
