@@ -228,10 +228,6 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
 
         productinputAmount.setText(String.format("%d", discount.getQuantityCurrent()));
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date());
-        calendar.add(Calendar.MINUTE, 2);
-
         // The first string that fails to parse skips every assignment after it. Any date left null
         // then makes saveDiscount show the "not all times filled" warning.
         try {
@@ -578,10 +574,6 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
         hhmmFormatter = new SimpleDateFormat("HH:mm");
         endDateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date());
-        calendar.add(Calendar.YEAR, 100);
-
         productinputProducttitle.setText(menuModel.getNodeTitle());
 
         productinputOldprice.setText(menuModel.getOldPrice());
@@ -764,7 +756,6 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
 
             Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(json_full);
 
-            final long started = System.currentTimeMillis();
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -819,11 +810,9 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
         if (editingMenu || (discountVisible != null && pickupStart != null && pickupEnd != null)) {
 
             SimpleDateFormat formatterPickup = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
-            SimpleDateFormat formatForSaving = new SimpleDateFormat("HH:mm dd/MM/yyyy", getResources().getConfiguration().locale);
 
             String productTitleString = productinputProducttitle.getText().toString();
             String jsonstring = "";
-            ShopClient.Companion.getAppdata().getSuperMarket();
 
             if (!editingMenu) {
                 // The enforced order is visible start <= pickup start < pickup end. Equal start
