@@ -751,8 +751,8 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
         final String filename = String.valueOf(System.currentTimeMillis());
 
         if (bitMap != null) {
-            String image_array = Utils.encodeTobase64(bitMap);
-            String json_full = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}", filename, image_array);
+            String base64 = Utils.encodeTobase64(bitMap);
+            String json_full = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}", filename, base64);
 
             Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(json_full);
 
@@ -809,7 +809,7 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
         // Discounts need all three dates. Menu items skip both the dates and the quantity check.
         if (editingMenu || (discountVisible != null && pickupStart != null && pickupEnd != null)) {
 
-            SimpleDateFormat formatterPickup = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
+            SimpleDateFormat formatBackend = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
 
             String productTitleString = productinputProducttitle.getText().toString();
             String jsonstring = "";
@@ -859,15 +859,15 @@ public class MenuEditDiscountActivity extends SlidingFragmentActivity implements
                 // are sent as "MM/dd/yyyy - HH:mm". The pickup end is passed twice, once in the
                 // third date slot and once in the fifth.
                 jsonstring = String.format(getString(R.string.menu_discount_edit_json),
-                        Utils.jsonEscape(productTitleString), discount_to_update.getImageurl(), formatterPickup.format(new Date()), formatterPickup.format(discountVisible), formatterPickup.format(pickupEnd),
-                        formatterPickup.format(pickupStart), formatterPickup.format(pickupEnd), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), productinputAmount.getText().toString(), Utils.jsonEscape(productinputDescription.getText().toString()));
+                        Utils.jsonEscape(productTitleString), discount_to_update.getImageurl(), formatBackend.format(new Date()), formatBackend.format(discountVisible), formatBackend.format(pickupEnd),
+                        formatBackend.format(pickupStart), formatBackend.format(pickupEnd), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), productinputAmount.getText().toString(), Utils.jsonEscape(productinputDescription.getText().toString()));
             } else {
                 // Menu items get every date slot set to 100 years from now and a quantity of "0".
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.YEAR, 100);
                 jsonstring = String.format(getString(R.string.menu_discount_edit_json),
-                        Utils.jsonEscape(productTitleString), discount_to_update.getImageurl(), formatterPickup.format(new Date()), formatterPickup.format(calendar.getTime()), formatterPickup.format(calendar.getTime()),
-                        formatterPickup.format(calendar.getTime()), formatterPickup.format(calendar.getTime()), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), "0", Utils.jsonEscape(productinputDescription.getText().toString()));
+                        Utils.jsonEscape(productTitleString), discount_to_update.getImageurl(), formatBackend.format(new Date()), formatBackend.format(calendar.getTime()), formatBackend.format(calendar.getTime()),
+                        formatBackend.format(calendar.getTime()), formatBackend.format(calendar.getTime()), productinputOldprice.getText().toString().replace(",", "."), newPrice, productinputPercentage.getText().toString().replace(",", "."), "0", Utils.jsonEscape(productinputDescription.getText().toString()));
             }
 
             Log.d(TAG, "saveDiscount: Json created is " + jsonstring);
