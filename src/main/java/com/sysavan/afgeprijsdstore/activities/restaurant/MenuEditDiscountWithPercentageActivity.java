@@ -593,7 +593,7 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
                 if (data != null) {
                     // The picture comes back as a Bitmap in the "image" extra. Without data
                     // nothing is uploaded.
-                    Bitmap bmp = (Bitmap) data.getParcelableExtra("image");
+                    Bitmap bmp = data.getParcelableExtra("image");
                     uploadImage(bmp);
                 }
             }
