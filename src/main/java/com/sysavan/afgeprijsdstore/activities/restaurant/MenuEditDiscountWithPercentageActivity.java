@@ -600,8 +600,8 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
         }
     }
 
-    private void uploadImage(Bitmap profilepic) {
-        uploadImage(profilepic, false);
+    private void uploadImage(Bitmap image) {
+        uploadImage(image, false);
     }
 
     /**
