@@ -240,9 +240,6 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
                         .error(R.drawable.nfdwstd_logo_round).placeholder(R.drawable.nfdwstd_logo_round))
                 .into(imageButtonAddProductImage);
         productinputAmount.setText(String.format("%d", discount.getQuantityCurrent()));
-        Calendar tempCal = Calendar.getInstance();
-        tempCal.setTime(new Date());
-        tempCal.add(Calendar.MINUTE, 2);
         // The first date that fails to parse stops the rest. The fields and Date members after it
         // stay empty or null, and saving is then refused until they are picked.
         try {
@@ -487,9 +484,6 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
         hhmmFormatter = new SimpleDateFormat("HH:mm");
         endDateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Calendar tempCalendar = Calendar.getInstance();
-        tempCalendar.setTime(new Date());
-        tempCalendar.add(Calendar.YEAR, 100);
         productinputProducttitle.setText(menuModel.getNodeTitle());
         productinputOldprice.setText(menuModel.getOldPrice());
         productinputNewprice.setText(menuModel.getNewPrice());
@@ -610,8 +604,7 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
      */
     private void uploadImage(final Bitmap image, boolean isPost) {
         Log.i("Uploading", "Uploading image");
-        final long currenttime = System.currentTimeMillis();
-        final String filename = String.valueOf(currenttime);
+        final String filename = String.valueOf(System.currentTimeMillis());
         if (image != null) {
             String parameter_string = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}", filename, Utils.encodeTobase64(image));
 
@@ -712,9 +705,7 @@ public class MenuEditDiscountWithPercentageActivity extends SlidingFragmentActiv
         }
         // The API dates use "MM/dd/yyyy - HH:mm" in the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy - HH:mm", getResources().getConfiguration().locale);
-        SimpleDateFormat hhmmFormatter = new SimpleDateFormat("HH:mm dd/MM/yyyy", getResources().getConfiguration().locale);
         String title = productinputProducttitle.getText().toString();
-        ShopClient.Companion.getAppdata().getSuperMarket();
         if (!editingMenu) {
             if (discountVisible != pickupStart) {
                 if (discountVisible.after(pickupStart)) {
