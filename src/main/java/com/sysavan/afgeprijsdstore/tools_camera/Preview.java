@@ -25,11 +25,7 @@ import java.util.List;
  */
 public class Preview extends SurfaceView implements  SurfaceHolder.Callback {
 
-    static {
-        TAG = "Preview";
-    }
-
-    private static final String TAG;
+    private static final String TAG = "Preview";
     boolean canFocus = false;
     private byte[] mBuffer; // TODO: Does this need to be static?
     private Camera mCamera;
@@ -49,7 +45,7 @@ public class Preview extends SurfaceView implements  SurfaceHolder.Callback {
     public void init() {
         this.mHolder = getHolder();
         this.mHolder.addCallback(this);
-        this.mHolder.setType(3);
+        this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     /**
@@ -111,10 +107,9 @@ public class Preview extends SurfaceView implements  SurfaceHolder.Callback {
         mCamera.setParameters(parameters);
 
 
-        // Despite its name, this holds the pixel count, width times height.
-        int height = mCamera.getParameters().getPreviewSize().height * mCamera.getParameters().getPreviewSize().width;
+        int pixelCount = mCamera.getParameters().getPreviewSize().height * mCamera.getParameters().getPreviewSize().width;
 
-        int bufferSize = height * ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat()) / 8;
+        int bufferSize = pixelCount * ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat()) / 8;
 
         mBuffer = new byte[bufferSize];
 
@@ -215,7 +210,7 @@ public class Preview extends SurfaceView implements  SurfaceHolder.Callback {
         if (canFocus) {
             if (this.mCamera.getParameters() != null) {
                 // autoFocus is requested only in auto or macro focus mode.
-                if (this.mCamera.getParameters().getFocusMode().equals("auto") || this.mCamera.getParameters().getFocusMode().equals("macro")) {
+                if (this.mCamera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || this.mCamera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
                     this.mCamera.autoFocus(autoFocusCallback);
                 }
             }
@@ -251,8 +246,7 @@ public class Preview extends SurfaceView implements  SurfaceHolder.Callback {
         final double TARGET_RATIO = ((double) h) / ((double) w);
         Log.i(TAG, "getOptimalPreview(). Target ratio is: " + TARGET_RATIO);
 
-        double bestSizeRatioDistance = TARGET_RATIO_MAX_VALUE;
-        double currentRatioDistance;
+        double bestRatio = TARGET_RATIO_MAX_VALUE;
 
         Camera.Size optimalSize = null;
 
@@ -266,10 +260,9 @@ public class Preview extends SurfaceView implements  SurfaceHolder.Callback {
                 // display is rotated by 90 degrees.
                 double currentRatio = ((double) size.width) / ((double) size.height);
 
-                if (this.isBetterRatio(TARGET_RATIO, currentRatio, bestSizeRatioDistance)) {
-                    // Stores the ratio itself, not a distance; isBetterRatio treats this argument
-                    // as a ratio. Starting at 100 makes the first qualifying size win.
-                    bestSizeRatioDistance = currentRatio;
+                if (this.isBetterRatio(TARGET_RATIO, currentRatio, bestRatio)) {
+                    // Starting at 100 makes the first qualifying size win.
+                    bestRatio = currentRatio;
                     optimalSize = size;
                     Log.i(TAG, "getOptimalPreview(). New best ratio is: " + currentRatio);
                 }
