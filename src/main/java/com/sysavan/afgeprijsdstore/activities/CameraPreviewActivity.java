@@ -133,8 +133,6 @@ public class CameraPreviewActivity extends Activity implements SensorEventListen
 				}
 			}).start();
 
-			boolean pressed = mTakePicture.isPressed();
-
 			// These flags are set as soon as the thread starts, before the photo exists. Delegate
 			// 2 sets no flag.
 			if (delegate == 1) {
@@ -167,8 +165,7 @@ public class CameraPreviewActivity extends Activity implements SensorEventListen
 		mAccel = mSensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
 
 		// Check intent to know which image is requested
-		Intent receivedData = getIntent();
-		delegate = receivedData.getIntExtra(KEY_IMAGE, 0);
+		delegate = getIntent().getIntExtra(KEY_IMAGE, 0);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics( displaymetrics );
