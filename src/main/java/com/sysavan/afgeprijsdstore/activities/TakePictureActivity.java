@@ -21,8 +21,6 @@ import com.sysavan.afgeprijsdstore.R;
 import com.sysavan.afgeprijsdstore.ShopClient;
 import com.sysavan.afgeprijsdstore.utils.MediaUtils;
 
-import java.io.File;
-
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
@@ -57,7 +55,7 @@ public class TakePictureActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_photo);
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             display.getSize(size);
             // Screen width in pixels, used as the decode target and the minimum crop side.
@@ -160,7 +158,6 @@ public class TakePictureActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "ON ACTIVITYRESULT " + path);
-        File temp = new File(getFilesDir(), "test.jpg");
 
         if (requestCode == REQUEST_PICTURE && resultCode == RESULT_OK) {
 
