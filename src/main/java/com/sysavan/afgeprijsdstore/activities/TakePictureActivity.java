@@ -59,10 +59,10 @@ public class TakePictureActivity extends Activity {
             Point size = new Point();
             display.getSize(size);
             // Screen width in pixels, used as the decode target and the minimum crop side.
-            S_width = size.x;
+            screenWidth = size.x;
         }
         else {
-            S_width = display.getWidth();  // deprecated
+            screenWidth = display.getWidth();  // deprecated
         }
         // delegate 1 stores a product image and 2 a user image. With the default 0, nothing is
         // stored.
@@ -94,19 +94,19 @@ public class TakePictureActivity extends Activity {
     private void setImage() {
         // getRealPathFromURI also sets path, which getRotation reads later, so it has to run
         // first.
-        Bitmap bitmap_decoded = MediaUtils.decodeSampledBitmapFromFile(getRealPathFromURI(tempUri), S_width, S_width);
+        Bitmap bitmap_decoded = MediaUtils.decodeSampledBitmapFromFile(getRealPathFromURI(tempUri), screenWidth, screenWidth);
         // Now we have to crop it!
 
-        picture_width = S_width;
+        picture_width = screenWidth;
         int y_begin = 0;
         int x_begin = 0;
-        // Example with S_width 1080 and a 1200x1600 decode: y_begin = 260 and x_begin = 60. In
+        // Example with screenWidth 1080 and a 1200x1600 decode: y_begin = 260 and x_begin = 60. In
         // portrait the side grows to 1080 + 120 = 1200 and x_begin becomes 0. The crop is
         // 1200x1200 from y 260, which ends at 1460, inside 1600.
-        if (bitmap_decoded.getHeight() > S_width)
-            y_begin = (bitmap_decoded.getHeight() - S_width) / 2;
-        if (bitmap_decoded.getWidth() > S_width)
-            x_begin = (bitmap_decoded.getWidth() - S_width) / 2;
+        if (bitmap_decoded.getHeight() > screenWidth)
+            y_begin = (bitmap_decoded.getHeight() - screenWidth) / 2;
+        if (bitmap_decoded.getWidth() > screenWidth)
+            x_begin = (bitmap_decoded.getWidth() - screenWidth) / 2;
         if (bitmap_decoded.getHeight() > bitmap_decoded.getWidth()) {
             picture_width = picture_width + (x_begin * 2);
             x_begin = 0;
@@ -118,7 +118,7 @@ public class TakePictureActivity extends Activity {
         // If the square does not fit the decoded bitmap, it decodes again at half the target size.
         // The side and offsets are halved to match.
         while ((picture_width + y_begin) > bitmap_decoded.getHeight() || (picture_width + x_begin) > bitmap_decoded.getWidth()) {
-            bitmap_decoded = MediaUtils.decodeSampledBitmapFromFile(getRealPathFromURI(tempUri), S_width / 2, S_width / 2);
+            bitmap_decoded = MediaUtils.decodeSampledBitmapFromFile(getRealPathFromURI(tempUri), screenWidth / 2, screenWidth / 2);
             picture_width = picture_width / 2;
             y_begin = y_begin / 2;
             x_begin = x_begin / 2;
@@ -150,7 +150,7 @@ public class TakePictureActivity extends Activity {
     }
 
 
-    private int S_width = 0;
+    private int screenWidth = 0;
     private int picture_width = 0;
 
     @SuppressLint("NewApi")
