@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements AsyncResponse {
         if(ShopClient.Companion.getAppdata().getShopUser() != null){
             SupermarketObject market = ShopClient.Companion.getAppdata().getSuperMarket();
             Intent intent = new Intent(this, market != null && "restaurant".equalsIgnoreCase(market.getType())
-                    ? com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantMainScreen.class : MainActivitySupermarkets.class);
+                    ? RestaurantMainScreen.class : MainActivitySupermarkets.class);
             startActivity(intent);
             finish();
         }
@@ -209,13 +209,12 @@ public class LoginActivity extends Activity implements AsyncResponse {
      */
     private void isLoadingDone() {
         if (productsDone && discountsDone) {
-            ShopClient application = (ShopClient) getApplicationContext();
             Log.d(LOGTAG, "isLoadingDone: Supermarket is " + ShopClient.Companion.getAppdata().getSuperMarket().getNode_title()
                     + " and type is " + ShopClient.Companion.getAppdata().getSuperMarket().getType());
             progressDialog.dismiss();
 
             if (ShopClient.Companion.getAppdata().getSuperMarket().getType() != null && ShopClient.Companion.getAppdata().getSuperMarket().getType().equalsIgnoreCase("restaurant")) {
-                Intent i = new Intent(LoginActivity.this, com.sysavan.afgeprijsdstore.activities.restaurant.RestaurantMainScreen.class);
+                Intent i = new Intent(LoginActivity.this, RestaurantMainScreen.class);
                 startActivity(i);
             } else {
                 Intent i = new Intent(LoginActivity.this, MainActivitySupermarkets.class);
@@ -255,7 +254,6 @@ public class LoginActivity extends Activity implements AsyncResponse {
                     Gson gson = new Gson();
                     ShopUserObject shopUserObject = gson.fromJson(output, ShopUserObject.class);
 
-                    ShopClient application = (ShopClient) getApplicationContext();
                     ShopClient.Companion.getAppdata().setShopUser(shopUserObject);
 
                     //  GA
