@@ -104,7 +104,7 @@ public class ProductPictureActivity extends Activity {
             in.putExtras(b);
             startActivityForResult(in, CROP_PICTURE);
 
-        } else if (requestCode == 2
+        } else if (requestCode == CROP_PICTURE
                 && resultCode == Activity.RESULT_OK) {
 
             try {
