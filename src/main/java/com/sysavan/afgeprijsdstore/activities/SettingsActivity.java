@@ -543,8 +543,8 @@ public class SettingsActivity extends SlidingActivity implements AsyncResponse {
         });
 
         //Hitting the save password button checks and uploads the new password
-        Button newPass = (Button) findViewById(R.id.settings_button_savepass);
-        newPass.setOnClickListener(new View.OnClickListener() {
+        Button savePassButton = (Button) findViewById(R.id.settings_button_savepass);
+        savePassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setNewPassword();
