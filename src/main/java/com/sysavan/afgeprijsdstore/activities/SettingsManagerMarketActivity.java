@@ -236,7 +236,6 @@ public class SettingsManagerMarketActivity extends SlidingListActivity implement
         String json_data = prefs.getString("mngr_markets", "");
         Log.d(TAG, "setUpList: Loading json: " + json_data);
 
-        Gson vgson = new Gson();
         Type type = new TypeToken<ArrayList<ManagerMarketChain>>() {}.getType();
         Gson gson = new Gson();
         chains = gson.fromJson(json_data, type);
