@@ -34,7 +34,6 @@ import com.google.tagmanager.TagManager
 
 import io.fabric.sdk.android.Fabric
 import io.realm.Realm
-import io.realm.RealmConfiguration
 
 import nl.sysavan.gdprcompliance.GDPRHelper
 
@@ -55,9 +54,6 @@ class LoadingActivity : Activity(), AsyncResponse {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_loading_screen)
         Realm.init(this)
-        val config = RealmConfiguration.Builder()
-                .deleteRealmIfMigrationNeeded()
-                .build()
         setTextViews()
         handleTagManager()
         timing = System.currentTimeMillis()
@@ -119,7 +115,7 @@ class LoadingActivity : Activity(), AsyncResponse {
         super.onPause()
         // The dialog is dropped when the activity pauses; onResume fetches the configuration again
         // and may show it anew.
-        if (updateDialog != null && (updateDialog as AlertDialog).isShowing) {
+        if (updateDialog != null && updateDialog!!.isShowing) {
             updateDialog!!.dismiss()
             updateDialog = null
         }
@@ -151,8 +147,7 @@ class LoadingActivity : Activity(), AsyncResponse {
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             val versioncode = pInfo.versionCode
-            val input: JSONObject
-            input = JSONObject(config)
+            val input = JSONObject(config)
             // The versionCode from the package info is compared against this value.
             val minVersion = input.getJSONObject("android").getInt("min_version")
             val maintenance = input.getJSONObject("general").getBoolean("app_maintenance_mode")
