@@ -69,7 +69,7 @@ class StatisticsActivity : SlidingFragmentActivity() {
         calendar.set(Calendar.DAY_OF_MONTH, 1)
 
         firstOfTheMonth = ymdFormatter.format(calendar.time)
-        Log.d(TAG, "onCreate: firstOfTheMonth is ${firstOfTheMonth!!}")
+        Log.d(TAG, "onCreate: firstOfTheMonth is $firstOfTheMonth")
 
         // Read before the requests start, because every request sends it.
         supermarketId = ShopClient.appdata.shopUser.supermarketID
@@ -84,7 +84,7 @@ class StatisticsActivity : SlidingFragmentActivity() {
                 !ShopClient.appdata.superMarket.type.equals("restaurant", ignoreCase = true)) {
             getMarketingBudget()
         } else {
-            (findViewById<View>(R.id.marketing_budget_area) as View).visibility = View.GONE
+            findViewById<View>(R.id.marketing_budget_area).visibility = View.GONE
         }
     }
 
@@ -161,9 +161,9 @@ class StatisticsActivity : SlidingFragmentActivity() {
                     dfs.decimalSeparator = ','
                     dfs.groupingSeparator = '.'
                     val formatter = DecimalFormat("#,##0.00", dfs)
-                    val formatedB = formatter.format(json.getDouble(0))
+                    val formattedBudget = formatter.format(json.getDouble(0))
 
-                    marketingValue!!.text = "\u20ac $formatedB"
+                    marketingValue!!.text = "\u20ac $formattedBudget"
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
