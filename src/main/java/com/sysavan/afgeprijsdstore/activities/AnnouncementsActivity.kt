@@ -63,7 +63,7 @@ class AnnouncementsActivity : SlidingFragmentActivity() {
         // This is hidden in showAnnouncements, or with an error when the list can't be loaded.
         loadProgress!!.visibility = View.VISIBLE
         val mgr = AfgeprijsdApiManager.getInstance(this)
-        val announcements= mgr.api.getUnreadAnnouncements((0).toString())
+        val announcements= mgr.api.getUnreadAnnouncements("0")
         announcements.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 if (!response.isSuccessful) {
