@@ -71,16 +71,16 @@ class ShopClient : Application() {
 
         // A stored 0 counts as unset, so a discount of 0 is always replaced with 35 on the next
         // start.
-        if (prefs!!.getInt("default_discount", 0) == 0) {
-            prefs!!.edit().putInt("default_discount", 35).apply()
+        if (prefs.getInt("default_discount", 0) == 0) {
+            prefs.edit().putInt("default_discount", 35).apply()
         }
 
-        val state = prefs!!.getString("app_state", "")
+        val state = prefs.getString("app_state", "")
         if (state!!.isNotEmpty()) {
             // The context is not part of the saved JSON, so it has to be set again after
             // restoring.
             appdata = gson!!.fromJson<ApplicationData>(state, ApplicationData::class.java)
-            appdata!!.setContext(this)
+            appdata.setContext(this)
         } else {
             // With no saved "app_state", the data starts fresh.
             appdata = ApplicationData(baseContext)
