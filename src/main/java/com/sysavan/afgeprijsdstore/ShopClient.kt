@@ -42,7 +42,7 @@ class ShopClient : Application() {
      * Gets the [ApplicationData] instance for accessing application specific data.
      * @return The globally configured [ApplicationData] instance
      */
-    val getAppData: ApplicationData
+    val appData: ApplicationData
         get() = appdata
 
     val savedSupermarketID: String?

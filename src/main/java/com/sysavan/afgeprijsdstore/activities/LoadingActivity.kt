@@ -262,7 +262,7 @@ class LoadingActivity : Activity(), AsyncResponse {
         val handler = Handler()
         // Only a type equal to "restaurant", ignoring case, opens the restaurant screen; a null or
         // any other type opens the supermarket screen.
-        if (app.getAppData.superMarket.type != null && app.getAppData.superMarket.type!!.equals("restaurant", ignoreCase = true)) {
+        if (app.appData.superMarket.type != null && app.appData.superMarket.type!!.equals("restaurant", ignoreCase = true)) {
             val goMain = Intent(this@LoadingActivity, RestaurantMainScreen::class.java)
             // finish() after startActivity removes the loading screen from the back stack.
             handler.postDelayed({
