@@ -55,12 +55,12 @@ public class ComplianceActivity extends AppCompatActivity {
             }
         });
 
-        TextView textView = findViewById(R.id.whatContent);
+        TextView whatContent = findViewById(R.id.whatContent);
         // The what and why texts are HTML in string resources, so they are parsed rather than
         // shown as raw markup.
-        textView.setText(Html.fromHtml(getString(R.string.gdpr_what_content)));
-        TextView textView2 = findViewById(R.id.whyContent);
-        textView2.setText(Html.fromHtml(getString(R.string.gdpr_why_content)));
+        whatContent.setText(Html.fromHtml(getString(R.string.gdpr_what_content)));
+        TextView whyContent = findViewById(R.id.whyContent);
+        whyContent.setText(Html.fromHtml(getString(R.string.gdpr_why_content)));
     }
 
 
