@@ -326,27 +326,26 @@ public class RealmDiscountDetailActivity extends SlidingActivity implements Asyn
 		// Both background tasks report through this one callback, and the id tells them apart.
 		if(id == 1) {
 			try {
-				JSONArray arr = null;
-				arr = new JSONArray(output);
+				JSONArray arr = new JSONArray(output);
 				JSONObject jsonobject = arr.getJSONObject(0);
 
-				String body = jsonobject.getString("node_changed");
+				String nodeChanged = jsonobject.getString("node_changed");
 
-				Date df = new Date();
+				Date lastUsage = new Date();
 
 				// node_changed holds seconds, and Date needs milliseconds, so 1500000000 becomes
 				// 1500000000000. An empty array, a missing key or a non-numeric value is caught
 				// below, and the last-usage field is left as it was.
-				long changedTime = Long.parseLong(body);
+				long changedTime = Long.parseLong(nodeChanged);
 
-				df.setTime(changedTime * 1000L);
+				lastUsage.setTime(changedTime * 1000L);
 
-				Log.e("Last usage was ", "on " + df.toString());
+				Log.e("Last usage was ", "on " + lastUsage.toString());
 
 				SimpleDateFormat outputSdf = new SimpleDateFormat("dd/MM/yyyy");
 
 
-				productLastUsage.setText(outputSdf.format(df));
+				productLastUsage.setText(outputSdf.format(lastUsage));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -382,8 +381,6 @@ public class RealmDiscountDetailActivity extends SlidingActivity implements Asyn
 	private void retrieveDiscounts() {
 		Log.e(TAG, "retrieveDiscounts: Retrieving discounts");
 
-		final ShopClient app = (ShopClient) getApplication();
-
 		Call<String> call = AfgeprijsdApiManager.getInstance(this).getApi().getActiveDiscountsNew("Basic " + Utils.getEncodedUserAndPass(), ShopClient.Companion.getAppdata().getShopUser().getSupermarketID(), "1");
 
 		call.enqueue(new Callback<String>() {
@@ -399,7 +396,6 @@ public class RealmDiscountDetailActivity extends SlidingActivity implements Asyn
 					resStr = resStr.replace("[]", "\"\"");
 				}
 
-				Gson gson = new Gson();
 				Type listType = new TypeToken<List<RealmDiscount>>() {
 				}.getType();
 				final List<RealmDiscount> discounts = new Gson().fromJson(resStr, listType);
