@@ -305,10 +305,10 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
                         task.execute(marketID);
                     } else {
                         //No network and we need to send the push later, so lets save it for later when we do have internet.
-                        HashMap<String, String> response = new HashMap<>();
-                        response.put(marketID, pushers);
+                        HashMap<String, String> pushMap = new HashMap<>();
+                        pushMap.put(marketID, pushers);
 
-                        ShopClient.Companion.getAppdata().setUnsyncedPush(response);
+                        ShopClient.Companion.getAppdata().setUnsyncedPush(pushMap);
                         ShopClient.Companion.getAppdata().saveState();
                     }
 
@@ -525,10 +525,10 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
                     task.execute(marketID);
                 } else {
                     //No network and we need to send the push later, so lets save it for later when we do have internet.
-                    HashMap<String, String> response = new HashMap<>();
-                    response.put(marketID, pushers);
+                    HashMap<String, String> pushMap = new HashMap<>();
+                    pushMap.put(marketID, pushers);
 
-                    ShopClient.Companion.getAppdata().setUnsyncedPush(response);
+                    ShopClient.Companion.getAppdata().setUnsyncedPush(pushMap);
                     ShopClient.Companion.getAppdata().saveState();
                 }
 
