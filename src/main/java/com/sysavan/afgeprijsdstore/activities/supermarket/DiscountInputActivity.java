@@ -814,11 +814,11 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
         beaconToggle_exclusive = (ToggleButton) findViewById(R.id.tgb_beacon_field2);
         LinearLayout beaconFields = (LinearLayout) findViewById(R.id.lay_beacon_field);
         LinearLayout surprise = (LinearLayout) findViewById(R.id.lay_beacon_field2);
-        // hasBeacons is true when getHasbeacons is neither "Yes" nor "1", ignoring case. In that
+        // noBeacons is true when getHasbeacons is neither "Yes" nor "1", ignoring case. In that
         // case, or when offline, the beacon fields stay hidden.
-        boolean hasBeacons = !ShopClient.Companion.getAppdata().getSuperMarket().getHasbeacons().equalsIgnoreCase("Yes");
-        hasBeacons = hasBeacons && !ShopClient.Companion.getAppdata().getSuperMarket().getHasbeacons().equalsIgnoreCase("1");
-        if (hasBeacons || !Utils.isNetworkAvailable(this)
+        boolean noBeacons = !ShopClient.Companion.getAppdata().getSuperMarket().getHasbeacons().equalsIgnoreCase("Yes");
+        noBeacons = noBeacons && !ShopClient.Companion.getAppdata().getSuperMarket().getHasbeacons().equalsIgnoreCase("1");
+        if (noBeacons || !Utils.isNetworkAvailable(this)
                 || !NetworkUtils.Companion.getInstance(DiscountInputActivity.this).resolveDns())
         {
             beaconFields.setVisibility(View.GONE);       // if the user's supermarket has no beacons, hide the toggle.
@@ -880,7 +880,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
      * beacon updated.
      */
     @Override
-    public void processFinish(String scenario_id, int type)
+    public void processFinish(String result, int type)
     {
 
         switch (type)
@@ -888,7 +888,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
             case 1:
                 String beacon_id = discount.getBeaconID();
                 saveBeaconId = beacon_id;
-                int ii = -1;
+                int beaconIndex = -1;
                 // Only updates can have a preselected beacon. The strings "" and "null" both count
                 // as none.
                 if (beacon_id != null && !beacon_id.equals("") && !beacon_id.equals("null") && updateDiscount)    // if the discount has a beaconId
@@ -896,13 +896,13 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                     Log.i(TAG, "Discount has a beaconId:" + beacon_id);
                     hadBeacon = true;
                     BeaconManager.last_beacon_id = beacon_id;
-                    // If several beacons match, the last one wins. ii stays -1 when none matches,
+                    // If several beacons match, the last one wins. beaconIndex stays -1 when none matches,
                     // and the toggles are then switched off.
                     for (Beacon t : BeaconManager.getBeacons())               // find the beacon associated with that beaconId
                     {
                         if (t.getBeacon_id().equals(beacon_id))
                         {
-                            ii = BeaconManager.getBeacons().indexOf(t);         // get its index. This index will be asigned to the spinner to preselect the correct beacon
+                            beaconIndex = BeaconManager.getBeacons().indexOf(t);         // get its index. This index will be asigned to the spinner to preselect the correct beacon
                             saveScenario = t.getScenario_id();
                             hadBeacon = true;
                         }
@@ -926,7 +926,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                 beaconSpinner.setAdapter(adapter);
                 // This second call replaces the dropdown layout set two lines above.
                 adapter.setDropDownViewResource(R.layout.dropdown_item);
-                if (ii == -1)
+                if (beaconIndex == -1)
                 {
                     beaconSpinner.setSelection(0);
                     beaconToggle.setChecked(false);
@@ -934,7 +934,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                 }
                 else
                 {
-                    beaconSpinner.setSelection(ii);
+                    beaconSpinner.setSelection(beaconIndex);
                     beaconToggle.setChecked(true);
                     beaconSpinner.setEnabled(true);
                     beaconToggle_exclusive.setEnabled(true);
@@ -1048,12 +1048,12 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                 break;
 			case 2:
 
-				Log.i(TAG, "Get beacon scenario ended: " + scenario_id);
+				Log.i(TAG, "Get beacon scenario ended: " + result);
 				// "beacon_has_no_data" means the beacon has no scenario. An empty ID makes the
 				// next step create one instead of updating.
-				if (!scenario_id.equals("beacon_has_no_data"))
+				if (!result.equals("beacon_has_no_data"))
 				{
-                    prepareScenarioForBackend(scenario_id);
+                    prepareScenarioForBackend(result);
                 }
                 else
 				{
@@ -1061,29 +1061,29 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
 				}
                 break;
             case 30:
-                Log.i(TAG, "Scenario " + scenario_id + " added. Add trigger");
+                Log.i(TAG, "Scenario " + result + " added. Add trigger");
                 // The scenario, trigger and details IDs are kept in static BeaconManager fields
                 // between the steps and cleared in type 60000.
-                BeaconManager.scenario_id = scenario_id;
+                BeaconManager.scenario_id = result;
                 prepareTriggerForBackend(BeaconManager.trigger_id);
                 break;
             case 31:
-                Log.i(TAG, "Scenario " + scenario_id + " added. Add custom message");
-                BeaconManager.scenario_id = scenario_id;
+                Log.i(TAG, "Scenario " + result + " added. Add custom message");
+                BeaconManager.scenario_id = result;
                 prepareCustomMessageForBackend(BeaconManager.rnd_message_id);
                 break;
             case 400:
-                Log.i(TAG, "Trigger " + scenario_id + " added. Add details");
-                BeaconManager.trigger_id = scenario_id;
+                Log.i(TAG, "Trigger " + result + " added. Add details");
+                BeaconManager.trigger_id = result;
                 prepareDetailsForBackend(BeaconManager.details_id);
                 break;
 			case 5000:
-                Log.i(TAG, "Trigger details/CustomMessage " + scenario_id + " added. Update the beacon: "+ discount.getBeaconID());
-                BeaconManager.details_id = scenario_id;
+                Log.i(TAG, "Trigger details/CustomMessage " + result + " added. Update the beacon: "+ discount.getBeaconID());
+                BeaconManager.details_id = result;
                 updateTheBeaconForBackend(discount.getBeaconID());
                 break;
             case 60000:
-                Log.i(TAG, "Beacon updated " + scenario_id +" Update discount with this beaconID");
+                Log.i(TAG, "Beacon updated " + result +" Update discount with this beaconID");
                 BeaconManager.scenario_id = "";
                 BeaconManager.trigger_id = "";
                 BeaconManager.details_id = "";
@@ -1099,11 +1099,11 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
             case 35:
                 Type listType = new TypeToken<ArrayList<PushUserObject>>(){}.getType();
                 // Responses of 4 characters or fewer are treated as no users and show 0.
-                if (scenario_id.length() > 4)
+                if (result.length() > 4)
                 {
                     try
                     {
-                        pushUsers = new Gson().fromJson(scenario_id, listType);
+                        pushUsers = new Gson().fromJson(result, listType);
                         amountOfPushUsers.setText(String.format(getString(R.string.discount_push_sent_to), String.valueOf(pushUsers.size())));
                         pushers = "";
                         for (PushUserObject p : pushUsers)
@@ -1132,8 +1132,8 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                 startActivity(intent);
                 try
                 {
-                    Log.d(TAG, "processFinish: Beacon info is " + scenario_id);
-                    JSONObject retVal = new JSONObject(scenario_id);
+                    Log.d(TAG, "processFinish: Beacon info is " + result);
+                    JSONObject retVal = new JSONObject(result);
                     // Any failure while parsing the response or starting the beacon upload is only
                     // printed.
                     discountID = retVal.getString("nid");
