@@ -100,8 +100,7 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
 
         // A missing or zero "date" extra falls back to the current time.
         if (milis == 0) {
-            Date test = new Date();
-            milis = (test).getTime();
+            milis = new Date().getTime();
         }
 
         if (! overviewOnly) {
@@ -260,7 +259,7 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
                     sortListbyNid(discounts);
                     // History is ordered by end date, newest first, with ties kept in nid order
                     // from the stable sort before it.
-                    sortList2(discounts);
+                    sortListByEndDate(discounts);
 
                 } else {
                     Log.d(TAG, "run: Running giddiscounts from realm");
@@ -298,7 +297,7 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
 
     }
 
-    private void sortList2(ArrayList<DiscountObject> li) {
+    private void sortListByEndDate(ArrayList<DiscountObject> li) {
 
         Collections.sort(li, new Comparator<DiscountObject>() {
             public int compare(final DiscountObject object1, final DiscountObject object2) {
@@ -403,9 +402,9 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
             }
 
 
-            String str = String.format(context.getString(R.string.discount_old_new_price), discount.getCurrency()+" ", discount.getUnformattedOldPrice(), discount.getCurrency()+" ", discount.getUnformattedNewPrice());
+            String oldNewPrice = String.format(context.getString(R.string.discount_old_new_price), discount.getCurrency()+" ", discount.getUnformattedOldPrice(), discount.getCurrency()+" ", discount.getUnformattedNewPrice());
 
-            holder.productPrice.setText(Html.fromHtml(str), TextView.BufferType.SPANNABLE);
+            holder.productPrice.setText(Html.fromHtml(oldNewPrice), TextView.BufferType.SPANNABLE);
 
             String formatString = DiscountListActivity.this.getString(R.string.discount_amount_left);
             String numLeft = "" + discount.getQuantityCurrent();
@@ -587,9 +586,9 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
         Realm r = Realm.getDefaultInstance();
         RealmResults<RealmDiscount> realmDiscounts = r.where(RealmDiscount.class).findAll();
 
-        Date date2 = null;
+        Date cutoffDate = null;
         try {
-            date2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse("01-01-2050");
+            cutoffDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse("01-01-2050");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -613,11 +612,11 @@ public class DiscountListActivity extends SlidingListActivity implements AsyncRe
                 }
 
                 // A record is kept if today lies between its start and end, or if it has not yet
-                // ended and starts before the fixed cutoff date2. So discounts that start in the
+                // ended and starts before the fixed cutoffDate. So discounts that start in the
                 // future also appear. For example, a discount running from next week until next
-                // month is listed today. If date2 failed to parse, before(null) throws and the
+                // month is listed today. If cutoffDate failed to parse, before(null) throws and the
                 // record is skipped by the catch below.
-                if (((date.after(startDate)) && (date.before(endDate))) || ((date.before(endDate) && (startDate.before(date2))))) {
+                if (((date.after(startDate)) && (date.before(endDate))) || ((date.before(endDate) && (startDate.before(cutoffDate))))) {
                     li.add(rd.toDiscountObject(this));
                 }
 
