@@ -196,14 +196,14 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
                 // The toggle compares the current mode with "off", ignoring case; no mode set yet
                 // counts as "off". Turning the torch on also switches to continuous-video focus,
                 // and the icon tint shows which state is active.
-                if (mCameraSource.getFlashMode() == null || mCameraSource.getFlashMode().equalsIgnoreCase("off")) {
-                    mCameraSource.setFlashMode("torch");
+                if (mCameraSource.getFlashMode() == null || mCameraSource.getFlashMode().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF)) {
+                    mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     Drawable wrappedDrawable = DrawableCompat.wrap(flash_btn.getDrawable());
                     DrawableCompat.setTint(wrappedDrawable, Color.parseColor("#F2C94C"));
-                    mCameraSource.setFocusMode("continuous-video");
+                    mCameraSource.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     Log.d(TAG, "onClick: " + mCameraSource.getFocusMode());
                 } else {
-                    mCameraSource.setFlashMode("off");
+                    mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     Drawable wrappedDrawable = DrawableCompat.wrap(flash_btn.getDrawable());
                     DrawableCompat.setTint(wrappedDrawable, Color.parseColor("#55000000"));
                 }
@@ -213,8 +213,8 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         // Retrieve shop user and supermarket
-        ShopUserObject s_u = ShopClient.Companion.getAppdata().getShopUser();
-        Log.d(TAG, "onCreate: ShopUser uid is " + s_u.getUid() + " and supermarket is " + ShopClient.Companion.getAppdata().getShopUser().getSupermarketID());
+        ShopUserObject shopUser = ShopClient.Companion.getAppdata().getShopUser();
+        Log.d(TAG, "onCreate: ShopUser uid is " + shopUser.getUid() + " and supermarket is " + ShopClient.Companion.getAppdata().getShopUser().getSupermarketID());
         sm = ShopClient.Companion.getAppdata().getSuperMarket();
         Log.d(TAG, "processFinish: Supermarket has early tht value " + sm.getEarly_expiration_date());
 
@@ -226,10 +226,10 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
         // handleButtons reads sm, so it must run after sm is loaded above.
         handleButtons();
 
-        // These literals match the AutoFocus and UseFlash keys. Here autofocus defaults to true,
-        // but after a granted permission request it defaults to false.
-        boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", true);
-        boolean useFlash = getIntent().getBooleanExtra("UseFlash", false);
+        // Here autofocus defaults to true, but after a granted permission request it defaults to
+        // false.
+        boolean autoFocus = getIntent().getBooleanExtra(AutoFocus, true);
+        boolean useFlash = getIntent().getBooleanExtra(UseFlash, false);
 
         // Camera permission must be available
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -729,8 +729,8 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
             try {
                 fragment = new BarcodeFragment();
                 fragment.setScanResultHandler(MainActivitySupermarkets.this);
-                FragmentManager fragmentManager1 = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager1.beginTransaction();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(R.id.sample, fragment);
                 transaction.commit();
                 findViewById(R.id.topLayout).setVisibility(View.GONE);
@@ -860,7 +860,6 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
     private void retrieveDiscounts() {
         Log.e(TAG, "retrieveDiscounts: Retrieving discounts");
         Call callDiscounts;
-        ShopClient s = (ShopClient) getApplication();
         if (Arrays.asList(AppConfig.Companion.getInstance(this).getChainsOnNewBackend()).contains(ShopClient.Companion.getAppdata().getShopUser().getSupermarketChainID())) {
             //User chain is on new backend
             callDiscounts = AfgeprijsdApiManager.getInstance(this).getApi().getActiveDiscountsNew("Basic " + Utils.getEncodedUserAndPass(), ShopClient.Companion.getAppdata().getShopUser().getSupermarketID(), "1");
@@ -884,7 +883,6 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
                     // exactly "[]" never gets here, because the length check above requires more
                     // than two characters.
                     String proper_json = json.replace("[]", "\"\"");
-                    Gson gson = new Gson();
                     Type listType = new TypeToken<List<RealmDiscount>>() {
                     }.getType();
                     final List<RealmDiscount> discounts = new Gson().fromJson(proper_json, listType);
@@ -1016,7 +1014,7 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
                     // The store link is the play_store_url string followed by this app's package
                     // name.
                     i.setData(Uri.parse(getString(R.string.play_store_url) + getApplicationContext().getPackageName()));
-                    startActivity((i));
+                    startActivity(i);
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1081,7 +1079,6 @@ public class MainActivitySupermarkets extends SlidingFragmentActivity implements
     }
 
     private void showAnnouncements(String json) {
-        Gson gson = new Gson();
         Type listType = new TypeToken<List<Announcement>>() {
         }.getType();
         final List<Announcement> announcements = new Gson().fromJson(json, listType);
