@@ -655,8 +655,6 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
-        ImageView img = (ImageView) findViewById(R.id.background_nfdwstd);
     }
 
     @Override
@@ -1228,7 +1226,6 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             String imageString = String.format("{\"filename\": \"%s.jpg\",\"file\":\"%s\"}",
                     filename, Utils.encodeTobase64(client.getLatestProductImage()));
             Call<String> uploadImage = AfgeprijsdApiManager.getInstance(this).getApi().saveFileNew(imageString);
-            final long requestID = System.currentTimeMillis();
             uploadImage.enqueue(new Callback<String>() {
 
                 @Override
@@ -1682,9 +1679,9 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             // mirrored in the local product list. Unchanged text sends nothing, and the title
             // comparison ignores case.
             if (!description.equalsIgnoreCase(descAtStart) && existingProduct != null) {
-                UpdateProductDescriptionTask desc = new UpdateProductDescriptionTask(ProductAddActivity.this, -1);
-                desc.delegate = this;
-                desc.execute(description, existingProduct.getNid());
+                UpdateProductDescriptionTask descriptionTask = new UpdateProductDescriptionTask(ProductAddActivity.this, -1);
+                descriptionTask.delegate = this;
+                descriptionTask.execute(description, existingProduct.getNid());
                 ProductObject productInLocal = ShopClient.Companion.getAppdata().getProductById(existingProduct.getNid());
                 if (productInLocal != null) {
                     productInLocal.setDescription(description);
@@ -1693,9 +1690,9 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             }
             if (titleAtStart != null && (!title.equalsIgnoreCase(titleAtStart) && existingProduct != null)) {
                 Log.i("Titles", "Title old: " + titleAtStart + " Title new" + title);
-                UpdateProductTitleTask titl = new UpdateProductTitleTask(ProductAddActivity.this, -1);
-                titl.delegate = this;
-                titl.execute(title, existingProduct.getNid());
+                UpdateProductTitleTask titleTask = new UpdateProductTitleTask(ProductAddActivity.this, -1);
+                titleTask.delegate = this;
+                titleTask.execute(title, existingProduct.getNid());
                 ProductObject productInLocal = ShopClient.Companion.getAppdata().getProductById(existingProduct.getNid());
                 if (productInLocal != null) {
                     productInLocal.setNode_title(title);
@@ -1784,9 +1781,9 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             String description = productDescriptionET.getText().toString();
             title = title.toUpperCase(Locale.getDefault());
             if (!description.equalsIgnoreCase(descAtStart) && existingProduct != null) {
-                UpdateProductDescriptionTask desc = new UpdateProductDescriptionTask(ProductAddActivity.this, -1);
-                desc.delegate = this;
-                desc.execute(description, existingProduct.getNid());
+                UpdateProductDescriptionTask descriptionTask = new UpdateProductDescriptionTask(ProductAddActivity.this, -1);
+                descriptionTask.delegate = this;
+                descriptionTask.execute(description, existingProduct.getNid());
                 ProductObject productInLocal = ShopClient.Companion.getAppdata().getProductById(existingProduct.getNid());
                 if (productInLocal != null) {
                     productInLocal.setDescription(description);
@@ -1795,9 +1792,9 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
             }
             if (titleAtStart != null && (!title.equalsIgnoreCase(titleAtStart) && existingProduct != null)) {
                 Log.i("Titles", "Title old: " + titleAtStart + " Title new" + title);
-                UpdateProductTitleTask titl = new UpdateProductTitleTask(ProductAddActivity.this, -1);
-                titl.delegate = this;
-                titl.execute(title, existingProduct.getNid());
+                UpdateProductTitleTask titleTask = new UpdateProductTitleTask(ProductAddActivity.this, -1);
+                titleTask.delegate = this;
+                titleTask.execute(title, existingProduct.getNid());
                 ProductObject productInLocal = ShopClient.Companion.getAppdata().getProductById(existingProduct.getNid());
                 if (productInLocal != null) {
                     productInLocal.setNode_title(title);
@@ -1874,7 +1871,6 @@ public class ProductAddActivity extends SlidingActivity implements AsyncResponse
         } catch (Exception e) {
             dataPost.setEnabled(true);
             progress.dismiss();
-            String errMessage = Log.getStackTraceString(e);
             Toast.makeText(this, getString(R.string.error_saving_product), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
