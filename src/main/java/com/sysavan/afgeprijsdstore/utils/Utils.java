@@ -94,8 +94,8 @@ public class Utils {
         return null;
     }
 
-    public static boolean isNetworkAvailable(Context context2) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A null active network means no connection at all.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected()
@@ -171,15 +171,15 @@ public class Utils {
         setupHeaderMenuButton(activity);
     }
 
-    public static void setupHeaderMenuButton(final SlidingActivityBase frag) {
-        final Activity activity = (Activity) frag;
+    public static void setupHeaderMenuButton(final SlidingActivityBase slidingActivity) {
+        final Activity activity = (Activity) slidingActivity;
         // activity_home_menu_btn is used without a null check, so every screen calling this must
         // contain it.
         ImageButton menuButton = (ImageButton) activity.findViewById(R.id.activity_home_menu_btn);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                frag.getSlidingMenu().toggle(true);
+                slidingActivity.getSlidingMenu().toggle(true);
                 Log.i("onMenuButtonClick", "Close/Open the menu");
             }
         });
@@ -232,7 +232,7 @@ public class Utils {
             }
         }
         // Runs last, after the header and badges are set up.
-        setUpSlidingMenuOptions(frag);
+        setUpSlidingMenuOptions(slidingActivity);
     }
 
 
@@ -241,8 +241,8 @@ public class Utils {
 
         // These items are looked up without null checks and must exist in every menu layout.
         // Announcements, scanner, vouchers and resto settings are optional.
-        RelativeLayout table = (RelativeLayout) someActivity.findViewById(R.id.menu_geschiedenis);
-        table.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout history = (RelativeLayout) someActivity.findViewById(R.id.menu_geschiedenis);
+        history.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -288,8 +288,8 @@ public class Utils {
             }
         });
 
-        RelativeLayout beta = (RelativeLayout) someActivity.findViewById(R.id.menu_about);
-        beta.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout about = (RelativeLayout) someActivity.findViewById(R.id.menu_about);
+        about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -520,12 +520,12 @@ public class Utils {
         String emailBody = activity.getString(R.string.email_body, versionName, deviceInfo);
 
         // ACTION_SENDTO with a mailto URI offers only apps that handle email.
-        Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+        Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", activity.getString(R.string.support_email), null));
 
-        Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + activity.getString(R.string.app_name));
-        Email.putExtra(Intent.EXTRA_TEXT, emailBody);
-        activity.startActivity(Intent.createChooser(Email, "Neem contact met ons op via:"));
+        email.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + activity.getString(R.string.app_name));
+        email.putExtra(Intent.EXTRA_TEXT, emailBody);
+        activity.startActivity(Intent.createChooser(email, "Neem contact met ons op via:"));
 
     }
 
@@ -549,64 +549,64 @@ public class Utils {
         return false;
     }
 
-    public static boolean discountIsUpdated(DiscountObject offlineDB, DiscountObject onlineDB2) {
+    public static boolean discountIsUpdated(DiscountObject offlineDB, DiscountObject onlineDB) {
 
         // Title, prices, end date and image URL are dereferenced directly, so both objects must
         // have them non-null. All comparisons ignore case.
-        if (!onlineDB2.getTitle().equalsIgnoreCase(offlineDB.getTitle())) {
+        if (!onlineDB.getTitle().equalsIgnoreCase(offlineDB.getTitle())) {
             return true;
         }
 
-        if (!onlineDB2.getUnformattedNewPrice().equalsIgnoreCase(offlineDB.getUnformattedNewPrice())) {
+        if (!onlineDB.getUnformattedNewPrice().equalsIgnoreCase(offlineDB.getUnformattedNewPrice())) {
             return true;
         }
-        if (!onlineDB2.getUnformattedOldPrice().equalsIgnoreCase(offlineDB.getUnformattedOldPrice())) {
+        if (!onlineDB.getUnformattedOldPrice().equalsIgnoreCase(offlineDB.getUnformattedOldPrice())) {
             return true;
         }
 
 
-        if (!onlineDB2.getEndDate().equalsIgnoreCase(offlineDB.getEndDate())) {
+        if (!onlineDB.getEndDate().equalsIgnoreCase(offlineDB.getEndDate())) {
             return true;
         }
 
         // Optional fields count as changed only when both sides are non-null and differ. A value
         // appearing or disappearing is not reported.
-        if (onlineDB2.getExtra() != null && offlineDB.getExtra() != null) {
-            if (!onlineDB2.getExtra().equalsIgnoreCase(offlineDB.getExtra())) {
+        if (onlineDB.getExtra() != null && offlineDB.getExtra() != null) {
+            if (!onlineDB.getExtra().equalsIgnoreCase(offlineDB.getExtra())) {
                 return true;
             }
         }
 
-        if (onlineDB2.getFresh_or_frozen() != null && offlineDB.getFresh_or_frozen() != null) {
-            if (!onlineDB2.getFresh_or_frozen().equalsIgnoreCase(offlineDB.getFresh_or_frozen())) {
+        if (onlineDB.getFresh_or_frozen() != null && offlineDB.getFresh_or_frozen() != null) {
+            if (!onlineDB.getFresh_or_frozen().equalsIgnoreCase(offlineDB.getFresh_or_frozen())) {
                 return true;
             }
         }
 
-        if (!onlineDB2.getImageurl().equalsIgnoreCase(offlineDB.getImageurl())) {
+        if (!onlineDB.getImageurl().equalsIgnoreCase(offlineDB.getImageurl())) {
             return true;
         }
 
-        if (onlineDB2.getExtra() != null && !onlineDB2.getExtra().equalsIgnoreCase(offlineDB.getExtra())) {
+        if (onlineDB.getExtra() != null && !onlineDB.getExtra().equalsIgnoreCase(offlineDB.getExtra())) {
             return true;
         }
 
 
-        if (onlineDB2.getBeaconID() != null && offlineDB.getBeaconID() != null) {
-            if (!onlineDB2.getBeaconID().equalsIgnoreCase(offlineDB.getBeaconID())) {
+        if (onlineDB.getBeaconID() != null && offlineDB.getBeaconID() != null) {
+            if (!onlineDB.getBeaconID().equalsIgnoreCase(offlineDB.getBeaconID())) {
                 return true;
             }
         }
 
-        if (onlineDB2.getViews() != null && offlineDB.getViews() != null) {
-            if (!onlineDB2.getViews().equalsIgnoreCase(offlineDB.getViews())) {
+        if (onlineDB.getViews() != null && offlineDB.getViews() != null) {
+            if (!onlineDB.getViews().equalsIgnoreCase(offlineDB.getViews())) {
                 return true;
             }
         }
 
 
-        if (onlineDB2.getBeaconcheck() != null && offlineDB.getBeaconcheck() != null) {
-            if (!onlineDB2.getBeaconcheck().equalsIgnoreCase(offlineDB.getBeaconcheck())) {
+        if (onlineDB.getBeaconcheck() != null && offlineDB.getBeaconcheck() != null) {
+            if (!onlineDB.getBeaconcheck().equalsIgnoreCase(offlineDB.getBeaconcheck())) {
                 return true;
             }
         }
@@ -859,15 +859,15 @@ public class Utils {
 
     public static double[] getPricesForVenue(SupermarketObject venue){
 
-        String[] darray = venue.getPrices().split(",");
+        String[] parts = venue.getPrices().split(",");
         // The array always has three slots. With fewer comma-separated values the rest stay 0.0.
         // With more than three, the loop throws ArrayIndexOutOfBoundsException. A non-numeric
         // entry throws NumberFormatException.
-        double[] dDarray=new double[3];
-        for(int x=0;x<darray.length;x++) {
-            dDarray[x]=Double.parseDouble(darray[x]);
+        double[] prices=new double[3];
+        for(int x=0;x<parts.length;x++) {
+            prices[x]=Double.parseDouble(parts[x]);
         }
-        return dDarray;
+        return prices;
     }
 
 
