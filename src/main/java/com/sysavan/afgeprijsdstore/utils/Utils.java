@@ -74,8 +74,7 @@ public class Utils {
         // decodeBase64 does not give back the same pixels.
         image.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOS);
         // NO_WRAP keeps the result on one line, with no newline every 76 characters.
-        String encoded = Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
-        return encoded;
+        return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
     }
 
     public static Bitmap decodeBase64(String input) {
@@ -184,7 +183,7 @@ public class Utils {
             }
         });
 
-        Utils.setSysavanFont((Activity) activity, (TextView) activity.findViewById(R.id.screen_header_title));
+        Utils.setSysavanFont(activity, (TextView) activity.findViewById(R.id.screen_header_title));
 
         menuButton.setVisibility(View.VISIBLE);
 
@@ -680,7 +679,7 @@ public class Utils {
                     mediaFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Log.e("Aangemaakt", mediaFile.getAbsolutePath().toString());
+                    Log.e("Aangemaakt", mediaFile.getAbsolutePath());
 
                 }
                 return mediaFile;
@@ -717,7 +716,7 @@ public class Utils {
         ((Activity) con).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) con);
+                AlertDialog.Builder builder = new AlertDialog.Builder(con);
                 builder.setMessage(
                         "Uw account is tijdelijk geblokkeerd, en kan niet gebruikt worden om deze applicatie te gebruiken.\n\nNeem contact op met Voorbeeldbedrijf voor meer informatie.")
                         .setCancelable(false)
@@ -745,7 +744,7 @@ public class Utils {
         ((Activity) con).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) con);
+                AlertDialog.Builder builder = new AlertDialog.Builder(con);
                 builder.setMessage(
                         "De applicatie is tijdelijk buiten gebruik.\n\n" + message)
                         .setCancelable(false)
@@ -809,12 +808,10 @@ public class Utils {
     }
 
     public static String formatStringUTF8(String str) {
-        String myString;
         try {
             // getBytes() uses the platform default charset. The result is re-read as UTF-8, which
             // returns the same text when that default is UTF-8.
-            myString = new String(str.getBytes(), "UTF-8");
-            return myString;
+            return new String(str.getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("utf8", "conversion", e);
         }
