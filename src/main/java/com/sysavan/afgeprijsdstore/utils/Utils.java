@@ -187,7 +187,7 @@ public class Utils {
 
         menuButton.setVisibility(View.VISIBLE);
 
-        SharedPreferences settings = activity.getSharedPreferences("AfgeprijsdShop_Preferences", 0);
+        SharedPreferences settings = activity.getSharedPreferences(SharedPreferencesUtils.PREFERENCES_KEY, Context.MODE_PRIVATE);
         // The "orders" and "announcements" counts come from the same preferences file. A count of
         // 0 hides the badge.
         int orderCount = settings.getInt("orders", 0);
@@ -215,7 +215,7 @@ public class Utils {
             }
         }
 
-        int announcements = activity.getSharedPreferences("AfgeprijsdShop_Preferences", 0).getInt("announcements", 0);
+        int announcements = activity.getSharedPreferences(SharedPreferencesUtils.PREFERENCES_KEY, Context.MODE_PRIVATE).getInt("announcements", 0);
         if (announcements > 0) {
             View announcesContainer = activity.findViewById(R.id.lay_new_announcements);
             if (announcesContainer != null) {
