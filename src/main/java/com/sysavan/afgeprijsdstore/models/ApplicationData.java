@@ -254,7 +254,7 @@ public class ApplicationData {
         this.products = products;
     }
 
-    public void setDiscounts(java.util.ArrayList<DiscountObject> discounts) {
+    public void setDiscounts(ArrayList<DiscountObject> discounts) {
         this.discounts = discounts;
     }
 

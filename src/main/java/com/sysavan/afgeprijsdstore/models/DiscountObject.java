@@ -279,13 +279,11 @@ public class DiscountObject {
     }
 
     public Date getCreatedAtDateAsDate() {
-        Date result;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", context.getResources().getConfiguration().locale);
             // Any failure, including a null createdAt or a null context, is caught and yields
             // null.
-            result = format.parse(getCreatedAt());
-            return result;
+            return format.parse(getCreatedAt());
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -306,13 +304,11 @@ public class DiscountObject {
     }
 
     public Date getUpdatedAtDateAsDate() {
-        Date result;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", context.getResources().getConfiguration().locale);
             // Any failure, including a null updatedAt or a null context, is caught and yields
             // null.
-            result = format.parse(getUpdatedAt());
-            return result;
+            return format.parse(getUpdatedAt());
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -39,7 +39,7 @@ class HistoryDiscountObject {
     var currency = "€"
 
     @Expose
-    var percentage: Double = 0.toDouble()
+    var percentage: Double = 0.0
 
     @Expose
     var productId: String? = null

@@ -13,7 +13,7 @@ import com.sysavan.afgeprijsdstore.R
 class `MenuIngredient$ViewHolder_ViewBinding` @UiThread
 constructor(target: MenuIngredient.ViewHolder, view: View) : Unbinder {
 
-    private var `target`: MenuIngredient.ViewHolder? = target
+    private var target: MenuIngredient.ViewHolder? = target
 
     init {
         // Optional lookups leave a field null, rather than throwing, when the view lacks that id.

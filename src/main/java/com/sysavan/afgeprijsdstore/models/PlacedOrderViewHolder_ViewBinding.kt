@@ -15,7 +15,7 @@ class `PlacedOrder$ViewHolder_ViewBinding` @UiThread constructor(target: PlacedO
     /**
      * Kept so that unbind can null the holder's fields, and can do so only once.
      */
-    private var target: com.sysavan.afgeprijsdstore.models.PlacedOrder.ViewHolder? = null
+    private var target: PlacedOrder.ViewHolder? = null
 
     init {
         this.target = target
