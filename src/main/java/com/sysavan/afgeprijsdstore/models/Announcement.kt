@@ -37,12 +37,12 @@ class Announcement : AbstractItem<Announcement, Announcement.ViewHolder>() {
 
     override fun toString(): String {
         return "Announcement{" +
-                "date_ended = '" + dateEnded + '\''.toString() +
-                ",announ_title = '" + announTitle + '\''.toString() +
-                ",nid = '" + nid + '\''.toString() +
-                ",beheer_only = '" + beheerOnly + '\''.toString() +
-                ",datecreated = '" + datecreated + '\''.toString() +
-                ",message = '" + message + '\''.toString() +
+                "date_ended = '" + dateEnded + '\'' +
+                ",announ_title = '" + announTitle + '\'' +
+                ",nid = '" + nid + '\'' +
+                ",beheer_only = '" + beheerOnly + '\'' +
+                ",datecreated = '" + datecreated + '\'' +
+                ",message = '" + message + '\'' +
                 "}"
     }
 

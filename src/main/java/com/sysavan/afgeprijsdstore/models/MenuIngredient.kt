@@ -29,8 +29,8 @@ class MenuIngredient : AbstractItem<MenuIngredient, MenuIngredient.ViewHolder>()
 
     override fun toString(): String {
         return "MenuIngredient{" +
-                "nid = '" + nid + '\''.toString() +
-                ",node_title = '" + nodeTitle + '\''.toString() +
+                "nid = '" + nid + '\'' +
+                ",node_title = '" + nodeTitle + '\'' +
                 "}"
     }
 

@@ -60,22 +60,22 @@ class RestaurantMenuModel : AbstractItem<RestaurantMenuModel, RestaurantMenuMode
     override fun toString(): String
     {
         return "RestaurantMenuModel{" +
-                "menuList = '" + menuList + '\''.toString() +
-                ",quantityTot = '" + quantityTot + '\''.toString() +
-                ",endDate = '" + endDate + '\''.toString() +
-                ",oldPrice = '" + oldPrice + '\''.toString() +
-                ",node_created = '" + nodeCreated + '\''.toString() +
-                ",nid = '" + nid + '\''.toString() +
-                ",quantityCurrent = '" + quantityCurrent + '\''.toString() +
-                ",node_title = '" + nodeTitle + '\''.toString() +
-                ",newPrice = '" + newPrice + '\''.toString() +
-                ",supermarketID = '" + supermarketID + '\''.toString() +
-                ",imageurl = '" + imageurl + '\''.toString() +
-                ",percentage = '" + percentage + '\''.toString() +
-                         ",menu_items = '" + menuItems + '\''.toString() +
-                         ",discount_description = '" + discountDescription + '\''.toString() +
-                         ",node_changed = '" + nodeChanged + '\''.toString() +
-                         ",startDate = '" + startDate + '\''.toString() +
+                "menuList = '" + menuList + '\'' +
+                ",quantityTot = '" + quantityTot + '\'' +
+                ",endDate = '" + endDate + '\'' +
+                ",oldPrice = '" + oldPrice + '\'' +
+                ",node_created = '" + nodeCreated + '\'' +
+                ",nid = '" + nid + '\'' +
+                ",quantityCurrent = '" + quantityCurrent + '\'' +
+                ",node_title = '" + nodeTitle + '\'' +
+                ",newPrice = '" + newPrice + '\'' +
+                ",supermarketID = '" + supermarketID + '\'' +
+                ",imageurl = '" + imageurl + '\'' +
+                ",percentage = '" + percentage + '\'' +
+                         ",menu_items = '" + menuItems + '\'' +
+                         ",discount_description = '" + discountDescription + '\'' +
+                         ",node_changed = '" + nodeChanged + '\'' +
+                         ",startDate = '" + startDate + '\'' +
                          "}"
     }
 
