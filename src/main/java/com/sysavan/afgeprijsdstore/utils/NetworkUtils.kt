@@ -14,13 +14,6 @@ class NetworkUtils private constructor(context: Context) {
 
     private var dnsOkay = false
 
-    internal var mContext: Context? = context
-
-    init {
-        // The context is not retained
-        mContext = null
-    }
-
     /**
      * Synchronized so only one check runs at a time. It blocks the calling thread while polling.
      */
