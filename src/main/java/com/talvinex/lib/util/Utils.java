@@ -23,8 +23,7 @@ public class Utils {
 			// The digest is always 20 bytes, so DEFAULT encoding gives 28 Base64 characters plus a
 			// trailing newline. Cutting the last character leaves those 28. str must not be null.
 			md = MessageDigest.getInstance("SHA-1");
-			byte[] sha1hash = null;
-			sha1hash = md.digest((str).getBytes("UTF-8"));
+			byte[] sha1hash = md.digest(str.getBytes("UTF-8"));
 			out = Base64.encodeToString(sha1hash, Base64.DEFAULT);
 			out = out.substring(0, out.length() - 1);
 			return out;
