@@ -143,7 +143,7 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
 
                                 Type listType = new TypeToken<ArrayList<ProductObject>>() {
                                 }.getType();
-                                ArrayList<ProductObject> posts = (ArrayList<ProductObject>) new Gson().fromJson(newProducts, listType);
+                                ArrayList<ProductObject> posts = new Gson().fromJson(newProducts, listType);
 
                                 return newProducts;
                             } else {

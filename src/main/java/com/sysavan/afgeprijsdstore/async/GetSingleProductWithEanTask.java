@@ -78,7 +78,7 @@ public class GetSingleProductWithEanTask extends AsyncTask<String, Void, String>
             //vul product"
             Type listType = new TypeToken<ArrayList<ProductObject>>() {
             }.getType();
-            ArrayList<ProductObject> posts = (ArrayList<ProductObject>) new Gson().fromJson(myResult, listType);
+            ArrayList<ProductObject> posts = new Gson().fromJson(myResult, listType);
 
             // Only the first match is used.
             if (posts != null && posts.size() > 0) {
@@ -110,7 +110,7 @@ public class GetSingleProductWithEanTask extends AsyncTask<String, Void, String>
             //vul product"
             listType = new TypeToken<ArrayList<ProductObject>>() {
             }.getType();
-            posts = (ArrayList<ProductObject>) new Gson().fromJson(myResult2, listType);
+            posts = new Gson().fromJson(myResult2, listType);
 
             if (posts != null && posts.size() > 0) {
                 product = posts.get(0);

@@ -62,7 +62,7 @@ public class GetSingleProductWithEanTask_FullDataBase extends AsyncTask<String, 
             //vul product"
             Type listType = new TypeToken<ArrayList<ProductObject>>() {
             }.getType();
-            ArrayList<ProductObject> posts = (ArrayList<ProductObject>) new Gson().fromJson(myResult, listType);
+            ArrayList<ProductObject> posts = new Gson().fromJson(myResult, listType);
 
             if (posts != null && posts.size() > 0) {
                 product = posts.get(0);

@@ -60,7 +60,7 @@ public class GetSingleProductWithIdTask extends AsyncTask<String, Void, String> 
                 //vul product
                 Type listType = new TypeToken<ArrayList<ProductObject>>() {
                 }.getType();
-                ArrayList<ProductObject> posts = (ArrayList<ProductObject>) new Gson().fromJson(myResult, listType);
+                ArrayList<ProductObject> posts = new Gson().fromJson(myResult, listType);
                 // An empty list throws here. The catch leaves product null, so nothing is stored
                 // or reported.
                 product = posts.get(0);
