@@ -220,8 +220,7 @@ public class GetDiscountsTask extends AsyncTask<Void, Void, String> {
             if (provider > -1) {
                 // timing is reused to hold the elapsed time, e.g. started at 1000 ms and finished
                 // at 1350 ms gives 350.
-                long timeSpent = System.currentTimeMillis() - timing;
-                timing = timeSpent;
+                timing = System.currentTimeMillis() - timing;
                 if (GDPRHelper.canUseAnalytics(context)) {
                     easyTracker = EasyTracker.getInstance(context);
                     easyTracker.send(MapBuilder
