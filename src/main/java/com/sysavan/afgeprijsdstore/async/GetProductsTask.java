@@ -209,7 +209,7 @@ public class GetProductsTask extends AsyncTask<Void, Void, String> {
                     ShopClient.Companion.getAppdata().getProducts().removeAll(Collections.singleton(null));
                     for (ProductObject po : ShopClient.Companion.getAppdata().getProducts()) {
                         if (po != null && po.getImageurl() != null && !po.getImageurl().equalsIgnoreCase("")) {
-                            int i = po.getImageurl().length();
+                            po.getImageurl().length();
                         }
                     }
                 }

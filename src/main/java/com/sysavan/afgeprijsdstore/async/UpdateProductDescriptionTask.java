@@ -68,9 +68,6 @@ public class UpdateProductDescriptionTask extends AsyncTask<String, Void, String
         if (delegate != null) {
             delegate.processFinish(result, this.provider);
         }
-        if (Utils.isNetworkAvailable(context)) {
-            int provider = this.provider;
-        }
     }
 
 }

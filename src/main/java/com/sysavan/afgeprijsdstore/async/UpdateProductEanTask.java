@@ -69,9 +69,6 @@ public class UpdateProductEanTask extends AsyncTask<String, Void, String> {
         if (delegate != null) {
             delegate.processFinish(result, this.provider);
         }
-        if (Utils.isNetworkAvailable(context)) {
-            int provider = this.provider;
-        }
     }
 
 }

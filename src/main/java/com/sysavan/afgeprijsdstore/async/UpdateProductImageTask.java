@@ -87,9 +87,6 @@ public class UpdateProductImageTask extends AsyncTask<String, Void, String> {
         if (delegate != null) {
             delegate.processFinish(result, this.provider);
         }
-        if (Utils.isNetworkAvailable(context)) {
-            int provider = this.provider;
-        }
     }
 
 }

@@ -96,9 +96,5 @@ public class UpdateProductTitleTask extends AsyncTask<String, Void, String> {
         if (delegate != null){
             delegate.processFinish(responseString, provider);
         }
-        if (Utils.isNetworkAvailable(context)) {
-            if (provider == 10 || provider == 20) {
-            }
-        }
     }
 }
