@@ -15,7 +15,6 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +42,6 @@ public class Update_SupermarketMessage_Task extends AsyncTask<Void, Void, String
         // Starts as "", so any exception leaves "" to be returned.
         String responseString = "";
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             String url = context.getString(R.string.url_base)+"/rest/node/"+nodeID;
             String json = context.getString(R.string.storemessage_json);
             // The message is escaped, so quotes or newlines in it cannot break the JSON template.
