@@ -41,11 +41,11 @@ public class GetStoreHistoryTask extends AsyncTask<Void, Void, String> {
 	ArrayList<DiscountObject> finalDiscounts = new ArrayList<DiscountObject>();
 	private int provider;
 
-	public GetStoreHistoryTask(Context context, AsyncResponse delegate2,
-			int provider2) {
-		delegate = delegate2;
+	public GetStoreHistoryTask(Context context, AsyncResponse delegate,
+			int provider) {
+		this.delegate = delegate;
 		c = context;
-		provider = provider2;
+		this.provider = provider;
 
 	}
 

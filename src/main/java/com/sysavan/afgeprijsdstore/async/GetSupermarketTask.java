@@ -31,10 +31,10 @@ public class GetSupermarketTask extends AsyncTask<Void, Void, Void> {
     private int provider;
     private long timing;
 
-    public GetSupermarketTask(Context context, AsyncResponse delegate2, int provider2) {
-        delegate = delegate2;
+    public GetSupermarketTask(Context context, AsyncResponse delegate, int provider) {
+        this.delegate = delegate;
         c = context;
-        provider = provider2;
+        this.provider = provider;
         // Timing starts when the task is built, so the logged times include any wait before the
         // task runs.
         timing = System.currentTimeMillis();
