@@ -131,8 +131,8 @@ public class GetStoreHistoryTask extends AsyncTask<Void, Void, String> {
 							Iterator<DiscountObject> it = ShopClient.Companion.getAppdata().getDiscounts()
 									.iterator();
 							while (it.hasNext()) {
-								DiscountObject tempByHour = it.next();
-								if (tempByHour.getNid() == b.getNid()) {
+								DiscountObject storedDiscount = it.next();
+								if (storedDiscount.getNid() == b.getNid()) {
 									// The stored copy is replaced by the changed one.
 									ShopClient.Companion.getAppdata().updateDiscount(b);
 									break;
@@ -160,8 +160,8 @@ public class GetStoreHistoryTask extends AsyncTask<Void, Void, String> {
 							Iterator<ProductObject> it = ShopClient.Companion.getAppdata().getProducts()
 									.iterator();
 							while (it.hasNext()) {
-								ProductObject tempByHour = it.next();
-								if (tempByHour.getNid().equals(p.getNid())) {
+								ProductObject storedProduct = it.next();
+								if (storedProduct.getNid().equals(p.getNid())) {
 									break;
 								}
 							}

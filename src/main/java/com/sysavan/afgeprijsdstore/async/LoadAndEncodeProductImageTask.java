@@ -72,11 +72,11 @@ public class LoadAndEncodeProductImageTask extends
                         // A relative name gets the base URL and the uploaded-file location put in
                         // front of it.
                         if (!images[i].contains("http")) {
-                            String smallDrawable = images[i];
+                            String imageName = images[i];
                             String fullimagePath = c
                                     .getString(R.string.url_base)
                                     + c.getString(R.string.url_uploadedfile_location)
-                                    + smallDrawable;
+                                    + imageName;
                             Log.e("ImageURL", "ImageURL does not contain http, adding full base: "
                                             + fullimagePath);
                             Log.e("Image url", " Product " + params[0].getNode_title() + " " + fullimagePath);

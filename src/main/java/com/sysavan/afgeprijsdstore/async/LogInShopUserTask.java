@@ -99,9 +99,9 @@ public class LogInShopUserTask extends AsyncTask<String, Void, String> {
 
             JSONObject jsonObject = new JSONObject(loginmsg);
 
-            JSONObject jsonObject1 = jsonObject.getJSONObject("user");
+            JSONObject userObject = jsonObject.getJSONObject("user");
 
-            result = jsonObject1.toString();
+            result = userObject.toString();
 
             SharedPreferences.Editor editor = ShopClient.Companion.getPrefs().edit();
             editor.putString("username", username);

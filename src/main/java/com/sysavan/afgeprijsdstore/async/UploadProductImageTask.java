@@ -66,12 +66,12 @@ public class UploadProductImageTask extends AsyncTask<String, Integer, String> {
             JSONObject jsonObject = new JSONObject(responseString);
             String fid = jsonObject.getString("fid");
             // fid is appended directly, so url_uploadfiles must already end with a separator.
-            URI uri2 = new URI(context.getString(R.string.url_base)+context.getString(R.string.url_uploadfiles) + fid);
-            Log.e("Path", "Path is " + uri2.toString());
-            HttpGet getUploadeFileRequest = new HttpGet(uri2);
-            DefaultHttpClient httpClient2 = new DefaultHttpClient();
+            URI uri = new URI(context.getString(R.string.url_base)+context.getString(R.string.url_uploadfiles) + fid);
+            Log.e("Path", "Path is " + uri.toString());
+            HttpGet getUploadedFileRequest = new HttpGet(uri);
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             // This fetch goes through a separate client and sends no Authorization header.
-            HttpResponse uploadfileResponse = httpClient2.execute(getUploadeFileRequest);
+            HttpResponse uploadfileResponse = httpClient.execute(getUploadedFileRequest);
             String fileResult = EntityUtils.toString(uploadfileResponse.getEntity());
             Log.e(TAG, "doInBackground: File result is " + fileResult);
             UploadedImageObject image = new Gson().fromJson(fileResult, UploadedImageObject.class);
