@@ -236,9 +236,9 @@ public class ServerSyncService extends Service implements AsyncResponse {
         Log.i(TAG, "Number of unsync products: " + ShopClient.Companion.getAppdata().getUnsyncedProducts().size());
         currentSyncingProduct = ShopClient.Companion.getAppdata().getUnsyncedProducts().get(0);
         String marketId = ShopClient.Companion.getAppdata().getShopUser().getSupermarketChainID();
-        String mEanCode = currentSyncingProduct.getEanCode();
+        String eanCode = currentSyncingProduct.getEanCode();
         GetSyncedProductTask checkExist = new GetSyncedProductTask(this , this, 1);
-        checkExist.execute(mEanCode, marketId);
+        checkExist.execute(eanCode, marketId);
     }
 
 

@@ -184,7 +184,6 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
         createDrupalNodeTask.execute(unsyncedDiscount.createJsonString());
 
 
-        int startSync = 3500;
         // This local Handler is separate from the polling one, so shutting down the poll loop does
         // not remove this timeout.
         Handler handler = new Handler();
@@ -198,7 +197,7 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
                     processFinish("", 10000);
                 }
             }
-        }, startSync);
+        }, 3500);
     }
 
     private void uploadUnsyncedImages() {
@@ -219,9 +218,9 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
         currentSyncingProduct = ShopClient.Companion.getAppdata().getUnsyncedProducts().get(0);
 
         String supermarketchain = ShopClient.Companion.getAppdata().getShopUser().getSupermarketChainID();
-        String eanNummber = currentSyncingProduct.getEanCode();
+        String eanNumber = currentSyncingProduct.getEanCode();
         GetSyncedProductTask productTask = new GetSyncedProductTask(this, this, 1);
-        productTask.execute(eanNummber, supermarketchain);
+        productTask.execute(eanNumber, supermarketchain);
     }
 
     private void uploadUnsyncedProducts() {
@@ -238,15 +237,15 @@ public class ServerSyncService2 extends Service implements AsyncResponse {
     }
 
     /**
-     * The errorcode is the request code each task was created with. For a product the chain runs
+     * The requestCode is the one each task was created with. For a product the chain runs
      * 1, then 100 and 10001 for a new product, then 10005 (or 10006 via Syndicate+), then 10000
      * when a discount is attached, and the queue head is removed only at its end.
      */
     @Override
-    public void processFinish(String output, int errorcode) {
+    public void processFinish(String output, int requestCode) {
         Type token;
         ArrayList<PushUserObject> users;
-        switch (errorcode) {
+        switch (requestCode) {
             case 1: //Check if product exists by EAN returnCode
                 if (output.equals("no_product")) {
                     uploadUnsyncedImages();
