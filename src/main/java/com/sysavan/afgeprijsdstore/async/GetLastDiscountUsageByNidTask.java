@@ -18,15 +18,15 @@ import okhttp3.Response;
  * Same as GetLastDiscountUsageTask, but the usage is looked up by the node id in params[0] and
  * always on url_base.
  */
-public class GetLastDiscountUsageTask2 extends AsyncTask<String, Void, String> {
+public class GetLastDiscountUsageByNidTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = GetLastDiscountUsageTask2.class.getSimpleName();
+    private static final String TAG = GetLastDiscountUsageByNidTask.class.getSimpleName();
 
     private AsyncResponse delegate = null;
     private Context context;
     private int provider;
 
-    public GetLastDiscountUsageTask2(Context context, AsyncResponse caller, int provider) {
+    public GetLastDiscountUsageByNidTask(Context context, AsyncResponse caller, int provider) {
         this.delegate = caller;
         this.context = context;
         this.provider = provider;
