@@ -15,15 +15,15 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GetBeaconScenario2 extends AsyncTask<String, Void, String> {
+public class GetBeaconRandomMessageScenario extends AsyncTask<String, Void, String> {
 
     private Context context;
     private AsyncResponse delegate = null;
     private int provider;
-    public static final String TAG = "GetBeaconScenario2";
+    public static final String TAG = "GetBeaconRandomMessageScenario";
     private final static String HAS_NO_DATA = "beacon_has_no_data";
     
-    public GetBeaconScenario2(Context context, AsyncResponse asyncResponse, int provider){
+    public GetBeaconRandomMessageScenario(Context context, AsyncResponse asyncResponse, int provider){
         this.delegate = asyncResponse;
         this.context = context;
         this.provider = provider;
