@@ -30,7 +30,7 @@ import com.sysavan.afgeprijsdstore.async.SendPushTask;
 import com.sysavan.afgeprijsdstore.async.beacons.BeaconManager;
 import com.sysavan.afgeprijsdstore.async.beacons.CreateBluebiNodeTask;
 import com.sysavan.afgeprijsdstore.async.beacons.GetBeaconScenario;
-import com.sysavan.afgeprijsdstore.async.beacons.GetBeaconScenario2;
+import com.sysavan.afgeprijsdstore.async.beacons.GetBeaconRandomMessageScenario;
 import com.sysavan.afgeprijsdstore.models.DiscountObject;
 import com.sysavan.afgeprijsdstore.models.PushUserObject;
 import com.sysavan.afgeprijsdstore.retrofit.AfgeprijsdApiManager;
@@ -600,7 +600,7 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
 
             }
 
-        } else if (code == 2) {        // GetBeaconScenario / GetBeaconScenario2
+        } else if (code == 2) {        // GetBeaconScenario / GetBeaconRandomMessageScenario
 
             Log.i(TAG, "Get beacon scenario ended: " + result);
 
@@ -682,7 +682,7 @@ public class DiscountConfirmActivity extends SlidingFragmentActivity implements 
             if (!beaconID.equals("")) {
 
                 if (from_beacon) {
-                    GetBeaconScenario2 task = new GetBeaconScenario2(this, this, 2);
+                    GetBeaconRandomMessageScenario task = new GetBeaconRandomMessageScenario(this, this, 2);
                     task.execute(beaconID);
                 } else {
                     GetBeaconScenario task = new GetBeaconScenario(this, this, 2);

@@ -36,7 +36,7 @@ import com.sysavan.afgeprijsdstore.async.beacons.BeaconManager;
 import com.sysavan.afgeprijsdstore.async.beacons.CreateBluebiNodeTask;
 import com.sysavan.afgeprijsdstore.async.beacons.DeleteBeaconScenario;
 import com.sysavan.afgeprijsdstore.async.beacons.GetBeaconScenario;
-import com.sysavan.afgeprijsdstore.async.beacons.GetBeaconScenario2;
+import com.sysavan.afgeprijsdstore.async.beacons.GetBeaconRandomMessageScenario;
 import com.sysavan.afgeprijsdstore.async.beacons.GetStoreBeacons;
 import com.sysavan.afgeprijsdstore.models.AppConfig;
 import com.sysavan.afgeprijsdstore.models.DiscountObject;
@@ -1150,8 +1150,8 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
 
     /**
      * Starts the beacon chain for the beacon linked to the discount (chosen in the spinner and not
-     * declined or switched off). GetBeaconScenario is used for regular beacons and GetBeaconScenario2
-     * for promotion mode; both report back as type 2.
+     * declined or switched off). GetBeaconScenario is used for regular beacons and
+     * GetBeaconRandomMessageScenario for promotion mode; both report back as type 2.
      */
     private void uploadBeaconInformation()
     {
@@ -1167,7 +1167,7 @@ public class DiscountInputActivity extends SlidingFragmentActivity implements As
                 }
                 else
                 {
-                    new GetBeaconScenario2(this, this, 2).execute(beaconID);
+                    new GetBeaconRandomMessageScenario(this, this, 2).execute(beaconID);
                 }
             }
             else
